@@ -1,0 +1,5 @@
+package com.belvomex.hubapp.helper;
+
+public interface OnBackPressedListener {
+	boolean onBack();
+}
