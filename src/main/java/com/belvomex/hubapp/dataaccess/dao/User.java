@@ -1,0 +1,44 @@
+package com.belvomex.hubapp.dataaccess.dao;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * An account as the server returns it: id ("_id"), display name ("name", or "fullName" as in user
+ * documents), email and createdAt.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class User extends BaseType {
+
+  public static final String ITEM_TYPE = "User";
+
+  private static final long serialVersionUID = 7751625180385536911L;
+
+  private String _name;
+  private String _email;
+
+  public User() {
+    _type = ITEM_TYPE;
+  }
+
+  public String getName() {
+    return _name;
+  }
+
+  public void setName(String name) {
+    _name = name;
+  }
+
+  @JsonProperty("fullName")
+  public void setFullName(String fullName) {
+    _name = fullName;
+  }
+
+  public String getEmail() {
+    return _email;
+  }
+
+  public void setEmail(String email) {
+    _email = email;
+  }
+}
