@@ -32,6 +32,7 @@ public class PendingTaskCountQuery extends ViewQuery<Map<String,Integer>> {
         Query query = getQuery();
         // Reduce must run so that row values are counts rather than raw emitted values.
         query.setMapOnly(false);
+        query.setGroupLevel(1);
         QueryEnumerator results = query.run();
         Map<String, Integer> groupCounts = new HashMap<>();
         for (QueryRow row : results) {

@@ -31,6 +31,7 @@ public class TaskCountsByCreatorQuery extends ViewQuery<Map<String, Integer>> {
         Query query = getQuery();
         // Reduce must run so each row carries a count, not a single emitted 1.
         query.setMapOnly(false);
+        query.setGroupLevel(1);
         QueryEnumerator results = query.run();
         Map<String, Integer> counts = new HashMap<>();
         for (QueryRow row : results) {
