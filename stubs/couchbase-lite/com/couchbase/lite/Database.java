@@ -31,7 +31,7 @@ public final class Database {
         final String parent;
         final boolean deleted;
         final long seq;
-        String body;
+        volatile String body;
 
         Rev(String id, String parent, boolean deleted, long seq, String body) {
             this.id = id;
@@ -53,21 +53,15 @@ public final class Database {
 
     public static class ChangeEvent {
         private final Database mSource;
-        private final boolean mExternal;
         private final List<DocumentChange> mChanges;
 
-        ChangeEvent(Database source, boolean external, List<DocumentChange> changes) {
+        ChangeEvent(Database source, List<DocumentChange> changes) {
             mSource = source;
-            mExternal = external;
             mChanges = changes;
         }
 
         public Database getSource() {
             return mSource;
-        }
-
-        public boolean isExternal() {
-            return mExternal;
         }
 
         public List<DocumentChange> getChanges() {
@@ -100,10 +94,6 @@ public final class Database {
         return mName;
     }
 
-    public Manager getManager() {
-        return mManager;
-    }
-
     public synchronized boolean isOpen() {
         return mOpen;
     }
@@ -123,7 +113,7 @@ public final class Database {
         return count;
     }
 
-    public synchronized long getLastSequenceNumber() {
+    synchronized long getLastSequenceNumber() {
         return mLastSeq;
     }
 
@@ -288,7 +278,7 @@ public final class Database {
             Rev added = new Rev(revId, history.size() > 1 ? history.get(1) : null, rev.isDeleted(),
                     ++mLastSeq, Json.write(body(rev.getProperties())));
             addRev(docId, doc, added);
-            fire = changed(docId, doc, added, source);
+            fire = changed(docId, added, source);
         }
         fire(fire);
     }
@@ -331,7 +321,7 @@ public final class Database {
             }
             rev = new Rev(revId, parent == null ? null : parent.id, deleted, ++mLastSeq, body);
             addRev(docId, doc, rev);
-            fire = changed(docId, doc, rev, null);
+            fire = changed(docId, rev, null);
         }
         fire(fire);
         return rev;
@@ -425,11 +415,7 @@ public final class Database {
         if (changes == null || changes.isEmpty()) {
             return;
         }
-        boolean external = false;
-        for (DocumentChange change : changes) {
-            external |= change.getSource() != null;
-        }
-        ChangeEvent event = new ChangeEvent(this, external, Collections.unmodifiableList(changes));
+        ChangeEvent event = new ChangeEvent(this, Collections.unmodifiableList(changes));
         for (ChangeListener listener : mListeners) {
             try {
                 listener.changed(event);
@@ -565,13 +551,8 @@ public final class Database {
         }
     }
 
-    private List<DocumentChange> changed(String docId, Doc doc, Rev rev, URL source) {
-        int live = 0;
-        for (Rev leaf : getLeaves(docId)) {
-            live += leaf.deleted ? 0 : 1;
-        }
-        mPending.add(new DocumentChange(new RevisionInternal(docId, rev.id, rev.deleted, properties(docId, rev)),
-                winner(doc).id, live > 1, source));
+    private List<DocumentChange> changed(String docId, Rev rev, URL source) {
+        mPending.add(new DocumentChange(new RevisionInternal(docId, rev.id, rev.deleted, properties(docId, rev)), source));
         return mTxDepth == 0 ? commit() : null;
     }
 

@@ -10,7 +10,7 @@ public class DatabaseOptions {
         mCreate = create;
     }
 
-    public boolean isCreate() {
+    boolean isCreate() {
         return mCreate;
     }
 
@@ -18,7 +18,7 @@ public class DatabaseOptions {
         mReadOnly = readOnly;
     }
 
-    public boolean isReadOnly() {
+    boolean isReadOnly() {
         return mReadOnly;
     }
 

@@ -34,16 +34,6 @@ public class Document {
         return winner == null || winner.deleted ? null : new SavedRevision(this, winner);
     }
 
-    public String getCurrentRevisionId() {
-        SavedRevision current = getCurrentRevision();
-        return current == null ? null : current.getId();
-    }
-
-    public boolean isDeleted() {
-        Database.Rev winner = mDatabase.getWinner(mId);
-        return winner != null && winner.deleted;
-    }
-
     public Map<String, Object> getProperties() {
         SavedRevision current = getCurrentRevision();
         return current == null ? null : current.getProperties();
@@ -74,14 +64,6 @@ public class Document {
         return new UnsavedRevision(this, getCurrentRevision());
     }
 
-    /** Saves the properties as a new revision; their _rev must name the current one (none for a new document). */
-    public SavedRevision putProperties(Map<String, Object> properties) throws CouchbaseLiteException {
-        Object parentId = properties.get("_rev");
-        boolean deleted = Boolean.TRUE.equals(properties.get("_deleted"));
-        Database.Rev rev = mDatabase.putRevision(mId, (String) parentId, properties, deleted, false);
-        return new SavedRevision(this, rev);
-    }
-
     /** Runs the updater on a fresh revision and saves it, again from the new current revision after a conflict. */
     public SavedRevision update(DocumentUpdater updater) throws CouchbaseLiteException {
         while (true) {
@@ -97,12 +79,6 @@ public class Document {
                 }
             }
         }
-    }
-
-    /** Adds a deletion revision; false when there was nothing to delete. */
-    public boolean delete() throws CouchbaseLiteException {
-        SavedRevision current = getCurrentRevision();
-        return current != null && current.deleteDocument() != null;
     }
 
     @Override

@@ -7,14 +7,10 @@ import java.net.URL;
 
 public class DocumentChange {
     private final RevisionInternal mAddedRevision;
-    private final String mWinningRevisionId;
-    private final boolean mConflict;
     private final URL mSource;
 
-    DocumentChange(RevisionInternal addedRevision, String winningRevisionId, boolean conflict, URL source) {
+    DocumentChange(RevisionInternal addedRevision, URL source) {
         mAddedRevision = addedRevision;
-        mWinningRevisionId = winningRevisionId;
-        mConflict = conflict;
         mSource = source;
     }
 
@@ -28,14 +24,6 @@ public class DocumentChange {
 
     public RevisionInternal getAddedRevision() {
         return mAddedRevision;
-    }
-
-    public boolean isCurrentRevision() {
-        return mAddedRevision.getRevID().equals(mWinningRevisionId);
-    }
-
-    public boolean isConflict() {
-        return mConflict;
     }
 
     /** The remote a replication brought the revision from; null for a local change. */

@@ -1,6 +1,6 @@
 // Stands in for Couchbase Lite 1.x's Query on a View: rows in CouchDB key order (then by
 // document id), filtered by keys or a key range, optionally reversed, reduced by group level,
-// skipped and limited.
+// and limited.
 package com.couchbase.lite;
 
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ public class Query {
     private List<Object> mKeys;
     private boolean mDescending;
     private int mLimit = Integer.MAX_VALUE;
-    private int mSkip;
     private int mGroupLevel;
     private boolean mMapOnly;
     private boolean mPrefetch;
@@ -25,10 +24,6 @@ public class Query {
     Query(Database database, View view) {
         mDatabase = database;
         mView = view;
-    }
-
-    public Database getDatabase() {
-        return mDatabase;
     }
 
     /** The first key of the range: its lower bound, or its upper bound when descending. */
@@ -52,10 +47,6 @@ public class Query {
         mLimit = limit;
     }
 
-    public void setSkip(int skip) {
-        mSkip = skip;
-    }
-
     public void setGroupLevel(int groupLevel) {
         mGroupLevel = groupLevel;
     }
@@ -70,9 +61,7 @@ public class Query {
 
     public QueryEnumerator run() throws CouchbaseLiteException {
         List<QueryRow> result = new ArrayList<>();
-        long seq;
         synchronized (mDatabase) {
-            seq = mDatabase.getLastSequenceNumber();
             List<Object[]> rows = select(mView.rows());
             Reducer reducer = mView.getReduce();
             if (reducer != null && !mMapOnly) {
@@ -99,9 +88,7 @@ public class Query {
                 }
             }
         }
-        int from = Math.min(mSkip, result.size());
-        int to = (int) Math.min((long) from + mLimit, result.size());
-        return new QueryEnumerator(new ArrayList<>(result.subList(from, to)), seq);
+        return new QueryEnumerator(new ArrayList<>(result.subList(0, Math.min(mLimit, result.size()))));
     }
 
     /** Sorted rows within the keys or the range. */

@@ -1,4 +1,5 @@
-// Stands in for Couchbase Lite 1.x's QueryEnumerator: a query's rows, by index or in turn.
+// Stands in for Couchbase Lite 1.x's QueryEnumerator: a query's rows, by index or in turn. It is
+// its own iterator: a second pass needs reset().
 package com.couchbase.lite;
 
 import java.util.Iterator;
@@ -6,12 +7,10 @@ import java.util.List;
 
 public class QueryEnumerator implements Iterable<QueryRow>, Iterator<QueryRow> {
     private final List<QueryRow> mRows;
-    private final long mSequenceNumber;
     private int mNext;
 
-    QueryEnumerator(List<QueryRow> rows, long sequenceNumber) {
+    QueryEnumerator(List<QueryRow> rows) {
         mRows = rows;
-        mSequenceNumber = sequenceNumber;
     }
 
     public int getCount() {
@@ -22,13 +21,14 @@ public class QueryEnumerator implements Iterable<QueryRow>, Iterator<QueryRow> {
         return mRows.get(index);
     }
 
-    public long getSequenceNumber() {
-        return mSequenceNumber;
+    /** Goes back to the first row. */
+    public void reset() {
+        mNext = 0;
     }
 
     @Override
     public Iterator<QueryRow> iterator() {
-        return mRows.iterator();
+        return this;
     }
 
     @Override
@@ -39,9 +39,5 @@ public class QueryEnumerator implements Iterable<QueryRow>, Iterator<QueryRow> {
     @Override
     public QueryRow next() {
         return mRows.get(mNext++);
-    }
-
-    public void reset() {
-        mNext = 0;
     }
 }

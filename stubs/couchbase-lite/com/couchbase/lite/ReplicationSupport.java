@@ -11,6 +11,10 @@ public final class ReplicationSupport {
     private ReplicationSupport() {
     }
 
+    public static long lastSequence(Database db) {
+        return db.getLastSequenceNumber();
+    }
+
     public static boolean hasRevision(Database db, String docId, String revId) {
         Database.Rev rev = db.getRev(docId, revId);
         return rev != null && rev.body != null;

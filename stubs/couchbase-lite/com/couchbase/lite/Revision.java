@@ -31,6 +31,4 @@ public abstract class Revision {
     }
 
     public abstract SavedRevision getParent();
-
-    public abstract String getParentId();
 }

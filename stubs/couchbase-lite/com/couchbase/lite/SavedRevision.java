@@ -43,11 +43,6 @@ public class SavedRevision extends Revision {
         return getDocument().getRevision(mRev.parent);
     }
 
-    @Override
-    public String getParentId() {
-        return mRev.parent;
-    }
-
     /** This revision and its ancestors, oldest first. */
     public List<SavedRevision> getRevisionHistory() throws CouchbaseLiteException {
         List<SavedRevision> history = new ArrayList<>();
@@ -59,19 +54,6 @@ public class SavedRevision extends Revision {
 
     public UnsavedRevision createRevision() {
         return new UnsavedRevision(getDocument(), this);
-    }
-
-    public SavedRevision createRevision(Map<String, Object> properties) throws CouchbaseLiteException {
-        UnsavedRevision rev = createRevision();
-        rev.setProperties(properties);
-        return rev.save();
-    }
-
-    public SavedRevision deleteDocument() throws CouchbaseLiteException {
-        UnsavedRevision rev = createRevision();
-        rev.setProperties(new java.util.HashMap<String, Object>());
-        rev.setIsDeletion(true);
-        return rev.save();
     }
 
     @Override

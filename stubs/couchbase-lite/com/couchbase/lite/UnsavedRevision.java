@@ -8,7 +8,6 @@ import java.util.Map;
 public class UnsavedRevision extends Revision {
     private final SavedRevision mParent;
     private Map<String, Object> mProperties;
-    private boolean mDeletion;
 
     UnsavedRevision(Document document, SavedRevision parent) {
         super(document);
@@ -24,13 +23,10 @@ public class UnsavedRevision extends Revision {
         return null;
     }
 
+    /** A deletion when the properties hold "_deleted": true. */
     @Override
     public boolean isDeletion() {
-        return mDeletion;
-    }
-
-    public void setIsDeletion(boolean deletion) {
-        mDeletion = deletion;
+        return Boolean.TRUE.equals(mProperties.get("_deleted"));
     }
 
     /** The properties to save, mutable. */
@@ -64,20 +60,10 @@ public class UnsavedRevision extends Revision {
         return mParent;
     }
 
-    @Override
-    public String getParentId() {
-        return mParent == null ? null : mParent.getId();
-    }
-
     /** Fails with 409 when the parent is no longer current. */
     public SavedRevision save() throws CouchbaseLiteException {
-        return save(false);
-    }
-
-    public SavedRevision save(boolean allowConflict) throws CouchbaseLiteException {
-        boolean deleted = mDeletion || Boolean.TRUE.equals(mProperties.get("_deleted"));
-        Database.Rev rev = getDatabase().putRevision(getDocument().getId(), getParentId(),
-                mProperties, deleted, allowConflict);
+        Database.Rev rev = getDatabase().putRevision(getDocument().getId(), mParent == null ? null : mParent.getId(),
+                mProperties, isDeletion(), false);
         return new SavedRevision(getDocument(), rev);
     }
 }

@@ -26,19 +26,11 @@ public class View {
         mName = name;
     }
 
-    public String getName() {
-        return mName;
-    }
-
-    public Database getDatabase() {
-        return mDatabase;
-    }
-
     public Mapper getMap() {
         return mMapper;
     }
 
-    public Reducer getReduce() {
+    Reducer getReduce() {
         return mReducer;
     }
 

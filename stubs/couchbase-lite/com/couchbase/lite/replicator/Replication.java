@@ -109,10 +109,6 @@ public class Replication {
         return mRemoteUrl;
     }
 
-    public Database getLocalDatabase() {
-        return mDatabase;
-    }
-
     public boolean isPull() {
         return mPull;
     }
@@ -131,10 +127,6 @@ public class Replication {
 
     public ReplicationStatus getStatus() {
         return mStatus;
-    }
-
-    public Throwable getLastError() {
-        return mLastError;
     }
 
     public void addChangeListener(ChangeListener listener) {
@@ -189,20 +181,16 @@ public class Replication {
             notifyListeners();
             boolean reached = false;
             while (!mStopRequested) {
-                setStatus(ReplicationStatus.REPLICATION_ACTIVE);
                 try {
                     if (!reached) {
                         request("GET", "/", null, 0);
                         reached = true;
                     }
                     boolean caughtUp = mPull ? pullBatch(false) : pushBatch();
-                    if (!continuous) {
-                        if (caughtUp) {
+                    if (caughtUp) {
+                        if (!continuous) {
                             break;
                         }
-                        continue;
-                    }
-                    if (caughtUp) {
                         setStatus(ReplicationStatus.REPLICATION_IDLE);
                         if (mPull) {
                             pullBatch(true);
@@ -216,7 +204,7 @@ public class Replication {
                             || (e instanceof HttpStatusException && ((HttpStatusException) e).mCode < 500)) {
                         throw e;
                     }
-                    Log.w(TAG, this + " offline: " + e);
+                    Log.w(TAG, this + " offline", e);
                     mLastError = e;
                     setStatus(ReplicationStatus.REPLICATION_OFFLINE);
                     waitFor(RETRY_MS);
@@ -245,6 +233,9 @@ public class Replication {
                 + "&style=all_docs" + (longpoll ? "&feed=longpoll&timeout=" + LONGPOLL_MS : ""),
                 null, longpoll ? LONGPOLL_MS + 30000 : 0);
         List<Map<String, Object>> results = (List<Map<String, Object>>) changes.get("results");
+        if (!results.isEmpty()) {
+            setStatus(ReplicationStatus.REPLICATION_ACTIVE);
+        }
         final List<Map<String, Object>> revs = new ArrayList<>();
         final List<List<String>> histories = new ArrayList<>();
         for (Map<String, Object> result : results) {
@@ -297,6 +288,7 @@ public class Replication {
             if (failure[0] != null) {
                 throw failure[0];
             }
+            Log.d(TAG, this + " pulled " + revs.size() + " revisions");
         }
         long lastSeq = ((Number) changes.get("last_seq")).longValue();
         if (lastSeq != since) {
@@ -308,7 +300,7 @@ public class Replication {
     /** Sends the local revisions the remote lacks, with their history. True when there was nothing new. */
     private boolean pushBatch() throws IOException {
         long since = checkpoint();
-        long upTo = mDatabase.getLastSequenceNumber();
+        long upTo = ReplicationSupport.lastSequence(mDatabase);
         Map<String, List<String>> changes = ReplicationSupport.changesSince(mDatabase, since);
         if (changes.isEmpty()) {
             if (upTo != since) {
@@ -316,6 +308,7 @@ public class Replication {
             }
             return true;
         }
+        setStatus(ReplicationStatus.REPLICATION_ACTIVE);
         Map<String, Object> diff = (Map<String, Object>) request("POST", "/_revs_diff", changes, 0);
         List<Map<String, Object>> docs = new ArrayList<>();
         for (Map.Entry<String, Object> e : diff.entrySet()) {
@@ -335,6 +328,7 @@ public class Replication {
             body.put("docs", docs);
             body.put("new_edits", false);
             request("POST", "/_bulk_docs", body, 0);
+            Log.d(TAG, this + " pushed " + docs.size() + " revisions");
         }
         setCheckpoint(upTo);
         return false;
