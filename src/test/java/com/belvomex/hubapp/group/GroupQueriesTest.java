@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 /** Documents written as group/ and the task screens write them, read back through group/'s queries. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class GroupQueriesTest {
     private Database mDb;
 
@@ -119,7 +121,14 @@ public class GroupQueriesTest {
 
         FeedCard found = new FeedCardForObjectQuery(mDb, post.id).call();
         assertEquals(card.activityId, found.activityId);
-        assertEquals("Picnic\nSaturday at noon", found.description);
+
+        List<FeedCard> feed = new FeedQuery(RuntimeEnvironment.getApplication(), mDb, "u2", 10).call();
+        assertEquals(1, feed.size());
+        assertEquals(post.id, feed.get(0).objectId);
+        assertEquals("Picnic\nSaturday at noon", feed.get(0).description);
+        new HideCardUpdate(mDb, card.activityId, "u2").call();
+        assertEquals(0, new FeedQuery(RuntimeEnvironment.getApplication(), mDb, "u2", 10).call().size());
+        assertEquals(1, new FeedQuery(RuntimeEnvironment.getApplication(), mDb, "u1", 10).call().size());
     }
 
     @Test
