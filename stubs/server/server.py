@@ -242,11 +242,10 @@ def save_invitation(inv, user):
         group_db(group).edit(inv["id"], body)
 
 
-def pending_for(user):
-    email = user["email"]
+def pending_for(email, uid=None):
     return [i for i in INVITATIONS.values()
             if i["status"] == "INVITED" and email in i["emailAddresses"]
-            and not GROUPS[i["groupId"]]["deleted"] and user["id"] not in GROUPS[i["groupId"]]["members"]]
+            and not GROUPS[i["groupId"]]["deleted"] and uid not in GROUPS[i["groupId"]]["members"]]
 
 
 def mail(to, kind, **fields):
@@ -308,9 +307,7 @@ def sync_rosters(uids):
 def api_lookup(h, q, body):
     email = q.get("email", [""])[0].strip().lower()
     uid = EMAILS.get(email)
-    invites = any(not i["ignored"] for i in INVITATIONS.values()
-                  if i["status"] == "INVITED" and email in i["emailAddresses"]
-                  and not GROUPS[i["groupId"]]["deleted"])
+    invites = any(not i["ignored"] for i in pending_for(email, uid))
     if uid:
         return 200, {"_id": uid, "hasInvites": invites}
     with open(ARGS.plist, "rb") as f:
@@ -471,7 +468,8 @@ def api_client_seed(h, q, body):
 
 
 def api_pending(h, q, body):
-    return 200, [invitation_json(i) for i in pending_for(check_auth(h, 403))]
+    user = check_auth(h, 403)
+    return 200, [invitation_json(i) for i in pending_for(user["email"], user["id"])]
 
 
 def api_create_invitations(h, q, body):
