@@ -235,9 +235,9 @@ public final class Database {
     }
 
     /**
-     * Inserts a revision made elsewhere with its history (its own id first, then its ancestors'),
-     * keeping the ids. Ancestors not known here are added without bodies. A known revision is left
-     * alone.
+     * Inserts a revision made elsewhere with its history (its own id first, then its ancestors';
+     * a history of ancestors only is taken too), keeping the ids. Ancestors not known here are
+     * added without bodies. A known revision is left alone.
      */
     public void forceInsert(RevisionInternal rev, List<String> revHistory, URL source)
             throws CouchbaseLiteException {
@@ -246,10 +246,12 @@ public final class Database {
         if (docId == null || revId == null || generation(revId) <= 0) {
             throw new CouchbaseLiteException("bad revision " + docId + " " + revId, 400);
         }
-        List<String> history = revHistory == null || revHistory.isEmpty()
-                ? Collections.singletonList(revId) : revHistory;
-        if (!revId.equals(history.get(0))) {
-            throw new CouchbaseLiteException("history of " + revId + " starts with " + history.get(0), 400);
+        List<String> history = new ArrayList<>();
+        if (revHistory == null || revHistory.isEmpty() || !revId.equals(revHistory.get(0))) {
+            history.add(revId);
+        }
+        if (revHistory != null) {
+            history.addAll(revHistory);
         }
         List<DocumentChange> fire;
         synchronized (this) {
@@ -285,8 +287,9 @@ public final class Database {
 
     // ---- used by Document, revisions, views and replications ----
 
-    Rev putRevision(String docId, String parentId, Map<String, Object> properties,
-                    boolean deleted, boolean allowConflict) throws CouchbaseLiteException {
+    /** Saves a new revision on a leaf (parentId) or as a new document (null); else 409. */
+    Rev putRevision(String docId, String parentId, Map<String, Object> properties, boolean deleted)
+            throws CouchbaseLiteException {
         Rev rev;
         List<DocumentChange> fire;
         synchronized (this) {
@@ -298,7 +301,7 @@ public final class Database {
                 if (parent == null) {
                     throw new CouchbaseLiteException("no revision " + parentId + " of " + docId, 404);
                 }
-                if (!allowConflict && !leafIds(doc).contains(parentId)) {
+                if (!leafIds(doc).contains(parentId)) {
                     throw new CouchbaseLiteException("conflict: " + parentId + " of " + docId + " is not current", 409);
                 }
             } else if (doc != null) {

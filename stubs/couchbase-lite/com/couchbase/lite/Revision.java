@@ -20,8 +20,6 @@ public abstract class Revision {
 
     public abstract String getId();
 
-    public abstract boolean isDeletion();
-
     /** Null when the revision's body is no longer kept (compacted, or never received). */
     public abstract Map<String, Object> getProperties();
 

@@ -25,11 +25,6 @@ public class SavedRevision extends Revision {
     }
 
     @Override
-    public boolean isDeletion() {
-        return mRev.deleted;
-    }
-
-    @Override
     public synchronized Map<String, Object> getProperties() {
         if (mProperties == null) {
             Map<String, Object> props = Database.properties(getDocument().getId(), mRev);

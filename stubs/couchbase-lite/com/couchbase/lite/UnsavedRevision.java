@@ -23,12 +23,6 @@ public class UnsavedRevision extends Revision {
         return null;
     }
 
-    /** A deletion when the properties hold "_deleted": true. */
-    @Override
-    public boolean isDeletion() {
-        return Boolean.TRUE.equals(mProperties.get("_deleted"));
-    }
-
     /** The properties to save, mutable. */
     @Override
     public Map<String, Object> getProperties() {
@@ -63,7 +57,7 @@ public class UnsavedRevision extends Revision {
     /** Fails with 409 when the parent is no longer current. */
     public SavedRevision save() throws CouchbaseLiteException {
         Database.Rev rev = getDatabase().putRevision(getDocument().getId(), mParent == null ? null : mParent.getId(),
-                mProperties, isDeletion(), false);
+                mProperties, Boolean.TRUE.equals(mProperties.get("_deleted")));
         return new SavedRevision(getDocument(), rev);
     }
 }
