@@ -13,6 +13,7 @@ import android.widget.Spinner;
 public class ReselectionSpinner extends Spinner {
 	private OnItemSelectedListener mListener;
 	private boolean mReported;
+	private boolean mReportedNow;
 
 	public ReselectionSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,6 +25,7 @@ public class ReselectionSpinner extends Spinner {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				mReported = true;
+				mReportedNow = true;
 				listener.onItemSelected(parent, view, position, id);
 			}
 
@@ -37,6 +39,7 @@ public class ReselectionSpinner extends Spinner {
 	@Override
 	public void setSelection(int position) {
 		boolean unchanged = position == getSelectedItemPosition();
+		mReportedNow = false;
 		super.setSelection(position);
 		reportUnchanged(unchanged, position);
 	}
@@ -44,13 +47,15 @@ public class ReselectionSpinner extends Spinner {
 	@Override
 	public void setSelection(int position, boolean animate) {
 		boolean unchanged = position == getSelectedItemPosition();
+		mReportedNow = false;
 		super.setSelection(position, animate);
 		reportUnchanged(unchanged, position);
 	}
 
 	private void reportUnchanged(boolean unchanged, int position) {
-		// Only once a selection has been reported: before that the platform reports this one.
-		if (unchanged && mReported && mListener != null) {
+		// Only once a selection has been reported (before that the platform reports this one),
+		// and not twice when the platform reported it already.
+		if (unchanged && mReported && !mReportedNow && mListener != null) {
 			mListener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
 		}
 	}
