@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Database {
@@ -74,7 +75,7 @@ public final class Database {
     private final File mFile;
     private final Map<String, Doc> mDocs = new LinkedHashMap<>();
     private final Map<String, Object> mLocalDocs = new HashMap<>();
-    private final Map<String, View> mViews = new HashMap<>();
+    private final ConcurrentHashMap<String, View> mViews = new ConcurrentHashMap<>();
     private final Map<String, Document> mDocuments = new HashMap<>();
     private final List<ChangeListener> mListeners = new CopyOnWriteArrayList<>();
     private final List<Replication> mReplications = new CopyOnWriteArrayList<>();
@@ -136,16 +137,18 @@ public final class Database {
         return getDocument(UUID.randomUUID().toString().replace("-", ""));
     }
 
-    public synchronized View getView(String name) {
+    /** Views take no database lock, so registering one never waits for a transaction. */
+    public View getView(final String name) {
         View view = mViews.get(name);
         if (view == null) {
-            view = new View(this, name);
-            mViews.put(name, view);
+            View created = new View(this, name);
+            view = mViews.putIfAbsent(name, created);
+            view = view != null ? view : created;
         }
         return view;
     }
 
-    public synchronized View getExistingView(String name) {
+    public View getExistingView(String name) {
         return mViews.get(name);
     }
 

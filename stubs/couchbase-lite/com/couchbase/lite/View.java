@@ -26,11 +26,11 @@ public class View {
         mName = name;
     }
 
-    public Mapper getMap() {
+    public synchronized Mapper getMap() {
         return mMapper;
     }
 
-    Reducer getReduce() {
+    synchronized Reducer getReduce() {
         return mReducer;
     }
 
@@ -39,30 +39,31 @@ public class View {
     }
 
     /** A new version drops the index, to be rebuilt by the next query; true when it did. */
-    public boolean setMapReduce(Mapper mapper, Reducer reducer, String version) {
-        synchronized (mDatabase) {
-            mMapper = mapper;
-            mReducer = reducer;
-            boolean changed = version == null ? mVersion != null : !version.equals(mVersion);
-            mVersion = version;
-            if (changed) {
-                resetIndex();
-            }
-            return changed;
+    public synchronized boolean setMapReduce(Mapper mapper, Reducer reducer, String version) {
+        mMapper = mapper;
+        mReducer = reducer;
+        boolean changed = version == null ? mVersion != null : !version.equals(mVersion);
+        mVersion = version;
+        if (changed) {
+            resetIndex();
         }
+        return changed;
     }
 
     public Query createQuery() {
         return new Query(mDatabase, this);
     }
 
-    void resetIndex() {
+    synchronized void resetIndex() {
         mIndex.clear();
         mIndexedSeq = 0;
     }
 
-    /** The index's rows {key, value, docId}, current with the database; called holding the database. */
-    List<Object[]> rows() throws CouchbaseLiteException {
+    /**
+     * The index's rows {key, value, docId}, current with the database. Called holding the
+     * database; locks are taken database first, then view.
+     */
+    synchronized List<Object[]> rows() throws CouchbaseLiteException {
         if (mMapper == null) {
             throw new CouchbaseLiteException("view " + mName + " has no map function", 404);
         }
@@ -77,7 +78,7 @@ public class View {
     }
 
     /** Maps one document again; null properties (deleted) drop its rows. */
-    void reindex(String docId, Map<String, Object> properties) {
+    synchronized void reindex(String docId, Map<String, Object> properties) {
         mIndex.remove(docId);
         if (properties == null) {
             return;
