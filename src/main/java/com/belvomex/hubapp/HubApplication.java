@@ -719,7 +719,7 @@ public class HubApplication extends Application {
         if (mHubCalendars.containsKey(targetGroupId)) {
             hubCalendar = mHubCalendars.get(targetGroupId);
         } else {
-            hubCalendar = new HubCalendar(this, getPreferences(), getCurrentUserId(), getCurrentGroupId(), getDb(targetGroupId));
+            hubCalendar = new HubCalendar(this, getPreferences(), getCurrentUserId(), targetGroupId, getDb(targetGroupId));
             mHubCalendars.put(targetGroupId, hubCalendar);
         }
         return hubCalendar;

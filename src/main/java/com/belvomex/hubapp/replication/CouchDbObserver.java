@@ -1448,7 +1448,10 @@ public class CouchDbObserver implements Database.ChangeListener{
 			intent.putExtra("com.belvomex.hub.item.Type", "Event");
 			intent.putExtra("com.belvomex.hub.item.Id", rev.getDocument().getId());
 			intent.putExtra("com.belvomex.hub.GROUP_ID", (String) groupIds.get(0));
-			intent.putExtra("EVENT_TIME", dateTime.getTime());
+			// A repeating event's alarm is for its next instance, so that instance's start goes with it.
+			Long nextStart = TextUtils.isEmpty((String) rev.getProperty("rrule")) ? null
+					: CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis());
+			intent.putExtra("EVENT_TIME", nextStart != null ? nextStart : dateTime.getTime());
 			return PendingIntent.getBroadcast(context, 0, intent, 0);
 		}
 		

@@ -174,7 +174,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
 
                     if (activity != null) {
                         HubApplication application = (HubApplication) activity.getApplication();
-                        List<String> groupIds = application.getGroupIds();
+                        Set<String> groupIds = application.getGroupIds();
                         for (String groupId : groupIds) {
                             HubCalendar calendar = application.getCalendar(groupId);
                             calendar.changeSyncCalendar(newSyncId);
