@@ -328,7 +328,7 @@ public class DeviceCalendarSet {
         }
         // Rows flagged as deleted are excluded from the result.
         builder.append(") AND ");
-        builder.append(CalendarContract.Instances.DELETED);
+        builder.append(CalendarContract.Events.DELETED);
         builder.append(" != 1");
         String selection = builder.toString();
 
