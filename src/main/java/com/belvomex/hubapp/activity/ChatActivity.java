@@ -209,8 +209,6 @@ public class ChatActivity extends BaseFragmentActivity
         // mText only when clicked.
         mText = (EditText) findViewById(R.id.text);
 
-        // Paired with the unregister in onStop.
-        registerReceiver(mReciever, new IntentFilter("com.belvomex.hub.intent.UPDATE"));
         getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
@@ -218,6 +216,8 @@ public class ChatActivity extends BaseFragmentActivity
     protected void onStart() {
         super.onStart();
         mApp.getTracker().trackAppOpen();
+        // Paired with the unregister in onStop.
+        registerReceiver(mReciever, new IntentFilter("com.belvomex.hub.intent.UPDATE"));
     }
 
     @Override

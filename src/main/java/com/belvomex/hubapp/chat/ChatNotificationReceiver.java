@@ -44,7 +44,7 @@ public class ChatNotificationReceiver extends BroadcastReceiver {
 
         // Creates an Intent for the activity you want to start
         Intent resultIntent = new Intent(context, ChatActivity.class);
-        Uri uri = Uri.parse(fromUserId + "@chat.sample-host.example");
+        Uri uri = Uri.parse(fromUserId + "@chat.messaging.example");
         // The data URI also makes each sender's PendingIntent distinct, so FLAG_UPDATE_CURRENT
         // only replaces the one for the same sender.
         resultIntent.setData(uri);

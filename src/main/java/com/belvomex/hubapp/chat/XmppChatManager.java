@@ -578,6 +578,14 @@ public class XmppChatManager implements ChatManager
                                 // incoming message, unread
                                 addChatMessageToDb(0, getJabberId(message.getFrom()), chatMessage,
                                         0, messageTs, message.getPacketID());
+
+                                // ChatNotificationReceiver posts it, unless an open chat window
+                                // takes the ordered broadcast first
+                                Intent notification = new Intent("com.belvomex.hubapp.CHAT_NOTIFICATION");
+                                notification.setPackage(mContext.getPackageName());
+                                notification.putExtra("alert", chatMessage);
+                                notification.putExtra("userId", getJabberId(message.getFrom()).split("@")[0]);
+                                mContext.sendOrderedBroadcast(notification, null);
                             }
                         }
                     }
