@@ -3,9 +3,11 @@ package com.belvomex.hubapp.dataaccess.dao;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.List;
+
 /**
  * An account as the server returns it: id ("_id"), display name ("name", or "fullName" as in user
- * documents), email and createdAt.
+ * documents), email, createdAt and the ids of the user's hubs ("groupIds", which sign-in reads).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class User extends BaseType {
@@ -16,6 +18,7 @@ public class User extends BaseType {
 
   private String _name;
   private String _email;
+  private List<String> _groupIds;
 
   public User() {
     _type = ITEM_TYPE;
@@ -40,5 +43,13 @@ public class User extends BaseType {
 
   public void setEmail(String email) {
     _email = email;
+  }
+
+  public List<String> getGroupIds() {
+    return _groupIds;
+  }
+
+  public void setGroupIds(List<String> groupIds) {
+    _groupIds = groupIds;
   }
 }
