@@ -336,7 +336,8 @@ def api_create_user(h, q, body):
 def api_get_user(h, q, body, uid):
     user = check_auth(h, 403)
     require(user["id"] == uid, 403, "not this user")
-    out = dict(user_doc(user), _id="org.couchdb.user:" + uid, name=user["fullName"])
+    out = dict(user_doc(user), _id="org.couchdb.user:" + uid, name=user["fullName"],
+               groupIds=[g["id"] for g in user_groups(uid)])
     return 200, {k: v for k, v in out.items() if v is not None}
 
 
