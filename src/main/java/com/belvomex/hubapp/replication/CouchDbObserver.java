@@ -116,13 +116,13 @@ public class CouchDbObserver implements Database.ChangeListener{
 			Revision revision = doc.getRevision(change.getRevisionId());
 			final Map<String, Object> body = revision.getProperties();
 			if(body == null){
-				break;
+				continue;
 			}
 			
 			final String type = (String) body.get("type");
 			
 			if (type == null){
-				break;
+				continue;
 			}
 			
 			final String currentGroupId = (String) body.get("groupId");
