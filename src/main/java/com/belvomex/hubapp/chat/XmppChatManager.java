@@ -357,10 +357,6 @@ public class XmppChatManager implements ChatManager
 
             mConnection = new XMPPConnection(config);
 
-            // The listener is attached before connect so the failure path covers this connection
-            // from its first moment.
-            addConnectionListener();
-
             // connect
             try
             {
@@ -381,6 +377,9 @@ public class XmppChatManager implements ChatManager
             }
             else
             {
+                // Smack takes a connection listener only once connected.
+                addConnectionListener();
+
                 // we can start listening to any incoming messages now
                 startListeningToChats();
 
