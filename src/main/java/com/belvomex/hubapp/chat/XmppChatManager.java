@@ -357,10 +357,6 @@ public class XmppChatManager implements ChatManager
 
             mConnection = new XMPPConnection(config);
 
-            // The listener is attached before connect so the failure path covers this connection
-            // from its first moment.
-            addConnectionListener();
-
             // connect
             try
             {
@@ -381,6 +377,10 @@ public class XmppChatManager implements ChatManager
             }
             else
             {
+                // Smack takes connection listeners only once connected; a failed connect is
+                // handled above.
+                addConnectionListener();
+
                 // we can start listening to any incoming messages now
                 startListeningToChats();
 
