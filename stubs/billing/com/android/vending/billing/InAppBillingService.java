@@ -2,6 +2,7 @@
 // purchase is owned and a purchase ends without one. Only tests may let purchases go through.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,8 +16,8 @@ import java.util.UUID;
 /**
  * The store's side of billing for one app package: which item types it sells, the purchases the
  * user owns (as JSON: orderId, packageName, productId, purchaseTime, purchaseToken,
- * developerPayload), and the intent of its purchase screen, {@link PurchaseActivity}, which
- * finishes with RESPONSE_CODE and, for a purchase, PURCHASE_DATA.
+ * developerPayload), and the pending intent of its purchase screen, {@link PurchaseActivity},
+ * which finishes with RESPONSE_CODE and, for a purchase, PURCHASE_DATA.
  */
 public class InAppBillingService {
     public static final int RESULT_OK = 0;
@@ -73,12 +74,13 @@ public class InAppBillingService {
         return purchases;
     }
 
-    public Intent getBuyIntent(String sku, String type, String developerPayload) {
-        return new Intent(mContext, PurchaseActivity.class)
+    public PendingIntent getBuyIntent(String sku, String type, String developerPayload) {
+        Intent intent = new Intent(mContext, PurchaseActivity.class)
                 .putExtra(EXTRA_PACKAGE, mContext.getPackageName())
                 .putExtra(EXTRA_SKU, sku)
                 .putExtra(EXTRA_TYPE, type)
                 .putExtra(EXTRA_PAYLOAD, developerPayload);
+        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

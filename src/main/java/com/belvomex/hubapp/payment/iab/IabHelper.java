@@ -3,6 +3,7 @@ package com.belvomex.hubapp.payment.iab;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -28,6 +29,7 @@ public class IabHelper {
 
     /** The helper's own codes. */
     public static final int BAD_RESPONSE = -1002;
+    public static final int SEND_INTENT_FAILED = -1004;
     public static final int USER_CANCELLED = -1005;
     public static final int SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
     public static final int NOT_SET_UP = -1010;
@@ -75,6 +77,7 @@ public class IabHelper {
         }
         switch (response) {
             case BAD_RESPONSE: return response + ": bad response from the store";
+            case SEND_INTENT_FAILED: return response + ": can't open the store";
             case USER_CANCELLED: return response + ": user cancelled";
             case SUBSCRIPTIONS_NOT_AVAILABLE: return response + ": subscriptions not available";
             case NOT_SET_UP: return response + ": billing not set up";
@@ -97,8 +100,16 @@ public class IabHelper {
         }
         mRequestCode = requestCode;
         mPurchaseListener = listener;
-        activity.startActivityForResult(mService.getBuyIntent(sku, ITEM_TYPE_SUBS, extraData),
-                requestCode);
+        try {
+            // an intent sender, as request codes past 16 bits are refused by startActivityForResult
+            activity.startIntentSenderForResult(
+                    mService.getBuyIntent(sku, ITEM_TYPE_SUBS, extraData).getIntentSender(),
+                    requestCode, new Intent(), 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            mPurchaseListener = null;
+            listener.onIabPurchaseFinished(new IabResult(SEND_INTENT_FAILED, "can't buy " + sku),
+                    null);
+        }
     }
 
     /**
