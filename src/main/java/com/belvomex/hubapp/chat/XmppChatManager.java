@@ -377,8 +377,7 @@ public class XmppChatManager implements ChatManager
             }
             else
             {
-                // Smack takes connection listeners only once connected; a failed connect is
-                // handled above.
+                // Smack takes a connection listener only once connected.
                 addConnectionListener();
 
                 // we can start listening to any incoming messages now
