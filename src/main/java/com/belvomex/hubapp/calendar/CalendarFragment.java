@@ -119,6 +119,10 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The tabs of the main screen share one options menu; the one before may have filled it.
+        if (menu.size() > 0) {
+            menu.clear();
+        }
         inflater.inflate(R.menu.calendar, menu);
     }
 
