@@ -1,16 +1,31 @@
 package com.belvomex.hubapp.calendar;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.auth.Session;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.dataaccess.dao.Invitation;
+import com.belvomex.hubapp.util.DbUtils;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.android.AndroidContext;
+import com.couchbase.lite.replicator.Replication;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.URL;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -57,6 +72,56 @@ final class SignedInHub {
         session.loadAccount();
         ShadowLooper.idleMainLooper();
         return new SignedInHub(app, session, userId, group.getId());
+    }
+
+    /**
+     * Another member: signed up, invited by this one and joined through the backend. Returns the
+     * member's user id (password PASSWORD).
+     */
+    String addMember(String name) throws Exception {
+        String email = StandIn.uniqueEmail(name.toLowerCase().replace(' ', '.'));
+        String memberId = StandIn.await(cb -> new HubServer(app).createUser(email, PASSWORD, name, null, cb));
+        Invitation invite = new Invitation();
+        invite.setGroupId(groupId);
+        invite.setGroupName(session.getCurrentGroup().getName());
+        invite.setInviterName("Ann");
+        invite.setEmailAddresses(Collections.singletonList(email));
+        StandIn.<Void>await(cb -> new HubServer(app).createInvitations(Collections.singletonList(invite), cb));
+        HubServer member = new HubServer(memberId, PASSWORD);
+        String inviteId = member.synchronousGetInvitations(memberId, PASSWORD).get(0).getId();
+        StandIn.<List<Group>>await(cb -> member.acceptInvitations(Collections.singletonList(inviteId), cb));
+        return memberId;
+    }
+
+    /**
+     * The hub's database on another member's device, pulled from the backend (the URL the pull
+     * service uses) until the document is there.
+     */
+    Document pullOnMemberDevice(String memberId, File dir, String docId) throws Exception {
+        Context context = new ContextWrapper(app) {
+            @Override
+            public File getFilesDir() {
+                return dir;
+            }
+        };
+        Database db = new Manager(new AndroidContext(context), null).openDatabase("group_" + groupId,
+                DbUtils.DEFAULT_GET_DB_OPTIONS);
+        URL url = new URL(String.format("https://%s:%s@s2couch.example/group_%s", memberId,
+                android.net.Uri.encode(PASSWORD), groupId));
+        long end = System.currentTimeMillis() + 30000;
+        while (db.getExistingDocument(docId) == null && System.currentTimeMillis() < end) {
+            Replication pull = db.createPullReplication(url);
+            CountDownLatch stopped = new CountDownLatch(1);
+            pull.addChangeListener(event -> {
+                if (event.getSource().getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {
+                    stopped.countDown();
+                }
+            });
+            pull.start();
+            stopped.await(30, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+        return db.getExistingDocument(docId);
     }
 
     /** Runs the main looper until the condition holds, as background work lands there. */
