@@ -913,9 +913,11 @@ public class EditEventActivity extends BaseFragmentActivity implements
         if (originalRrule != null) {
             EventRecurrence originalRecurrence = new EventRecurrence();
             originalRecurrence.parse(originalRrule);
-            // End the original series one second before this instance, so this instance and later
-            // ones belong only to the new event.
-            Date untilDate = new Date(mInstanceStartDate.getTime() - TimeUnit.SECONDS.toMillis(1));
+            // End the original series before this instance, so this instance and later ones
+            // belong only to the new event. getUntil takes a timed until to the end of its day, so
+            // a timed series ends with the day before this instance.
+            Date untilDate = new Date(mInstanceStartDate.getTime() - (mEvent.isAllDay()
+                    ? TimeUnit.SECONDS.toMillis(1) : TimeUnit.DAYS.toMillis(1)));
             originalRecurrence.until = RecurrencePreset.getUntil(untilDate, mEvent.isAllDay());
 
             mEvent.setRRule(originalRecurrence.toString());
