@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belvomex.hubapp.AppService;
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.group.FeedCard;
@@ -173,6 +176,88 @@ public class CalendarJobsTest {
         assertEquals(swim.getRRule(), copy.getProperty("rrule"));
     }
 
+    @Test
+    public void recurringEventIsOpenedEditedAndDeletedByInstanceFollowingOnesOrAll() throws Exception {
+        Event walk = addHubEvent("Walk", at(0, 8), at(0, 9), RecurrencePreset.DAILY.getRRule(null, false));
+        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
+        fragment.getView().<com.belvomex.hubapp.widget.CalendarView>findViewById(R.id.calendar).selectDate(new Date(at(2, 12)));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.events);
+        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(walk.getDocumentId(), open.getStringExtra(Constants.ITEM_ID));
+        assertEquals(at(2, 8), open.getLongExtra(EventDetailActivity.EXTRA_INSTANCE_START, 0));
+
+        // only this one: renamed, the series skips it
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        assertEquals("Walk", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        edit(detail, 0, "Walk (late)", null);
+        // this and the following ones: a new series from day 4
+        edit(detailOf(walk, at(4, 8)), 1, "Walk on", null);
+        // all: the place of every remaining one
+        edit(detailOf(walk, at(1, 8)), 2, null, "Park");
+        // deleting day 1 alone, and the new series from day 6 on
+        delete(detailOf(walk, at(1, 8)), 0);
+        delete(detailOf(findEvent("Walk on"), at(6, 8)), 1);
+
+        CalendarIndex index = mHub.app.getCalendar(mHub.groupId).getCalendarIndex(new Date(at(0, 0)), new Date(at(8, 0)), false, null);
+        List<String> days = new ArrayList<>();
+        for (int day = 0; day < 8; day++) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(at(day, 0));
+            List<String> titles = new ArrayList<>();
+            for (CalendarEvent e : index.get(CalendarDate.fromUTCMillis(c.getTimeInMillis()))) {
+                titles.add(e.title);
+            }
+            days.add(TextUtils.join("+", titles));
+        }
+        assertEquals(Arrays.asList("Walk", "", "Walk (late)", "Walk", "Walk on", "Walk on", "", ""), days);
+        assertEquals("Park", findEvent("Walk").getLocation());
+    }
+
+    private EventDetailActivity detailOf(Event event, long instanceStart) {
+        Intent intent = new Intent(mHub.app, EventDetailActivity.class);
+        intent.putExtra(Constants.ITEM_ID, event.getDocumentId());
+        intent.putExtra(Constants.ITEM_TYPE, "Event");
+        intent.putExtra(EventDetailActivity.EXTRA_INSTANCE_START, instanceStart);
+        return Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+    }
+
+    /** Edits from the detail screen; mode is the choice of the recurring-edit dialog. */
+    private void edit(EventDetailActivity detail, int mode, String name, String location) {
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, intent).setup().get();
+        if (name != null) {
+            ((EditText) edit.findViewById(R.id.name)).setText(name);
+        }
+        if (location != null) {
+            ((EditText) edit.findViewById(R.id.location)).setText(location);
+        }
+        shadowOf(edit).clickMenuItem(R.id.done);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseAndConfirm((AlertDialog) ((DialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("recurringMode")).getDialog(), mode);
+        assertTrue(edit.isFinishing());
+    }
+
+    private void delete(EventDetailActivity detail, int mode) throws Exception {
+        String exdate = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID)).getExDate();
+        String rrule = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID)).getRRule();
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        chooseAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), mode);
+        SignedInHub.waitFor(() -> {
+            Event e = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID));
+            return !TextUtils.equals(exdate, e.getExDate()) || !TextUtils.equals(rrule, e.getRRule());
+        });
+    }
+
+    private static void chooseAndConfirm(AlertDialog dialog, int choice) {
+        shadowOf(dialog).clickOnItem(choice);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Date endOfDay(Calendar day) {
         Calendar c = (Calendar) day.clone();
         c.set(Calendar.HOUR_OF_DAY, 23);
@@ -209,7 +294,12 @@ public class CalendarJobsTest {
     }
 
     private Event addHubEvent(String name, long start, long end) {
+        return addHubEvent(name, start, end, null);
+    }
+
+    private Event addHubEvent(String name, long start, long end, String rrule) {
         Event event = new Event();
+        event.setRRule(rrule);
         event.setName(name);
         event.setStartDate(new java.util.Date(start));
         event.setEndDate(new java.util.Date(end));
