@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +32,7 @@ import com.belvomex.hubapp.widget.DateTimeInput;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +67,14 @@ public class CalendarJobsTest {
     public void setUp() throws Exception {
         mDevice = DeviceCalendarProvider.install();
         mHub = SignedInHub.create("Ann Lee", "Lees");
+    }
+
+    /** The next test's app is a new process: Parse's per-process state goes. */
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
     }
 
     @Test
@@ -213,6 +223,99 @@ public class CalendarJobsTest {
         }
         assertEquals(Arrays.asList("Walk", "", "Walk (late)", "Walk", "Walk on", "Walk on", "", ""), days);
         assertEquals("Park", findEvent("Walk").getLocation());
+    }
+
+    @Test
+    public void deviceEventIsViewedEditedDeletedAndSharedToTheHubByMoveOrCopy() throws Exception {
+        long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
+        long sync = mDevice.addCalendar("Family", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        long lunch = mDevice.addEvent(work, "Lunch", at(0, 12), at(0, 13));
+        mDevice.addEvent(holidays, "Fair", at(0, 10), at(0, 11));
+        long call = mDevice.addEvent(work, "Call", at(0, 15), at(0, 16));
+        mHub.app.getPreferences().edit()
+                .putStringSet(mHub.app.getString(R.string.pref_display_calendars_key),
+                        new java.util.HashSet<>(Arrays.asList(String.valueOf(work), String.valueOf(holidays))))
+                .putInt(Constants.SYNC_CALENDAR_ID, (int) sync)
+                .apply();
+
+        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ListView list = (ListView) fragment.getView().findViewById(R.id.events);
+        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("Fair", "Lunch", "Call"), titles(list));
+        list.performItemClick(null, 1, 0);
+        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(work, open.getLongExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, 0));
+        assertEquals(lunch, open.getLongExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, 0));
+        assertEquals(at(0, 12), open.getLongExtra(DeviceEventDetailActivity.EXTRA_INSTANCE_START, 0));
+
+        // view and edit
+        DeviceEventDetailActivity detail = Robolectric.buildActivity(DeviceEventDetailActivity.class, open).setup().get();
+        assertEquals("Lunch", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) edit.findViewById(R.id.name)).setText("Long lunch");
+        shadowOf(edit).clickMenuItem(R.id.done);
+        assertEquals("Long lunch", deviceTitles(work).get(0));
+
+        // share from a writable calendar: moved into the hub (and its sync calendar)
+        detail = Robolectric.buildActivity(DeviceEventDetailActivity.class, open).setup().get();
+        share(detail);
+        assertEquals(Collections.singletonList("Call"), deviceTitles(work));
+        assertEquals("Long lunch", findEvent("Long lunch").getName());
+        // from a read-only one: copied
+        detail = deviceDetail(holidays, "Fair");
+        share(detail);
+        assertEquals(Collections.singletonList("Fair"), deviceTitles(holidays));
+        findEvent("Fair");
+        // the hub's events in its sync calendar, tagged with the hub
+        SignedInHub.waitFor(() -> deviceTitles(sync).containsAll(Arrays.asList("Long lunch #lees", "Fair #lees")));
+        assertEquals(2, deviceTitles(sync).size());
+
+        // delete
+        detail = deviceDetail(work, "Call");
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SignedInHub.waitFor(() -> deviceTitles(work).isEmpty());
+    }
+
+    private DeviceEventDetailActivity deviceDetail(long calendarId, String title) {
+        long eventId = -1;
+        try (Cursor c = mDevice.rows("events")) {
+            while (c.moveToNext()) {
+                if (title.equals(c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)))) {
+                    eventId = c.getLong(c.getColumnIndex(CalendarContract.Events._ID));
+                }
+            }
+        }
+        Intent intent = new Intent(mHub.app, DeviceEventDetailActivity.class);
+        intent.putExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, calendarId);
+        intent.putExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, eventId);
+        return Robolectric.buildActivity(DeviceEventDetailActivity.class, intent).setup().get();
+    }
+
+    /** Shares to the hub, confirming the move or copy it asks about. */
+    private static void share(DeviceEventDetailActivity detail) {
+        detail.findViewById(R.id.share_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("confirmCalendarChange");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+    }
+
+    private List<String> deviceTitles(long calendarId) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = mDevice.rows("events")) {
+            while (c.moveToNext()) {
+                if (c.getLong(c.getColumnIndex(CalendarContract.Events.CALENDAR_ID)) == calendarId) {
+                    titles.add(c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)));
+                }
+            }
+        }
+        return titles;
     }
 
     private EventDetailActivity detailOf(Event event, long instanceStart) {

@@ -109,6 +109,9 @@ public class DeviceCalendarProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = MATCHER.match(uri);
+        if (match == EVENT && isReadOnly(ContentUris.parseId(uri))) {
+            return 0;
+        }
         int count = mDb.update(table(match), values, where(uri, match, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(Events.CONTENT_URI, null);
         return count;
@@ -117,6 +120,9 @@ public class DeviceCalendarProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = MATCHER.match(uri);
+        if (match == EVENT && isReadOnly(ContentUris.parseId(uri))) {
+            return 0;
+        }
         int count = mDb.delete(table(match), where(uri, match, selection), selectionArgs);
         if (match == EVENT) {
             // An event goes with its exceptions and attendees.
@@ -130,6 +136,14 @@ public class DeviceCalendarProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /** Whether the event's calendar can't be written (below contributor access), as a holiday calendar. */
+    private boolean isReadOnly(long eventId) {
+        try (Cursor c = mDb.rawQuery("SELECT c." + Calendars.CALENDAR_ACCESS_LEVEL + " FROM events e JOIN calendars c"
+                + " ON c._id = e.calendar_id WHERE e._id = " + eventId, null)) {
+            return c.moveToFirst() && c.getInt(0) < Calendars.CAL_ACCESS_CONTRIBUTOR;
+        }
     }
 
     private static String table(int match) {

@@ -2,6 +2,7 @@ package com.belvomex.hubapp.calendar;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.provider.Settings;
 
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.auth.Session;
@@ -58,6 +59,9 @@ final class SignedInHub {
         // Parse.initialize (app start) makes android.net.SSLCertificateSocketFactory the https
         // default; under Robolectric it has no AndroidOpenSSL provider to cast its sockets to.
         HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+        // A device has an ANDROID_ID (Robolectric's has none); hub events record their device
+        // calendar rows under it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String userId = StandIn.await(cb -> new HubServer(app).createUser(
                 StandIn.uniqueEmail(name.toLowerCase().replace(' ', '.')), PASSWORD, name, null, cb));
         StandIn.signIn(app, userId, PASSWORD);
