@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormatSymbols;
@@ -279,6 +285,43 @@ public class CalendarJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SignedInHub.waitFor(() -> deviceTitles(work).isEmpty());
+    }
+
+    @Test
+    public void repeatingEventsReminderFiresAtItsTimeAndArmsTheNextInstances() throws Exception {
+        // a daily series begun three days ago; today's instance is an hour from now
+        long next = (System.currentTimeMillis() / 60000 + 60) * 60000;
+        long fifteenMinutes = TimeUnit.MINUTES.toMillis(15);
+        Event yoga = addHubEvent("Yoga", next - TimeUnit.DAYS.toMillis(3), next - TimeUnit.DAYS.toMillis(3) + 3600000,
+                RecurrencePreset.DAILY.getRRule(null, false));
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        // the default reminder, 15 minutes before the next instance, for that instance
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mHub.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = SignedInHub.waitFor(() -> reminder(alarms, yoga));
+        assertEquals(next - fifteenMinutes, alarm.getTriggerAtMs());
+        assertEquals(next, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EVENT_TIME", 0));
+
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> posted = shadowOf((NotificationManager) mHub.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(mHub.app.getString(R.string.event_notification_body, "Yoga"),
+                shadowOf(posted.get(0)).getContentText().toString());
+        // and tomorrow's
+        assertEquals(next + TimeUnit.DAYS.toMillis(1) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
+    }
+
+    /** The alarm armed for the event's reminder, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms, Event event) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (Uri.parse("hub:" + event.getDocumentId()).equals(intent.getData())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     private DeviceEventDetailActivity deviceDetail(long calendarId, String title) {

@@ -128,15 +128,20 @@ final class SignedInHub {
         return db.getExistingDocument(docId);
     }
 
-    /** Runs the main looper until the condition holds, as background work lands there. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    /**
+     * Runs the main looper until the condition gives a value other than null or false (as
+     * background work lands there), and returns it.
+     */
+    static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        T value;
+        while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        return value;
     }
 }
