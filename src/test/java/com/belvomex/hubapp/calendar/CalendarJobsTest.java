@@ -17,6 +17,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -31,7 +35,9 @@ import android.widget.ToggleButton;
 import com.belvomex.hubapp.AppService;
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.CalendarSettingsActivity;
 import com.belvomex.hubapp.activity.MainActivity;
+import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.widget.DateTimeInput;
 import com.couchbase.lite.Document;
@@ -72,7 +78,7 @@ public class CalendarJobsTest {
     @Before
     public void setUp() throws Exception {
         mDevice = DeviceCalendarProvider.install();
-        mHub = SignedInHub.create("Ann Lee", "Lees");
+        mHub = SignedInHub.create("Ann Lee", "Lees", "Lee Cousins");
     }
 
     /** The next test's app is a new process: Parse's per-process state goes. */
@@ -313,6 +319,63 @@ public class CalendarJobsTest {
         assertEquals(next + TimeUnit.DAYS.toMillis(1) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
     }
 
+    @Test
+    public void calendarSettingsSetReminderShownCalendarsSyncCalendarAndFirstDay() throws Exception {
+        SignedInHub hubs = mHub;
+        long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
+        mDevice.addEvent(holidays, "Fair", at(0, 10), at(0, 11));
+        Event dinner = addHubEvent(hubs, hubs.groupId, "Dinner", at(0, 19), at(0, 20));
+
+        // launcher, settings, calendar
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class).setup().get();
+        Preference calendarItem = settings.findPreference("CALENDAR");
+        calendarItem.getOnPreferenceClickListener().onPreferenceClick(calendarItem);
+        CalendarSettingsActivity calendar = Robolectric.buildActivity(CalendarSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) calendar.getFragmentManager().findFragmentById(android.R.id.content);
+        MultiSelectListPreference shown = (MultiSelectListPreference) fragment.findPreference(calendar.getString(R.string.pref_display_calendars_key));
+        ListPreference sync = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_sync_calendar_key));
+        SignedInHub.waitFor(shown::isEnabled);
+        assertEquals("[Holidays, Work]", Arrays.toString(shown.getEntries()));
+        // only a writable calendar can be synced to
+        assertEquals("[Work, " + calendar.getString(R.string.no_sync_calendar_option) + "]", Arrays.toString(sync.getEntries()));
+
+        ListPreference reminder = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_default_reminder_key));
+        reminder.setValue("600000");
+        assertEquals("10 minutes before", reminder.getSummary().toString());
+        assertEquals(600000, hubs.app.getCalendar(hubs.groupId).getEvent(dinner.getDocumentId()).getReminderOffset());
+
+        shown.setValues(Collections.singleton(String.valueOf(holidays)));
+        List<String> today = new ArrayList<>();
+        for (CalendarEvent e : hubs.app.getCalendar(hubs.groupId).getCalendarIndex(new Date(at(0, 0)), new Date(at(0, 23)), true, null).getAll()) {
+            today.add(e.title);
+        }
+        assertEquals(Arrays.asList("Fair", "Dinner"), today);
+
+        // the sync calendar: every hub's events go there, tagged with their hub
+        sync.setValue(String.valueOf(work));
+        SignedInHub.waitFor(() -> deviceTitles(work).contains("Dinner #lees"));
+        assertEquals((int) work, hubs.app.getPreferences().getInt(Constants.SYNC_CALENDAR_ID, -1));
+        // and a copy made twice is cleaned away when the app closes
+        mDevice.addEvent(work, "Dinner #lees", at(0, 19), at(0, 20));
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        service.onBind(new Intent());
+        service.onUnbind(new Intent());
+        SignedInHub.waitFor(() -> deviceTitles(work).size() == 1);
+
+        ListPreference firstDay = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_first_day_of_week));
+        firstDay.setValue(String.valueOf(Calendar.MONDAY));
+        assertEquals(new DateFormatSymbols().getWeekdays()[Calendar.MONDAY], firstDay.getSummary().toString());
+
+        // in the other hub, a new event is that hub's, although its calendar was made for the sync
+        hubs.app.setCurrentGroupId(hubs.groupIds.get(1));
+        Event tea = addHubEvent(hubs, hubs.app.getCurrentGroupId(), "Tea", at(1, 16), at(1, 17));
+        assertEquals(Collections.singletonList(hubs.groupIds.get(1)),
+                hubs.app.getDb(hubs.groupIds.get(1)).getExistingDocument(tea.getDocumentId()).getProperty("groupIds"));
+    }
+
     /** The alarm armed for the event's reminder, or null. */
     private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms, Event event) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -429,7 +492,7 @@ public class CalendarJobsTest {
         return (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private long at(int days, int hour) {
+    private static long at(int days, int hour) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -444,6 +507,15 @@ public class CalendarJobsTest {
     }
 
     private Event addHubEvent(String name, long start, long end, String rrule) {
+        return addHubEvent(mHub, mHub.groupId, name, start, end, rrule);
+    }
+
+    private static Event addHubEvent(SignedInHub hub, String groupId, String name, long start, long end) {
+        return addHubEvent(hub, groupId, name, start, end, null);
+    }
+
+    /** A new event of the hub, as the add-event screen saves it. */
+    private static Event addHubEvent(SignedInHub hub, String groupId, String name, long start, long end, String rrule) {
         Event event = new Event();
         event.setRRule(rrule);
         event.setName(name);
@@ -451,7 +523,7 @@ public class CalendarJobsTest {
         event.setEndDate(new java.util.Date(end));
         event.setTimeZone(java.util.TimeZone.getDefault().getID());
         event.setAssociatedUserIds(Collections.<String>emptyList());
-        mHub.app.getCalendar(mHub.groupId).addEvent(event);
+        hub.app.getCalendar(groupId).addEvent(event);
         return event;
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -44,16 +45,19 @@ final class SignedInHub {
     final HubApplication app;
     final Session session;
     final String userId;
+    /** The current hub, the first of groupIds. */
     final String groupId;
+    final List<String> groupIds;
 
-    private SignedInHub(HubApplication app, Session session, String userId, String groupId) {
+    private SignedInHub(HubApplication app, Session session, String userId, List<String> groupIds) {
         this.app = app;
         this.session = session;
         this.userId = userId;
-        this.groupId = groupId;
+        this.groupId = groupIds.get(0);
+        this.groupIds = groupIds;
     }
 
-    static SignedInHub create(String name, String hubName) throws Exception {
+    static SignedInHub create(String name, String... hubNames) throws Exception {
         StandIn.assumeRunning();
         HubApplication app = (HubApplication) RuntimeEnvironment.getApplication();
         // Parse.initialize (app start) makes android.net.SSLCertificateSocketFactory the https
@@ -65,17 +69,22 @@ final class SignedInHub {
         String userId = StandIn.await(cb -> new HubServer(app).createUser(
                 StandIn.uniqueEmail(name.toLowerCase().replace(' ', '.')), PASSWORD, name, null, cb));
         StandIn.signIn(app, userId, PASSWORD);
-        Group group = StandIn.await(cb -> new HubServer(app).createGroup(hubName, cb));
-        app.setGroupIds(Collections.singleton(group.getId()));
-        app.setCurrentGroupId(group.getId());
+        List<String> groupIds = new ArrayList<>();
+        for (String hubName : hubNames) {
+            groupIds.add(StandIn.<Group>await(cb -> new HubServer(app).createGroup(hubName, cb)).getId());
+        }
+        app.setGroupIds(groupIds);
+        app.setCurrentGroupId(groupIds.get(0));
 
         ObjectGraph graph = ReflectionHelpers.getField(app, "mObjectGraph");
         Session session = graph.get(Session.class);
         session.seedDatabase(userId, PASSWORD, app.getGroupIds());
-        waitFor(() -> app.getDb(group.getId()).getExistingDocument(group.getId()) != null);
+        for (String groupId : groupIds) {
+            waitFor(() -> app.getDb(groupId).getExistingDocument(groupId) != null);
+        }
         session.loadAccount();
         ShadowLooper.idleMainLooper();
-        return new SignedInHub(app, session, userId, group.getId());
+        return new SignedInHub(app, session, userId, groupIds);
     }
 
     /**
