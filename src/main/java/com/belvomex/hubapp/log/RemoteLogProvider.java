@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * The provider of the log authority (R.string.log_provider_authority): the sync framework runs
- * RemoteLogSyncAdapter only for an authority that has one. RemoteLogger and the adapter work on
- * RemoteLogDbHelper directly; here the queued lines can only be read, oldest first.
+ * The provider of the log authority (R.string.log_provider_authority). It holds no rows:
+ * RemoteLogger and RemoteLogSyncAdapter keep the queued lines in RemoteLogDbHelper's database. It
+ * exists because the sync framework runs an adapter only for an authority that has a provider.
  */
 public class RemoteLogProvider extends ContentProvider {
 
@@ -19,28 +19,26 @@ public class RemoteLogProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return RemoteLogDbHelper.getInstance(getContext()).getReadableDatabase().query(
-				RemoteLogDbHelper.TABLE_NAME, projection, selection, selectionArgs, null, null,
-				sortOrder != null ? sortOrder : RemoteLogDbHelper.KEY_TIMESTAMP);
+		return null;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd.com.belvomex.hubapp.log";
+		return null;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException("log lines are queued by RemoteLogger");
+		return null;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("log lines are removed by RemoteLogSyncAdapter");
+		return 0;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("log lines are not changed");
+		return 0;
 	}
 }

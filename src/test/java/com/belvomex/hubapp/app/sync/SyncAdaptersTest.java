@@ -1,0 +1,100 @@
+package com.belvomex.hubapp.app.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.database.Cursor;
+
+import com.belvomex.hubapp.BuildConfig;
+import com.belvomex.hubapp.HubApplication;
+import com.belvomex.hubapp.app.providers.DocumentSyncProvider;
+import com.belvomex.hubapp.app.providers.FileUploadContract;
+import com.belvomex.hubapp.dataaccess.StandIn;
+import com.belvomex.hubapp.testing.Accounts;
+import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
+import com.belvomex.hubapp.testing.Syncs;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.UnsavedRevision;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Job 3: the document and file upload sync adapters, run by the sync manager as registered. */
+@RunWith(AppTestRunner.class)
+public class SyncAdaptersTest {
+    private final App mApp = new App();
+    private HubApplication mApplication;
+    private String mUserId;
+    private String mHubId;
+    private Account mAccount;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.assumeRunning();
+        mUserId = Accounts.createUser(StandIn.uniqueEmail("dee"), "Dee");
+        mHubId = Accounts.createHub(mUserId, "Dees").getId();
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHubId));
+        mApplication = Accounts.application();
+        mAccount = mApplication.getCurrentUserAccount();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.close();
+    }
+
+    @Test
+    public void documentSyncPushesThenPullsOneHub() throws Exception {
+        Database db = mApplication.getDb(mHubId);
+        Document note = db.createDocument();
+        Map<String, Object> props = new HashMap<>();
+        props.put("type", "Note");
+        props.put("groupId", mHubId);
+        props.put("text", "written here");
+        UnsavedRevision revision = note.createRevision();
+        revision.setProperties(props);
+        revision.save();
+        Syncs.run(mApp, DocumentSyncProvider.AUTHORITY, mAccount, DocumentSyncAdapter.extrasForPush(mHubId));
+        assertEquals("written here", ServerDocs.get(mUserId, mHubId, note.getId()).getString("text"));
+
+        ServerDocs.put(mUserId, mHubId, new JSONObject().put("_id", "elsewhere").put("type", "Note")
+                .put("groupId", mHubId).put("text", "written elsewhere"));
+        Syncs.run(mApp, DocumentSyncProvider.AUTHORITY, mAccount, DocumentSyncAdapter.extrasForPull(mHubId));
+        assertEquals("written elsewhere", db.getExistingDocument("elsewhere").getProperty("text"));
+    }
+
+    @Test
+    public void coverImageIsUploadedBySyncAndSetOnTheHub() throws Exception {
+        byte[] image = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4 };
+        // as the cover picker does
+        Accounts.session().getGroup(mHubId).updateCoverImage(image);
+        String authority = BuildConfig.FILE_UPLOAD_PROVIDER_AUTHORITY;
+        mApp.waitFor("an upload sync requested", () -> Syncs.requested(mAccount, authority) > 0);
+        Syncs.run(mApp, authority, mAccount, Syncs.requestedExtras(mAccount, authority));
+
+        Database db = mApplication.getDb(mHubId);
+        String url = mApp.waitFor("the hub's new cover",
+                () -> (String) db.getExistingDocument(mHubId).getProperty("coverImage"));
+        assertTrue(url, url.startsWith("https://hub-data.s3.amazonaws.com/images/cover/" + mHubId + "-"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(image, in.readAllBytes());
+        }
+        try (Cursor rows = mApplication.getContentResolver().query(FileUploadContract.Files.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+}
