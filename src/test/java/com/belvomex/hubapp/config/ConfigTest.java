@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Job 1: the config plist, shipped and served, copied into the preferences the app reads. */
 @RunWith(AppTestRunner.class)
@@ -41,7 +42,7 @@ public class ConfigTest {
     }
 
     @Test
-    public void theShippedPlistIsReadOnce() {
+    public void theShippedPlistIsReadOnce() throws Exception {
         SharedPreferences prefs = Accounts.application().getPreferences();
         readShippedPlist();
         assertEquals(336, prefs.getInt("showHubPurchaseCapFreePeriodInHours", 0));
@@ -50,10 +51,15 @@ public class ConfigTest {
         assertEquals(48, prefs.getInt("showHubPurchaseCapFreePeriodInHours", 0));
     }
 
-    private void readShippedPlist() {
+    /** Only the asset: the app's own start of the service (server too) is left unrun here. */
+    private static void readShippedPlist() throws InterruptedException {
         FetchPlistService service = Robolectric.buildService(FetchPlistService.class,
                 FetchPlistService.getIntent(Accounts.application(), FetchPlistService.SOURCE_ASSET))
                 .create().startCommand(0, 1).get();
-        mApp.waitFor("the plist service done", () -> shadowOf(service).isStoppedBySelf());
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(App.TIMEOUT_SECONDS);
+        while (!shadowOf(service).isStoppedBySelf()) {
+            assertTrue("plist service still running", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.belvomex.hubapp.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -23,6 +24,8 @@ import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.testing.ServerDocs;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.replicator.Replication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +98,18 @@ public class PushTest {
             return n != null && "third".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))) ? n : null;
         });
         assertEquals(NoteDetailActivity.class.getName(), shadowOf(single.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWhileOpenLeavesThePullToTheRunningReplications() {
+        mApp.launch();
+        Database db = mApplication.getDb(mHubId);
+        mApp.waitFor("continuous push and pull", () -> db.getAllReplications().size() == 2);
+        push("n1", "hello");
+        mApp.waitFor("the notification", this::notification);
+        for (Replication replication : db.getAllReplications()) {
+            assertTrue(replication.isContinuous());
+        }
     }
 
     /** A push as the push service hands it over: to the service the manifest registers for it. */

@@ -78,23 +78,33 @@ public class SyncAdaptersTest {
     }
 
     @Test
-    public void coverImageIsUploadedBySyncAndSetOnTheHub() throws Exception {
-        byte[] image = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4 };
-        // as the cover picker does
-        Accounts.session().getGroup(mHubId).updateCoverImage(image);
+    public void uploadSyncPutsACoverOnTheHubAndAnAvatarOnTheUser() throws Exception {
+        byte[] cover = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4 };
+        byte[] avatar = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 5, 6, 7 };
+        // as the picture picker does
+        Accounts.session().getGroup(mHubId).updateCoverImage(cover);
+        Accounts.session().getUser().updateAvatar(avatar);
         String authority = BuildConfig.FILE_UPLOAD_PROVIDER_AUTHORITY;
-        mApp.waitFor("an upload sync requested", () -> Syncs.requested(mAccount, authority) > 0);
+        mApp.waitFor("both uploads queued", () -> Syncs.requested(mAccount, authority) == 2);
         Syncs.run(mApp, authority, mAccount, Syncs.requestedExtras(mAccount, authority));
 
         Database db = mApplication.getDb(mHubId);
-        String url = mApp.waitFor("the hub's new cover",
+        String coverUrl = mApp.waitFor("the hub's new cover",
                 () -> (String) db.getExistingDocument(mHubId).getProperty("coverImage"));
-        assertTrue(url, url.startsWith("https://hub-data.s3.amazonaws.com/images/cover/" + mHubId + "-"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(image, in.readAllBytes());
-        }
+        assertTrue(coverUrl, coverUrl.startsWith("https://hub-data.s3.amazonaws.com/images/cover/" + mHubId + "-"));
+        assertArrayEquals(cover, download(coverUrl));
+        String avatarUrl = mApp.waitFor("the user's new avatar",
+                () -> ServerDocs.get(mUserId, mHubId, mUserId).optString("profileImage", null));
+        assertTrue(avatarUrl, avatarUrl.startsWith("https://hub-data.s3.amazonaws.com/images/avatar/" + mUserId + "-"));
+        assertArrayEquals(avatar, download(avatarUrl));
         try (Cursor rows = mApplication.getContentResolver().query(FileUploadContract.Files.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
+        }
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         }
     }
 }
