@@ -81,12 +81,16 @@ public class CalendarJobsTest {
         mHub = SignedInHub.create("Ann Lee", "Lees", "Lee Cousins");
     }
 
-    /** The next test's app is a new process: Parse's per-process state goes. */
+    /**
+     * The next test's app is a new process: Parse's per-process state goes, and so does the https
+     * socket factory it made the JVM's default.
+     */
     @After
     public void tearDown() throws Exception {
         java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(javax.net.ssl.SSLContext.getDefault().getSocketFactory());
     }
 
     @Test

@@ -62,6 +62,10 @@ final class SignedInHub {
         HubApplication app = (HubApplication) RuntimeEnvironment.getApplication();
         // Parse.initialize (app start) makes android.net.SSLCertificateSocketFactory the https
         // default; under Robolectric it has no AndroidOpenSSL provider to cast its sockets to.
+        // It does so again when it first makes its REST client (in the background, e.g. for the push
+        // channel at sign-in): made now, before the default is put back.
+        Object parsePlugins = ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "get");
+        ReflectionHelpers.callInstanceMethod(parsePlugins, "restClient");
         HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
         // A device has an ANDROID_ID (Robolectric's has none); hub events record their device
         // calendar rows under it.
