@@ -32,7 +32,7 @@ import java.util.function.Supplier;
 
 /**
  * The app as a user drives it under Robolectric (PAUSED looper): a task of activities that start,
- * finish and return results to each other as on a device, the services the app starts (run for
+ * finish and return results to each other as on a device (startIntentSenderForResult too), the services the app starts (run for
  * real, one instance per class) and AppService while some screen is bound to it. Each {@link
  * #idle()} round runs the started services, then the main looper with its clock moved on by the
  * real time gone by (so the app's delayed messages fire), then the activity changes that brought.
@@ -57,6 +57,8 @@ public final class App {
         final Intent intent;
         final int requestCode;
         boolean stopped;
+        /** The last startIntentSenderForResult of this screen that has been answered. */
+        ShadowActivity.IntentSenderRequest senderRequest;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -206,7 +208,7 @@ public final class App {
             started.add(0, next);
             // the two lists grow together; any activity's shadow reads the shared one
             ShadowActivity.IntentForResult forResult = shadowOf(mAnyActivity).getNextStartedActivityForResult();
-            codes.add(0, forResult != null ? forResult.requestCode : -1);
+            codes.add(0, forResult != null ? forResult.requestCode : senderRequestCode());
         }
         for (int i = 0; i < started.size(); i++) {
             push(started.get(i), codes.get(i));
@@ -237,6 +239,22 @@ public final class App {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * The request code of a screen's new startIntentSenderForResult (the activity it started
+     * answers it, like one started for a result), or -1.
+     */
+    private int senderRequestCode() {
+        for (Screen screen : mTask) {
+            ShadowActivity.IntentSenderRequest request =
+                    shadowOf(screen.controller.get()).getLastIntentSenderRequest();
+            if (request != null && request != screen.senderRequest) {
+                screen.senderRequest = request;
+                return request.requestCode;
+            }
+        }
+        return -1;
     }
 
     private void destroy(Screen screen) {
