@@ -11,21 +11,20 @@ import android.support.v4.app.FragmentActivity;
 
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.auth.Group;
+import com.belvomex.hubapp.auth.Session;
+import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.util.DbUtils;
 import com.belvomex.hubapp.util.DocUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.UnsavedRevision;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -39,11 +38,12 @@ import java.util.concurrent.TimeUnit;
  * UpgradePolicy's rules as the app's graph binds them for the hub brand (pay by group), for a
  * signed-in member whose current hub is a local group database.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpgradePolicyTest {
     private HubApplication mApp;
     private SharedPreferences mConfig;
-    private PaymentActivityHelper mHelper;
+    private UpgradePolicy mPolicy;
+    private Session mSession;
     private int mHubs;
 
     @Before
@@ -58,66 +58,61 @@ public class UpgradePolicyTest {
                 .putInt("showHubPurchaseNumOfCreateTaskPerMonthWarning", 25)
                 .putInt("showHubPurchaseCapFreePeriodInHours", 336)
                 .apply();
-        // the helper gets the graph's policy and session
-        mHelper = new PaymentActivityHelper(Robolectric.buildActivity(FragmentActivity.class).create().get());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // the next test's application initializes Parse again
-        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
+        // a payment helper gets the graph's policy and session
+        PaymentActivityHelper helper = new PaymentActivityHelper(
+                Robolectric.buildActivity(FragmentActivity.class).create().get());
+        mPolicy = helper.mUpgradePolicy;
+        mSession = helper.mSession;
     }
 
     @Test
     public void promotesUpgradeOnlyToUnpaidHubsCreatedInAPurchasePeriod() throws Exception {
         joinHub(daysAgo(3), null, 0);
-        assertTrue(mHelper.mUpgradePolicy.shouldPromoteUpgrade());
+        assertTrue(mPolicy.shouldPromoteUpgrade());
 
         // entries without a colon or with bad dates are skipped
         periods("2000-01-01:2001-01-01", "garbage", "x:y");
-        assertFalse(mHelper.mUpgradePolicy.shouldPromoteUpgrade());
+        assertFalse(mPolicy.shouldPromoteUpgrade());
 
         periods("2000-01-01:2001-01-01", "2015-01-01:2099-12-31");
         mConfig.edit().putBoolean("showHubPurchaseAndroid", false).apply();
-        assertFalse(mHelper.mUpgradePolicy.shouldPromoteUpgrade());
+        assertFalse(mPolicy.shouldPromoteUpgrade());
 
         mConfig.edit().putBoolean("showHubPurchaseAndroid", true).apply();
-        mHelper.mSession.markPaid();
-        assertFalse(mHelper.mUpgradePolicy.shouldPromoteUpgrade());
+        mSession.markPaid();
+        assertFalse(mPolicy.shouldPromoteUpgrade());
     }
 
     @Test
     public void capsApplyOnlyAfterTheGracePeriod() throws Exception {
         joinHub(daysAgo(3), null, 30);
-        assertFalse(mHelper.mUpgradePolicy.hasPassedGracePeriod());
-        assertFalse(mHelper.mUpgradePolicy.isOverTaskCap());
+        assertFalse(mPolicy.hasPassedGracePeriod());
+        assertFalse(mPolicy.isOverTaskCap());
 
         joinHub(daysAgo(20), null, 30);
-        assertTrue(mHelper.mUpgradePolicy.hasPassedGracePeriod());
-        assertTrue(mHelper.mUpgradePolicy.isOverTaskCap());
+        assertTrue(mPolicy.hasPassedGracePeriod());
+        assertTrue(mPolicy.isOverTaskCap());
     }
 
     @Test
     public void theHubsOwnGracePeriodWinsOverTheConfiguredOne() throws Exception {
         // no grace at all for this hub, though the config grants 336 hours
         Group hub = joinHub(daysAgo(3), 0, 30);
-        assertFalse(mHelper.mUpgradePolicy.hasPassedGracePeriod());
-        assertTrue(mHelper.mUpgradePolicy.isOverTaskCap());
+        assertFalse(mPolicy.hasPassedGracePeriod());
+        assertTrue(mPolicy.isOverTaskCap());
         assertEquals(Integer.valueOf(0), hub.getGracePeriod());
     }
 
     @Test
     public void taskCapCountsOpenAndUnsavedTasksAndWarnsOnceNearIt() throws Exception {
         joinHub(daysAgo(20), null, 24);
-        assertFalse(mHelper.mUpgradePolicy.shouldShowTaskCapWarning());
-        assertTrue(mHelper.mUpgradePolicy.shouldShowTaskCapWarning(1));
-        assertFalse(mHelper.mUpgradePolicy.isOverTaskCap(5));
-        assertTrue(mHelper.mUpgradePolicy.isOverTaskCap(6));
+        assertFalse(mPolicy.shouldShowTaskCapWarning());
+        assertTrue(mPolicy.shouldShowTaskCapWarning(1));
+        assertFalse(mPolicy.isOverTaskCap(5));
+        assertTrue(mPolicy.isOverTaskCap(6));
 
-        mHelper.mUpgradePolicy.taskCapWarningShown();
-        assertFalse(mHelper.mUpgradePolicy.shouldShowTaskCapWarning(1));
+        mPolicy.taskCapWarningShown();
+        assertFalse(mPolicy.shouldShowTaskCapWarning(1));
     }
 
     @Test
@@ -171,9 +166,9 @@ public class UpgradePolicyTest {
         }
         mApp.addGroupId(groupId);
         mApp.setCurrentGroupId(groupId);
-        mHelper.mSession.loadAccount();
+        mSession.loadAccount();
         // the group's document loads on the session's database thread
-        Group hub = mHelper.mSession.getCurrentGroup();
+        Group hub = mSession.getCurrentGroup();
         for (int i = 0; i < 250 && hub.getCreatedAt() == null; i++) {
             Thread.sleep(20);
         }
