@@ -54,7 +54,8 @@ public class PaymentTest {
         Accounts.signIn(mApp, me, Collections.singletonList(hubId));
         mHub = Accounts.session().getCurrentGroup();
         mConfig = Accounts.application().getPreferences();
-        mApp.waitFor("the config plist", () -> mConfig.contains("showHubPurchaseAndroid") ? true : null);
+        // the server's plist (the app's own asset lacks the welcome texts)
+        mApp.waitFor("the config plist", () -> mConfig.contains("showHubPurchaseCapWelcomeText") ? true : null);
     }
 
     @After
@@ -88,8 +89,8 @@ public class PaymentTest {
 
     @Test
     public void pastTheTaskCapNothingIsAddedAndNearItTheWarningShowsOnce() throws Exception {
-        // a hub without a free period: caps apply at once
-        mHub.updateGracePeriod(0).get();
+        // no free period: caps apply at once
+        mConfig.edit().putInt("showHubPurchaseCapFreePeriodInHours", 0).apply();
         TaskListActivity tasks = openTaskList();
         EditText input = (EditText) tasks.findViewById(android.R.id.input);
 
