@@ -39,6 +39,8 @@ import com.belvomex.hubapp.activity.CalendarSettingsActivity;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
 import com.belvomex.hubapp.group.FeedCard;
+import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.widget.DateTimeInput;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
@@ -50,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,30 +68,24 @@ import java.util.concurrent.TimeUnit;
  * The calendar jobs of the main screen, signed in with a hub (stubs/server) and a device calendar
  * provider holding the member's own calendars.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CalendarJobsTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    private final App mDriver = new App();
     private SignedInHub mHub;
     private DeviceCalendarProvider mDevice;
 
     @Before
     public void setUp() throws Exception {
         mDevice = DeviceCalendarProvider.install();
-        mHub = SignedInHub.create("Ann Lee", "Lees", "Lee Cousins");
+        mHub = new SignedInHub(mDriver, "Ann Lee", "Lees", "Lee Cousins");
     }
 
-    /**
-     * The next test's app is a new process: Parse's per-process state goes, and so does the https
-     * socket factory it made the JVM's default.
-     */
     @After
-    public void tearDown() throws Exception {
-        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(javax.net.ssl.SSLContext.getDefault().getSocketFactory());
+    public void tearDown() {
+        mDriver.close();
     }
 
     @Test
