@@ -2,11 +2,11 @@ package com.belvomex.hubapp.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
@@ -32,7 +31,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.belvomex.hubapp.AppService;
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.CalendarSettingsActivity;
@@ -41,6 +39,7 @@ import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.widget.CalendarView;
 import com.belvomex.hubapp.widget.DateTimeInput;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
@@ -49,9 +48,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,12 +59,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The calendar jobs of the main screen, signed in with a hub (stubs/server) and a device calendar
- * provider holding the member's own calendars.
+ * Issue 7's jobs from the launcher, signed in with two hubs (stubs/server), on a device whose
+ * calendar provider holds the member's own calendars.
  */
 @RunWith(AppTestRunner.class)
 public class CalendarJobsTest {
@@ -89,50 +90,45 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void monthViewShowsTheDaysHubAndDeviceEventsFromTheFirstDayOfWeekSet() throws Exception {
+    public void monthViewShowsTheDaysHubAndShownDeviceEventsFromTheFirstDayOfWeekSet() throws Exception {
         long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        mDevice.addCalendar("Hidden", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        long hidden = mDevice.addCalendar("Hidden", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         mDevice.addEvent(work, "Dentist", at(0, 15), at(0, 16));
+        mDevice.addEvent(hidden, "Secret", at(0, 17), at(0, 18));
         mHub.app.getPreferences().edit()
                 .putStringSet(mHub.app.getString(R.string.pref_display_calendars_key), Collections.singleton(String.valueOf(work)))
                 .putString(mHub.app.getString(R.string.pref_first_day_of_week), String.valueOf(Calendar.MONDAY))
                 .apply();
-        addHubEvent("Picnic", at(0, 12), at(0, 13));
+        addHubEvent("Picnic", at(0, 12), at(0, 13), null);
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.MONTH, 1);
         nextMonth.set(Calendar.DAY_OF_MONTH, 1);
         nextMonth.set(Calendar.HOUR_OF_DAY, 9);
-        addHubEvent("Budget", nextMonth.getTimeInMillis(), nextMonth.getTimeInMillis() + 3600000);
+        addHubEvent("Budget", nextMonth.getTimeInMillis(), nextMonth.getTimeInMillis() + 3600000, null);
 
-        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
+        CalendarFragment fragment = openCalendar();
         ListView list = (ListView) fragment.getView().findViewById(R.id.events);
-
-        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Picnic", "Dentist"), titles(list));
         GridView header = (GridView) fragment.getView().findViewById(R.id.days);
         assertEquals(new DateFormatSymbols().getShortWeekdays()[Calendar.MONDAY], header.getAdapter().getItem(0));
-        // a dot on today, none on a day without events
-        Calendar today = Calendar.getInstance();
-        int otherDay = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-        assertNotSame(dot(fragment, otherDay), dot(fragment, today.get(Calendar.DAY_OF_MONTH)));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assertNotSame(dot(fragment, today == 1 ? 2 : 1), dot(fragment, today));
 
         fragment.getView().findViewById(R.id.next).performClick();
-        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Budget"), titles(list));
-        assertSame(dot(fragment, 2), dot(fragment, 3));
+        assertNotSame(dot(fragment, 2), dot(fragment, 1));
     }
 
     @Test
-    public void addEventWithCustomRepeatUntilAppearsOnItsDaysInTheFeedAndOnAnotherMembersDevice() throws Exception {
+    public void addedEventWithCustomRepeatUntilIsOnItsDaysInTheFeedAndOnAnotherMembersDevice() throws Exception {
         String memberId = mHub.addMember("Bo Lee");
-        AppService.AppBinder service = (AppService.AppBinder) Robolectric.buildService(AppService.class).create().get()
-                .onBind(new Intent());
-        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertTrue(shadowOf(fragment.getActivity()).clickMenuItem(R.id.menu_add));
-        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
-        assertEquals(fragment.getView().<com.belvomex.hubapp.widget.CalendarView>findViewById(R.id.calendar)
-                .getSelectedDate().getTime(), intent.getLongExtra(AddEventActivity.EXTRA_START_TIME, 0));
-        AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get();
+        CalendarFragment fragment = openCalendar();
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.menu_add);
+        AddEventActivity add = mDriver.waitForScreen(AddEventActivity.class);
+        assertEquals(fragment.getView().<CalendarView>findViewById(R.id.calendar).getSelectedDate().getTime(),
+                add.getIntent().getLongExtra(AddEventActivity.EXTRA_START_TIME, 0));
 
         shadowOf(add).clickMenuItem(R.id.done);
         assertEquals(add.getString(R.string.event_no_name_error), ((EditText) add.findViewById(R.id.name)).getError());
@@ -143,8 +139,8 @@ public class CalendarJobsTest {
         ((EditText) add.findViewById(R.id.description)).setText("Bring towels");
         // custom repeat: weekly on Mondays and Wednesdays
         ((Spinner) add.findViewById(R.id.repetition)).setSelection(RecurrencePreset.CUSTOM.ordinal());
-        shadowOf(Looper.getMainLooper()).idle();
-        CustomRecurrenceDialog custom = (CustomRecurrenceDialog) add.getSupportFragmentManager().findFragmentByTag("customRecurrence");
+        mDriver.idle();
+        DialogFragment custom = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("customRecurrence");
         ((Spinner) custom.getDialog().findViewById(R.id.frequency)).setSelection(1);
         ViewGroup days = (ViewGroup) custom.getDialog().findViewById(R.id.weekdays);
         String[] names = new DateFormatSymbols().getShortWeekdays();
@@ -152,8 +148,7 @@ public class CalendarJobsTest {
             ToggleButton day = (ToggleButton) days.getChildAt(i);
             day.setChecked(day.getTextOn().equals(names[Calendar.MONDAY]) || day.getTextOn().equals(names[Calendar.WEDNESDAY]));
         }
-        ((AlertDialog) custom.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm((AlertDialog) custom.getDialog());
         // repeat until two weeks from the start
         Calendar until = Calendar.getInstance();
         until.setTime(((DateTimeInput) add.findViewById(R.id.from)).getDate());
@@ -161,30 +156,31 @@ public class CalendarJobsTest {
         add.findViewById(R.id.repeat_until).performClick();
         RepeatEndDialog untilDialog = (RepeatEndDialog) ShadowDialog.getLatestDialog();
         untilDialog.updateDate(until.get(Calendar.YEAR), until.get(Calendar.MONTH), until.get(Calendar.DAY_OF_MONTH));
-        untilDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(untilDialog);
         shadowOf(add).clickMenuItem(R.id.done);
         assertTrue(add.isFinishing());
 
         Event swim = findEvent("Swim");
         assertEquals("Pool", swim.getLocation());
         assertEquals("Bring towels", swim.getDescription());
-        assertEquals("FREQ=WEEKLY;UNTIL=" + RecurrencePreset.getUntil(endOfDay(until), false)
+        assertEquals("FREQ=WEEKLY;UNTIL=" + RecurrencePreset.getUntil(until.getTime(), false)
                 + ";INTERVAL=1;WKST=MO;BYDAY=MO,WE", swim.getRRule());
-        // its days: the start, then Mondays and Wednesdays up to the until day
-        CalendarIndex index = mHub.app.getCalendar(mHub.groupId).getCalendarIndex(swim.getStartDate(),
-                new Date(until.getTimeInMillis() + TimeUnit.DAYS.toMillis(14)), false, null);
+        // its days: the start, then two Mondays and two Wednesdays up to the until day
+        Calendar dayAfter = (Calendar) until.clone();
+        dayAfter.add(Calendar.DAY_OF_MONTH, 1);
+        dayAfter.set(Calendar.HOUR_OF_DAY, 0);
+        dayAfter.set(Calendar.MINUTE, 0);
         List<Integer> weekdays = new ArrayList<>();
-        for (CalendarEvent e : index.getAll()) {
+        for (CalendarEvent e : calendarIndex(swim.getStartDate().getTime(), until.getTimeInMillis() + TimeUnit.DAYS.toMillis(14))) {
             Calendar day = Calendar.getInstance();
             day.setTime(e.instanceStartDate);
-            assertFalse(day.after(endOfDay(until)));
+            assertTrue(e.instanceStartDate.before(dayAfter.getTime()));
             if (!e.instanceStartDate.equals(swim.getStartDate())) {
                 weekdays.add(day.get(Calendar.DAY_OF_WEEK));
             }
         }
-        assertEquals(4, weekdays.size());
-        assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY).containsAll(weekdays));
+        Collections.sort(weekdays);
+        assertEquals(Arrays.asList(Calendar.MONDAY, Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.WEDNESDAY), weekdays);
 
         boolean inFeed = false;
         for (FeedCard card : mHub.session.getCurrentGroup().getFeedCards(10).get()) {
@@ -198,41 +194,38 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void recurringEventIsOpenedEditedAndDeletedByInstanceFollowingOnesOrAll() throws Exception {
+    public void repeatingEventIsOpenedEditedAndDeletedByInstanceFollowingOnesOrAll() throws Exception {
         Event walk = addHubEvent("Walk", at(0, 8), at(0, 9), RecurrencePreset.DAILY.getRRule(null, false));
-        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
-        fragment.getView().<com.belvomex.hubapp.widget.CalendarView>findViewById(R.id.calendar).selectDate(new Date(at(2, 12)));
+        CalendarFragment fragment = openCalendar();
+        fragment.getView().<CalendarView>findViewById(R.id.calendar).selectDate(new Date(at(2, 12)));
         ListView list = (ListView) fragment.getView().findViewById(R.id.events);
-        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        assertEquals(walk.getDocumentId(), open.getStringExtra(Constants.ITEM_ID));
-        assertEquals(at(2, 8), open.getLongExtra(EventDetailActivity.EXTRA_INSTANCE_START, 0));
+        EventDetailActivity detail = mDriver.waitForScreen(EventDetailActivity.class);
+        assertEquals(walk.getDocumentId(), detail.getIntent().getStringExtra(Constants.ITEM_ID));
+        assertEquals(at(2, 8), detail.getIntent().getLongExtra(EventDetailActivity.EXTRA_INSTANCE_START, 0));
+        assertEquals("Walk", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 
         // only this one: renamed, the series skips it
-        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
-        assertEquals("Walk", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         edit(detail, 0, "Walk (late)", null);
         // this and the following ones: a new series from day 4
-        edit(detailOf(walk, at(4, 8)), 1, "Walk on", null);
+        edit(openEvent(walk, at(4, 8)), 1, "Walk on", null);
         // all: the place of every remaining one
-        edit(detailOf(walk, at(1, 8)), 2, null, "Park");
+        edit(openEvent(walk, at(1, 8)), 2, null, "Park");
         // deleting day 1 alone, and the new series from day 6 on
-        delete(detailOf(walk, at(1, 8)), 0);
-        delete(detailOf(findEvent("Walk on"), at(6, 8)), 1);
+        delete(openEvent(walk, at(1, 8)), 0);
+        delete(openEvent(findEvent("Walk on"), at(6, 8)), 1);
 
+        List<String> byDay = new ArrayList<>();
         CalendarIndex index = mHub.app.getCalendar(mHub.groupId).getCalendarIndex(new Date(at(0, 0)), new Date(at(8, 0)), false, null);
-        List<String> days = new ArrayList<>();
         for (int day = 0; day < 8; day++) {
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(at(day, 0));
             List<String> titles = new ArrayList<>();
-            for (CalendarEvent e : index.get(CalendarDate.fromUTCMillis(c.getTimeInMillis()))) {
+            for (CalendarEvent e : index.get(CalendarDate.fromUTCMillis(at(day, 0)))) {
                 titles.add(e.title);
             }
-            days.add(TextUtils.join("+", titles));
+            byDay.add(TextUtils.join("+", titles));
         }
-        assertEquals(Arrays.asList("Walk", "", "Walk (late)", "Walk", "Walk on", "Walk on", "", ""), days);
+        assertEquals(Arrays.asList("Walk", "", "Walk (late)", "Walk", "Walk on", "Walk on", "", ""), byDay);
         assertEquals("Park", findEvent("Walk").getLocation());
     }
 
@@ -242,54 +235,48 @@ public class CalendarJobsTest {
         long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
         long sync = mDevice.addCalendar("Family", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long lunch = mDevice.addEvent(work, "Lunch", at(0, 12), at(0, 13));
-        mDevice.addEvent(holidays, "Fair", at(0, 10), at(0, 11));
+        long fair = mDevice.addEvent(holidays, "Fair", at(0, 10), at(0, 11));
         long call = mDevice.addEvent(work, "Call", at(0, 15), at(0, 16));
         mHub.app.getPreferences().edit()
                 .putStringSet(mHub.app.getString(R.string.pref_display_calendars_key),
-                        new java.util.HashSet<>(Arrays.asList(String.valueOf(work), String.valueOf(holidays))))
+                        new HashSet<>(Arrays.asList(String.valueOf(work), String.valueOf(holidays))))
                 .putInt(Constants.SYNC_CALENDAR_ID, (int) sync)
                 .apply();
 
-        CalendarFragment fragment = showCalendar(Robolectric.buildActivity(MainActivity.class).setup().get());
+        CalendarFragment fragment = openCalendar();
         ListView list = (ListView) fragment.getView().findViewById(R.id.events);
-        SignedInHub.waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Fair", "Lunch", "Call"), titles(list));
         list.performItemClick(null, 1, 0);
-        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        assertEquals(work, open.getLongExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, 0));
-        assertEquals(lunch, open.getLongExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, 0));
-        assertEquals(at(0, 12), open.getLongExtra(DeviceEventDetailActivity.EXTRA_INSTANCE_START, 0));
-
-        // view and edit
-        DeviceEventDetailActivity detail = Robolectric.buildActivity(DeviceEventDetailActivity.class, open).setup().get();
+        DeviceEventDetailActivity detail = mDriver.waitForScreen(DeviceEventDetailActivity.class);
+        assertEquals(work, detail.getIntent().getLongExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, 0));
+        assertEquals(lunch, detail.getIntent().getLongExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, 0));
+        assertEquals(at(0, 12), detail.getIntent().getLongExtra(DeviceEventDetailActivity.EXTRA_INSTANCE_START, 0));
         assertEquals("Lunch", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+
         shadowOf(detail).clickMenuItem(R.id.menu_edit);
-        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class,
-                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        EditEventActivity edit = mDriver.waitForScreen(EditEventActivity.class);
         ((EditText) edit.findViewById(R.id.name)).setText("Long lunch");
         shadowOf(edit).clickMenuItem(R.id.done);
-        assertEquals("Long lunch", deviceTitles(work).get(0));
+        mDriver.waitForScreen(DeviceEventDetailActivity.class);
+        assertEquals("Long lunch", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals(Arrays.asList("Long lunch", "Call"), deviceTitles(work));
 
-        // share from a writable calendar: moved into the hub (and its sync calendar)
-        detail = Robolectric.buildActivity(DeviceEventDetailActivity.class, open).setup().get();
+        // shared from a writable calendar it moves into the hub, from a read-only one it is copied
         share(detail);
         assertEquals(Collections.singletonList("Call"), deviceTitles(work));
-        assertEquals("Long lunch", findEvent("Long lunch").getName());
-        // from a read-only one: copied
-        detail = deviceDetail(holidays, "Fair");
-        share(detail);
+        share(openDeviceEvent(holidays, fair));
         assertEquals(Collections.singletonList("Fair"), deviceTitles(holidays));
+        assertEquals("Long lunch", findEvent("Long lunch").getName());
         findEvent("Fair");
-        // the hub's events in its sync calendar, tagged with the hub
-        SignedInHub.waitFor(() -> deviceTitles(sync).containsAll(Arrays.asList("Long lunch #lees", "Fair #lees")));
+        // both in the hub's sync calendar, tagged with the hub
+        waitFor(() -> deviceTitles(sync).containsAll(Arrays.asList("Long lunch #lees", "Fair #lees")));
         assertEquals(2, deviceTitles(sync).size());
 
-        // delete
-        detail = deviceDetail(work, "Call");
-        shadowOf(detail).clickMenuItem(R.id.menu_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SignedInHub.waitFor(() -> deviceTitles(work).isEmpty());
+        DeviceEventDetailActivity callDetail = openDeviceEvent(work, call);
+        shadowOf(callDetail).clickMenuItem(R.id.menu_delete);
+        confirm((AlertDialog) ShadowDialog.getLatestDialog());
+        waitFor(() -> deviceTitles(work).isEmpty() && callDetail.isFinishing());
     }
 
     @Test
@@ -297,18 +284,18 @@ public class CalendarJobsTest {
         // a daily series begun three days ago; today's instance is an hour from now
         long next = (System.currentTimeMillis() / 60000 + 60) * 60000;
         long fifteenMinutes = TimeUnit.MINUTES.toMillis(15);
-        Event yoga = addHubEvent("Yoga", next - TimeUnit.DAYS.toMillis(3), next - TimeUnit.DAYS.toMillis(3) + 3600000,
-                RecurrencePreset.DAILY.getRRule(null, false));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        long seriesStart = next - TimeUnit.DAYS.toMillis(3);
+        Event yoga = addHubEvent("Yoga", seriesStart, seriesStart + 3600000, RecurrencePreset.DAILY.getRRule(null, false));
+        mDriver.launch();
 
         // the default reminder, 15 minutes before the next instance, for that instance
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mHub.app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = SignedInHub.waitFor(() -> reminder(alarms, yoga));
+        ShadowAlarmManager.ScheduledAlarm alarm = waitFor(() -> reminder(alarms, yoga));
         assertEquals(next - fifteenMinutes, alarm.getTriggerAtMs());
         assertEquals(next, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EVENT_TIME", 0));
 
         alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        mDriver.idle();
         List<Notification> posted = shadowOf((NotificationManager) mHub.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, posted.size());
@@ -320,23 +307,21 @@ public class CalendarJobsTest {
 
     @Test
     public void calendarSettingsSetReminderShownCalendarsSyncCalendarAndFirstDay() throws Exception {
-        SignedInHub hubs = mHub;
         long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
         mDevice.addEvent(holidays, "Fair", at(0, 10), at(0, 11));
-        Event dinner = addHubEvent(hubs, hubs.groupId, "Dinner", at(0, 19), at(0, 20));
+        Event dinner = addHubEvent("Dinner", at(0, 19), at(0, 20), null);
 
-        // launcher, settings, calendar
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class).setup().get();
+        mDriver.launch();
+        SettingsPreferenceActivity settings = (SettingsPreferenceActivity) mDriver.start(
+                new Intent(mHub.app, SettingsPreferenceActivity.class));
         Preference calendarItem = settings.findPreference("CALENDAR");
         calendarItem.getOnPreferenceClickListener().onPreferenceClick(calendarItem);
-        CalendarSettingsActivity calendar = Robolectric.buildActivity(CalendarSettingsActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        CalendarSettingsActivity calendar = mDriver.waitForScreen(CalendarSettingsActivity.class);
         PreferenceFragment fragment = (PreferenceFragment) calendar.getFragmentManager().findFragmentById(android.R.id.content);
         MultiSelectListPreference shown = (MultiSelectListPreference) fragment.findPreference(calendar.getString(R.string.pref_display_calendars_key));
         ListPreference sync = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_sync_calendar_key));
-        SignedInHub.waitFor(shown::isEnabled);
+        waitFor(shown::isEnabled);
         assertEquals("[Holidays, Work]", Arrays.toString(shown.getEntries()));
         // only a writable calendar can be synced to
         assertEquals("[Work, " + calendar.getString(R.string.no_sync_calendar_option) + "]", Arrays.toString(sync.getEntries()));
@@ -344,71 +329,108 @@ public class CalendarJobsTest {
         ListPreference reminder = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_default_reminder_key));
         reminder.setValue("600000");
         assertEquals("10 minutes before", reminder.getSummary().toString());
-        assertEquals(600000, hubs.app.getCalendar(hubs.groupId).getEvent(dinner.getDocumentId()).getReminderOffset());
+        assertEquals(600000, mHub.app.getCalendar(mHub.groupId).getEvent(dinner.getDocumentId()).getReminderOffset());
 
         shown.setValues(Collections.singleton(String.valueOf(holidays)));
         List<String> today = new ArrayList<>();
-        for (CalendarEvent e : hubs.app.getCalendar(hubs.groupId).getCalendarIndex(new Date(at(0, 0)), new Date(at(0, 23)), true, null).getAll()) {
+        for (CalendarEvent e : mHub.app.getCalendar(mHub.groupId).getCalendarIndex(new Date(at(0, 0)), new Date(at(0, 23)), true, null).getAll()) {
             today.add(e.title);
         }
         assertEquals(Arrays.asList("Fair", "Dinner"), today);
-
-        // the sync calendar: every hub's events go there, tagged with their hub
-        sync.setValue(String.valueOf(work));
-        SignedInHub.waitFor(() -> deviceTitles(work).contains("Dinner #lees"));
-        assertEquals((int) work, hubs.app.getPreferences().getInt(Constants.SYNC_CALENDAR_ID, -1));
-        // and a copy made twice is cleaned away when the app closes
-        mDevice.addEvent(work, "Dinner #lees", at(0, 19), at(0, 20));
-        AppService service = Robolectric.buildService(AppService.class).create().get();
-        service.onBind(new Intent());
-        service.onUnbind(new Intent());
-        SignedInHub.waitFor(() -> deviceTitles(work).size() == 1);
 
         ListPreference firstDay = (ListPreference) fragment.findPreference(calendar.getString(R.string.pref_first_day_of_week));
         firstDay.setValue(String.valueOf(Calendar.MONDAY));
         assertEquals(new DateFormatSymbols().getWeekdays()[Calendar.MONDAY], firstDay.getSummary().toString());
 
-        // in the other hub, a new event is that hub's, although its calendar was made for the sync
-        hubs.app.setCurrentGroupId(hubs.groupIds.get(1));
-        Event tea = addHubEvent(hubs, hubs.app.getCurrentGroupId(), "Tea", at(1, 16), at(1, 17));
-        assertEquals(Collections.singletonList(hubs.groupIds.get(1)),
-                hubs.app.getDb(hubs.groupIds.get(1)).getExistingDocument(tea.getDocumentId()).getProperty("groupIds"));
+        // the sync calendar: every hub's events go there, tagged with their hub
+        sync.setValue(String.valueOf(work));
+        waitFor(() -> deviceTitles(work).contains("Dinner #lees"));
+        assertEquals((int) work, mHub.app.getPreferences().getInt(Constants.SYNC_CALENDAR_ID, -1));
+        // in the other hub, a new event is that hub's, though its calendar was made for this change
+        String cousins = mHub.groupIds.get(1);
+        mHub.app.setCurrentGroupId(cousins);
+        Event tea = addHubEvent("Tea", at(1, 16), at(1, 17), null);
+        assertEquals(Collections.singletonList(cousins), mHub.app.getDb(cousins).getExistingDocument(tea.getDocumentId()).getProperty("groupIds"));
+        waitFor(() -> deviceTitles(work).contains("Tea #leecousins"));
+
+        // a copy made twice is cleaned away when the app closes
+        mHub.app.setCurrentGroupId(mHub.groupId);
+        mDevice.addEvent(work, "Dinner #lees", at(0, 19), at(0, 20));
+        mDriver.close();
+        waitFor(() -> deviceTitles(work).size() == 2);
+    }
+
+    private CalendarFragment openCalendar() {
+        MainActivity main = (MainActivity) mDriver.launch();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        mDriver.idle();
+        return (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private EventDetailActivity openEvent(Event event, long instanceStart) {
+        Intent intent = new Intent(mHub.app, EventDetailActivity.class);
+        intent.putExtra(Constants.ITEM_ID, event.getDocumentId());
+        intent.putExtra(Constants.ITEM_TYPE, "Event");
+        intent.putExtra(EventDetailActivity.EXTRA_INSTANCE_START, instanceStart);
+        return (EventDetailActivity) mDriver.start(intent);
+    }
+
+    private DeviceEventDetailActivity openDeviceEvent(long calendarId, long eventId) {
+        Intent intent = new Intent(mHub.app, DeviceEventDetailActivity.class);
+        intent.putExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, calendarId);
+        intent.putExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, eventId);
+        return (DeviceEventDetailActivity) mDriver.start(intent);
+    }
+
+    /** Edits from the detail screen; mode is the choice of the recurring-edit dialog. */
+    private void edit(EventDetailActivity detail, int mode, String name, String location) {
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        EditEventActivity edit = mDriver.waitForScreen(EditEventActivity.class);
+        if (name != null) {
+            ((EditText) edit.findViewById(R.id.name)).setText(name);
+        }
+        if (location != null) {
+            ((EditText) edit.findViewById(R.id.location)).setText(location);
+        }
+        shadowOf(edit).clickMenuItem(R.id.done);
+        mDriver.idle();
+        choose((AlertDialog) ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("recurringMode")).getDialog(), mode);
+        mDriver.waitForScreen(EventDetailActivity.class);
+        mDriver.back();
+    }
+
+    private void delete(EventDetailActivity detail, int mode) throws Exception {
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), mode);
+        waitFor(detail::isFinishing);
+    }
+
+    private void choose(AlertDialog dialog, int choice) {
+        shadowOf(dialog).clickOnItem(choice);
+        confirm(dialog);
+    }
+
+    private void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mDriver.idle();
+    }
+
+    /** Shares to the hub, confirming the move or copy it asks about. */
+    private void share(DeviceEventDetailActivity detail) {
+        detail.findViewById(R.id.share_button).performClick();
+        mDriver.idle();
+        confirm((AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("confirmCalendarChange")).getDialog());
+        assertTrue(detail.isFinishing());
     }
 
     /** The alarm armed for the event's reminder, or null. */
     private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms, Event event) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (Uri.parse("hub:" + event.getDocumentId()).equals(intent.getData())) {
+            if (Uri.parse("hub:" + event.getDocumentId()).equals(shadowOf(alarm.operation).getSavedIntent().getData())) {
                 return alarm;
             }
         }
         return null;
-    }
-
-    private DeviceEventDetailActivity deviceDetail(long calendarId, String title) {
-        long eventId = -1;
-        try (Cursor c = mDevice.rows("events")) {
-            while (c.moveToNext()) {
-                if (title.equals(c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)))) {
-                    eventId = c.getLong(c.getColumnIndex(CalendarContract.Events._ID));
-                }
-            }
-        }
-        Intent intent = new Intent(mHub.app, DeviceEventDetailActivity.class);
-        intent.putExtra(DeviceEventDetailActivity.EXTRA_CALENDAR_ID, calendarId);
-        intent.putExtra(DeviceEventDetailActivity.EXTRA_EVENT_ID, eventId);
-        return Robolectric.buildActivity(DeviceEventDetailActivity.class, intent).setup().get();
-    }
-
-    /** Shares to the hub, confirming the move or copy it asks about. */
-    private static void share(DeviceEventDetailActivity detail) {
-        detail.findViewById(R.id.share_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("confirmCalendarChange");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(detail.isFinishing());
     }
 
     private List<String> deviceTitles(long calendarId) {
@@ -423,56 +445,17 @@ public class CalendarJobsTest {
         return titles;
     }
 
-    private EventDetailActivity detailOf(Event event, long instanceStart) {
-        Intent intent = new Intent(mHub.app, EventDetailActivity.class);
-        intent.putExtra(Constants.ITEM_ID, event.getDocumentId());
-        intent.putExtra(Constants.ITEM_TYPE, "Event");
-        intent.putExtra(EventDetailActivity.EXTRA_INSTANCE_START, instanceStart);
-        return Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
-    }
-
-    /** Edits from the detail screen; mode is the choice of the recurring-edit dialog. */
-    private void edit(EventDetailActivity detail, int mode, String name, String location) {
-        shadowOf(detail).clickMenuItem(R.id.menu_edit);
-        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
-        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, intent).setup().get();
-        if (name != null) {
-            ((EditText) edit.findViewById(R.id.name)).setText(name);
-        }
-        if (location != null) {
-            ((EditText) edit.findViewById(R.id.location)).setText(location);
-        }
-        shadowOf(edit).clickMenuItem(R.id.done);
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseAndConfirm((AlertDialog) ((DialogFragment) edit.getSupportFragmentManager()
-                .findFragmentByTag("recurringMode")).getDialog(), mode);
-        assertTrue(edit.isFinishing());
-    }
-
-    private void delete(EventDetailActivity detail, int mode) throws Exception {
-        String exdate = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID)).getExDate();
-        String rrule = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID)).getRRule();
-        shadowOf(detail).clickMenuItem(R.id.menu_delete);
-        chooseAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), mode);
-        SignedInHub.waitFor(() -> {
-            Event e = mHub.app.getCalendar(mHub.groupId).getEvent(detail.getIntent().getStringExtra(Constants.ITEM_ID));
-            return !TextUtils.equals(exdate, e.getExDate()) || !TextUtils.equals(rrule, e.getRRule());
-        });
-    }
-
-    private static void chooseAndConfirm(AlertDialog dialog, int choice) {
-        shadowOf(dialog).clickOnItem(choice);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Date endOfDay(Calendar day) {
-        Calendar c = (Calendar) day.clone();
-        c.set(Calendar.HOUR_OF_DAY, 23);
-        c.set(Calendar.MINUTE, 59);
-        c.set(Calendar.SECOND, 59);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+    /** A new event of the current hub, as the add-event screen saves it. */
+    private Event addHubEvent(String name, long start, long end, String rrule) {
+        Event event = new Event();
+        event.setName(name);
+        event.setStartDate(new Date(start));
+        event.setEndDate(new Date(end));
+        event.setRRule(rrule);
+        event.setTimeZone(TimeZone.getDefault().getID());
+        event.setAssociatedUserIds(Collections.<String>emptyList());
+        mHub.app.getCalendar(mHub.app.getCurrentGroupId()).addEvent(event);
+        return event;
     }
 
     private Event findEvent(String name) throws Exception {
@@ -485,12 +468,11 @@ public class CalendarJobsTest {
         throw new AssertionError("no event " + name);
     }
 
-    private static CalendarFragment showCalendar(MainActivity main) {
-        main.getSupportActionBar().setSelectedNavigationItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    private List<CalendarEvent> calendarIndex(long from, long to) {
+        return mHub.app.getCalendar(mHub.groupId).getCalendarIndex(new Date(from), new Date(to), false, null).getAll();
     }
 
+    /** Today plus some days, at the hour. */
     private static long at(int days, int hour) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
@@ -499,31 +481,6 @@ public class CalendarJobsTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
-    }
-
-    private Event addHubEvent(String name, long start, long end) {
-        return addHubEvent(name, start, end, null);
-    }
-
-    private Event addHubEvent(String name, long start, long end, String rrule) {
-        return addHubEvent(mHub, mHub.groupId, name, start, end, rrule);
-    }
-
-    private static Event addHubEvent(SignedInHub hub, String groupId, String name, long start, long end) {
-        return addHubEvent(hub, groupId, name, start, end, null);
-    }
-
-    /** A new event of the hub, as the add-event screen saves it. */
-    private static Event addHubEvent(SignedInHub hub, String groupId, String name, long start, long end, String rrule) {
-        Event event = new Event();
-        event.setRRule(rrule);
-        event.setName(name);
-        event.setStartDate(new java.util.Date(start));
-        event.setEndDate(new java.util.Date(end));
-        event.setTimeZone(java.util.TimeZone.getDefault().getID());
-        event.setAssociatedUserIds(Collections.<String>emptyList());
-        hub.app.getCalendar(groupId).addEvent(event);
-        return event;
     }
 
     private static List<String> titles(ListView list) {
@@ -543,5 +500,16 @@ public class CalendarJobsTest {
         }
         TextView cell = (TextView) grid.getAdapter().getView(first + day - 1, null, grid);
         return cell.getCompoundDrawables()[3];
+    }
+
+    /** Runs the app until the condition gives a value other than null or false, and returns it. */
+    private <T> T waitFor(Callable<T> condition) {
+        return mDriver.waitFor("condition", () -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
