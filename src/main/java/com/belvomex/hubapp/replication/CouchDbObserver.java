@@ -316,7 +316,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 						addReminder(taskRev);
 					}
 				} else if (revisions.size() > 1) {
-					SavedRevision previousRev = revisions.get(1);
+					SavedRevision previousRev = revisions.get(revisions.size() - 2);
 					Date previousDueDate = DocUtils.getDate(previousRev, "dueDate");
 					String previousOwnerId = DocUtils.getString(previousRev, "ownerId");
 					Date currentDueDate = DocUtils.getDate(taskRev, "dueDate");
