@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,28 +19,36 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.MainActivity;
+import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.auth.Session;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.fragment.TaskGroupFragment;
 import com.belvomex.hubapp.group.TaskList;
+import com.belvomex.hubapp.service.ReminderReceiver;
+import com.belvomex.hubapp.util.DocUtils;
 
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +61,10 @@ import java.util.concurrent.Callable;
 
 import dagger.ObjectGraph;
 
+/**
+ * Issue 8's jobs from the launcher: a user signed up against the server stand-in with one hub,
+ * its database seeded and the account loaded as sign-in leaves them, then the main screen's tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
     private HubApplication mApp;
@@ -74,6 +92,14 @@ public class TaskJobsTest {
         waitFor(() -> mApp.getDb(mGroupId) != null && mApp.getDb(mGroupId).getExistingDocument(mGroupId) != null);
         mApp.setCurrentGroupId(mGroupId);
         mSession.loadAccount();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Parse keeps its setup in statics, and the next test's HubApplication sets it up again.
+        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -139,7 +165,7 @@ public class TaskJobsTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
     }
 
-    private TaskListActivity openList(TaskGroupFragment fragment, String name) throws Exception {
+    private ActivityController<TaskListActivity> openList(TaskGroupFragment fragment, String name) throws Exception {
         ListView list = (ListView) fragment.getView().findViewById(R.id.taskgroup_list);
         waitFor(() -> {
             for (int i = 1; i < list.getChildCount(); i++) {
@@ -151,7 +177,7 @@ public class TaskJobsTest {
             return false;
         });
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        return Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TaskListActivity.class, intent).setup();
     }
 
     private static List<String> rows(ListView list) {
@@ -176,7 +202,8 @@ public class TaskJobsTest {
     public void tasksInAList() throws Exception {
         String other = mSession.getCurrentGroup().createTaskList("Other").getId();
         mSession.getCurrentGroup().createTaskList("Chores");
-        TaskListActivity activity = openList(openTaskLists(), "Chores");
+        ActivityController<TaskListActivity> controller = openList(openTaskLists(), "Chores");
+        TaskListActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
 
         // Add three tasks, one per "next" on the keyboard.
@@ -244,9 +271,133 @@ public class TaskJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getChildCount());
         Document dishes = task("dishes");
-        activity.onPause();
+        controller.pause();
         waitFor(() -> Boolean.TRUE.equals(dishes.getProperty("completed")));
         waitFor(() -> Arrays.asList(mUserId).equals(dishes.getProperty("hideForUsers")));
+    }
+
+    @Test
+    public void assignedToMe() throws Exception {
+        String groceries = mSession.getCurrentGroup().createTaskList("Groceries").getId();
+        String garden = mSession.getCurrentGroup().createTaskList("Garden").getId();
+        TaskListItem leaves = item(garden, "rake leaves", mUserId, false);
+        leaves.setPosition(2);
+        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                item(groceries, "milk", mUserId, false), item(groceries, "eggs", null, false), leaves));
+        TaskGroupFragment fragment = openTaskLists();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.taskgroup_list);
+        waitFor(() -> "(2)".equals(text(list.getChildAt(0), android.R.id.text2)));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        AssignedTaskListActivity activity = Robolectric.buildActivity(AssignedTaskListActivity.class, intent).setup().get();
+        ListView tasks = (ListView) activity.findViewById(android.R.id.list);
+        // Across lists, highest position first, each with its assignee's initials.
+        waitFor(() -> rows(tasks).equals(Arrays.asList("rake leaves (Ann S.)", "milk (Ann S.)")));
+    }
+
+    @Test
+    public void taskDetail() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        String other = mSession.getCurrentGroup().createTaskList("Other").getId();
+        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                item(chores, "dishes", null, false)));
+        ActivityController<TaskListActivity> controller = openList(openTaskLists(), "Chores");
+        TaskListActivity tasks = controller.get();
+        ListView list = (ListView) tasks.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.text_container).performClick();
+        Intent intent = shadowOf(tasks).getNextStartedActivity();
+        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        Document dishes = task("dishes");
+
+        EditText name = (EditText) detail.findViewById(R.id.name);
+        name.setText("wash dishes");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("wash dishes", dishes.getProperty("name"));
+
+        detail.findViewById(R.id.due_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2030-01-15T09:30:00Z", dishes.getProperty("dueDate"));
+
+        detail.findViewById(R.id.repetition).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) repeat.findViewById(R.id.amount)).setSelection(1);
+        ((Spinner) repeat.findViewById(R.id.unit)).setSelection(1);
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2-Weeks", dishes.getProperty("rrule"));
+        assertEquals("Every 2 weeks", ((TextView) detail.findViewById(R.id.repetition)).getText().toString());
+
+        // Completing the repeating task in its list moves it to its next date.
+        waitFor(() -> list.getChildCount() == 1 && "wash dishes".equals(rows(list).get(0)));
+        list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
+        controller.pause();
+        waitFor(() -> "2030-01-15T09:30:00Z".equals(dishes.getProperty("anchorDate")));
+        assertEquals(false, dishes.getProperty("completed"));
+        TaskDetailActivity again = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        assertTrue(((TextView) again.findViewById(R.id.due_date)).getText().toString().startsWith("Tuesday, January 29, 2030"));
+
+        waitFor(() -> {
+            detail.findViewById(R.id.assignee).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog() != repeat;
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(mUserId, dishes.getProperty("ownerId"));
+        assertEquals("Ann Smith", ((TextView) detail.findViewById(R.id.assignee)).getText().toString());
+
+        detail.findViewById(R.id.task_list).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog lists = ShadowAlertDialog.getLatestAlertDialog();
+        // Lists come highest position (the newest) first.
+        assertEquals("Other", lists.getListView().getAdapter().getItem(0));
+        shadowOf(lists).clickOnItem(0);
+        waitFor(() -> other.equals(dishes.getProperty("parentId")));
+        assertEquals("Other", ((TextView) detail.findViewById(R.id.task_list)).getText().toString());
+
+        ((EditText) detail.findViewById(R.id.comment_text)).setText("done by noon?");
+        detail.findViewById(R.id.comment_send).performClick();
+        ListView comments = (ListView) detail.findViewById(android.R.id.list);
+        waitFor(() -> comments.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void taskReminder() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        TaskListItem dishes = item(chores, "dishes", mUserId, false);
+        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(dishes));
+        Intent detailIntent = new Intent(mApp, TaskDetailActivity.class);
+        detailIntent.putExtra(Constants.ITEM_ID, dishes.getId());
+        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
+
+        // A due date on the user's task sets the alarm for it.
+        detail.findViewById(R.id.due_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(DocUtils.parseDateString((String) mApp.getDb(mGroupId).getExistingDocument(dishes.getId())
+                .getProperty("dueDate")).getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // The alarm's notification opens the task.
+        new ReminderReceiver().onReceive(mApp, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Task due: dishes", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        TaskDetailActivity opened = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
+        assertEquals("dishes", ((TextView) opened.findViewById(R.id.name)).getText().toString());
     }
 
     private static TaskListItem item(String listId, String name, String ownerId, boolean completed) {
