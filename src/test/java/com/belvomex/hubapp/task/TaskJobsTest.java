@@ -22,20 +22,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.auth.Session;
-import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
-import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.fragment.TaskGroupFragment;
 import com.belvomex.hubapp.group.TaskList;
 import com.belvomex.hubapp.service.ReminderReceiver;
+import com.belvomex.hubapp.testing.Accounts;
+import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.util.DocUtils;
-
+import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.mobeta.android.dslv.DragSortListView;
@@ -44,30 +44,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import dagger.ObjectGraph;
+import java.util.function.Supplier;
 
 /**
- * Issue 8's jobs from the launcher: a user signed up against the server stand-in with one hub,
- * its database seeded and the account loaded as sign-in leaves them, then the main screen's tab.
+ * Issue 8's jobs from the launcher, for a user signed in (as sign-in leaves it) with one hub.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TaskJobsTest {
-    private HubApplication mApp;
+    private final App mApp = new App();
+    private HubApplication mApplication;
     private Session mSession;
     private String mUserId;
     private String mGroupId;
@@ -75,49 +68,28 @@ public class TaskJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.assumeRunning();
-        mApp = (HubApplication) RuntimeEnvironment.getApplication();
-        // Parse.initialize (HubApplication.onCreate) made android's SSLCertificateSocketFactory the
-        // JVM's default, which can't make sockets under Robolectric.
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(javax.net.ssl.SSLContext.getDefault().getSocketFactory());
-        String email = StandIn.uniqueEmail("ann");
-        mUserId = StandIn.await(cb -> new HubServer(mApp).createUser(email, "secret1", "Ann Smith", null, cb));
-        StandIn.signIn(mApp, mUserId, "secret1");
-        Group group = StandIn.await(cb -> new HubServer(mApp).createGroup("Smiths", cb));
-        mGroupId = group.getId();
-        mApp.setGroupIds(Collections.singleton(mGroupId));
-        Field f = HubApplication.class.getDeclaredField("mObjectGraph");
-        f.setAccessible(true);
-        mSession = ((ObjectGraph) f.get(mApp)).get(Session.class);
-        mSession.seedDatabase(mUserId, "secret1", Collections.singleton(mGroupId));
-        waitFor(() -> mApp.getDb(mGroupId) != null && mApp.getDb(mGroupId).getExistingDocument(mGroupId) != null);
-        mApp.setCurrentGroupId(mGroupId);
-        mSession.loadAccount();
+        mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Smith");
+        mGroupId = Accounts.createHub(mUserId, "Smiths").getId();
+        Accounts.signIn(mApp, mUserId, Collections.singleton(mGroupId));
+        mApplication = Accounts.application();
+        mSession = Accounts.session();
     }
 
     @After
-    public void tearDown() throws Exception {
-        // Parse keeps its setup in statics, and the next test's HubApplication sets it up again.
-        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
+    public void tearDown() {
+        mApp.close();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+    private void waitFor(Supplier<Boolean> condition) {
+        mApp.waitFor("the screen", condition);
     }
 
+    /** The launcher's main screen, on its task lists tab. */
     private TaskGroupFragment openTaskLists() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mApp.launch();
+        MainActivity activity = mApp.waitForScreen(MainActivity.class);
         activity.getSupportActionBar().getTabAt(2).select();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         return (TaskGroupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -142,7 +114,7 @@ public class TaskJobsTest {
 
         // Two open tasks, one of them assigned to the user, and a completed one.
         TaskListItem milk = item(groceries.getId(), "milk", mUserId, false);
-        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
                 milk, item(groceries.getId(), "eggs", null, false), item(groceries.getId(), "bread", null, true)));
         waitFor(() -> "(2)".equals(text(list.getChildAt(1), android.R.id.text2))
                 && "(1)".equals(text(list.getChildAt(0), android.R.id.text2)));
@@ -150,22 +122,22 @@ public class TaskJobsTest {
 
         // Rename in the selection mode, then delete after confirming.
         list.setItemChecked(1, true);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         ((EditText) list.getChildAt(1).findViewById(android.R.id.text1)).setText("Food");
         // Unchecking the last row ends the selection mode, which saves the renamed list.
         list.setItemChecked(1, false);
         waitFor(() -> "Food".equals(text(list.getChildAt(1), android.R.id.text1)));
         assertEquals("Food", mSession.getCurrentGroup().getTaskList(groceries.getId()).getName());
         list.setItemChecked(1, true);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         list.getChildAt(1).findViewById(R.id.delete).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
     }
 
-    private ActivityController<TaskListActivity> openList(TaskGroupFragment fragment, String name) throws Exception {
+    private TaskListActivity openList(TaskGroupFragment fragment, String name) {
         ListView list = (ListView) fragment.getView().findViewById(R.id.taskgroup_list);
         waitFor(() -> {
             for (int i = 1; i < list.getChildCount(); i++) {
@@ -176,8 +148,7 @@ public class TaskJobsTest {
             }
             return false;
         });
-        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        return Robolectric.buildActivity(TaskListActivity.class, intent).setup();
+        return mApp.waitForScreen(TaskListActivity.class);
     }
 
     private static List<String> rows(ListView list) {
@@ -189,11 +160,15 @@ public class TaskJobsTest {
     }
 
     /** The task document of that name that is not deleted, or null. */
-    private Document task(String name) throws Exception {
-        for (QueryRow row : mApp.getDb(mGroupId).getExistingView("Task/byTaskGroupId").createQuery().run()) {
-            if (name.equals(row.getDocument().getProperty("name"))) {
-                return row.getDocument();
+    private Document task(String name) {
+        try {
+            for (QueryRow row : mApplication.getDb(mGroupId).getExistingView("Task/byTaskGroupId").createQuery().run()) {
+                if (name.equals(row.getDocument().getProperty("name"))) {
+                    return row.getDocument();
+                }
             }
+        } catch (CouchbaseLiteException e) {
+            throw new AssertionError(e);
         }
         return null;
     }
@@ -202,8 +177,7 @@ public class TaskJobsTest {
     public void tasksInAList() throws Exception {
         String other = mSession.getCurrentGroup().createTaskList("Other").getId();
         mSession.getCurrentGroup().createTaskList("Chores");
-        ActivityController<TaskListActivity> controller = openList(openTaskLists(), "Chores");
-        TaskListActivity activity = controller.get();
+        TaskListActivity activity = openList(openTaskLists(), "Chores");
         ListView list = (ListView) activity.findViewById(android.R.id.list);
 
         // Add three tasks, one per "next" on the keyboard.
@@ -220,32 +194,32 @@ public class TaskJobsTest {
         Field drop = DragSortListView.class.getDeclaredField("mDropListener");
         drop.setAccessible(true);
         ((DragSortListView.DropListener) drop.get(list)).drop(2, 0);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals(Arrays.asList("dishes", "vacuum", "laundry"), rows(list));
 
         // Complete one: it goes to the completed section, which hides and shows.
         list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals(Arrays.asList("vacuum", "laundry", "1 completed task", "dishes"), rows(list));
         ((ViewGroup) list.getChildAt(2)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals(Arrays.asList("vacuum", "laundry", "1 completed task"), rows(list));
         ((ViewGroup) list.getChildAt(2)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
 
         // Sorting by name (the hub is in its trial, so the paid sort applies).
         shadowOf(activity).clickMenuItem(R.id.menu_sort);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals(Arrays.asList("laundry", "vacuum", "1 completed task", "dishes"), rows(list));
 
         // Move "vacuum" to the other list.
         shadowOf(activity).clickMenuItem(R.id.menu_move);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         ((CheckBox) list.getChildAt(1).findViewById(android.R.id.checkbox)).setChecked(true);
         activity.mActionMode.finish();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
         ListView lists = (ListView) move.findViewById(android.R.id.list);
         waitFor(() -> lists.getAdapter() != null && lists.getAdapter().getCount() == 1);
@@ -258,20 +232,20 @@ public class TaskJobsTest {
         // Delete "laundry" after confirming.
         Document laundry = task("laundry");
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         ((CheckBox) list.getChildAt(0).findViewById(android.R.id.checkbox)).setChecked(true);
         activity.mActionMode.finish();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(list).equals(Arrays.asList("1 completed task", "dishes")));
         assertEquals(true, laundry.getProperty("isDeleted"));
 
         // Clear the completed section; leaving the screen saves the completion and the clearing.
         list.getChildAt(0).findViewById(R.id.clear).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals(0, list.getChildCount());
         Document dishes = task("dishes");
-        controller.pause();
+        mApp.back();
         waitFor(() -> Boolean.TRUE.equals(dishes.getProperty("completed")));
         waitFor(() -> Arrays.asList(mUserId).equals(dishes.getProperty("hideForUsers")));
     }
@@ -282,15 +256,14 @@ public class TaskJobsTest {
         String garden = mSession.getCurrentGroup().createTaskList("Garden").getId();
         TaskListItem leaves = item(garden, "rake leaves", mUserId, false);
         leaves.setPosition(2);
-        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
                 item(groceries, "milk", mUserId, false), item(groceries, "eggs", null, false), leaves));
         TaskGroupFragment fragment = openTaskLists();
         ListView list = (ListView) fragment.getView().findViewById(R.id.taskgroup_list);
         waitFor(() -> "(2)".equals(text(list.getChildAt(0), android.R.id.text2)));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        AssignedTaskListActivity activity = Robolectric.buildActivity(AssignedTaskListActivity.class, intent).setup().get();
+        AssignedTaskListActivity activity = mApp.waitForScreen(AssignedTaskListActivity.class);
         ListView tasks = (ListView) activity.findViewById(android.R.id.list);
         // Across lists, highest position first, each with its assignee's initials.
         waitFor(() -> rows(tasks).equals(Arrays.asList("rake leaves (Ann S.)", "milk (Ann S.)")));
@@ -300,15 +273,14 @@ public class TaskJobsTest {
     public void taskDetail() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         String other = mSession.getCurrentGroup().createTaskList("Other").getId();
-        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
                 item(chores, "dishes", null, false)));
-        ActivityController<TaskListActivity> controller = openList(openTaskLists(), "Chores");
-        TaskListActivity tasks = controller.get();
+        TaskListActivity tasks = openList(openTaskLists(), "Chores");
         ListView list = (ListView) tasks.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.text_container).performClick();
-        Intent intent = shadowOf(tasks).getNextStartedActivity();
-        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        TaskDetailActivity detail = mApp.waitForScreen(TaskDetailActivity.class);
+        Intent intent = detail.getIntent();
         Document dishes = task("dishes");
 
         EditText name = (EditText) detail.findViewById(R.id.name);
@@ -316,38 +288,32 @@ public class TaskJobsTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("wash dishes", dishes.getProperty("name"));
 
-        detail.findViewById(R.id.due_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-        date.updateDate(2030, 0, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestDialog();
-        time.updateTime(9, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        setDueDate(detail, 2030, 0, 15, 9, 30);
         assertEquals("2030-01-15T09:30:00Z", dishes.getProperty("dueDate"));
 
         detail.findViewById(R.id.repetition).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) repeat.findViewById(R.id.amount)).setSelection(1);
         ((Spinner) repeat.findViewById(R.id.unit)).setSelection(1);
         repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         assertEquals("2-Weeks", dishes.getProperty("rrule"));
         assertEquals("Every 2 weeks", ((TextView) detail.findViewById(R.id.repetition)).getText().toString());
 
         // Completing the repeating task in its list moves it to its next date.
-        waitFor(() -> list.getChildCount() == 1 && "wash dishes".equals(rows(list).get(0)));
+        mApp.back();
+        waitFor(() -> rows(list).equals(Arrays.asList("wash dishes")));
         list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
-        controller.pause();
+        mApp.back();
         waitFor(() -> "2030-01-15T09:30:00Z".equals(dishes.getProperty("anchorDate")));
         assertEquals(false, dishes.getProperty("completed"));
-        TaskDetailActivity again = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-        assertTrue(((TextView) again.findViewById(R.id.due_date)).getText().toString().startsWith("Tuesday, January 29, 2030"));
+        detail = (TaskDetailActivity) mApp.start(intent);
+        assertTrue(((TextView) detail.findViewById(R.id.due_date)).getText().toString().startsWith("Tuesday, January 29, 2030"));
 
+        TaskDetailActivity shown = detail;
         waitFor(() -> {
-            detail.findViewById(R.id.assignee).performClick();
+            shown.findViewById(R.id.assignee).performClick();
             return ShadowAlertDialog.getLatestAlertDialog() != repeat;
         });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -355,7 +321,7 @@ public class TaskJobsTest {
         assertEquals("Ann Smith", ((TextView) detail.findViewById(R.id.assignee)).getText().toString());
 
         detail.findViewById(R.id.task_list).performClick();
-        ShadowLooper.idleMainLooper();
+        mApp.idle();
         AlertDialog lists = ShadowAlertDialog.getLatestAlertDialog();
         // Lists come highest position (the newest) first.
         assertEquals("Other", lists.getListView().getAdapter().getItem(0));
@@ -369,34 +335,42 @@ public class TaskJobsTest {
         waitFor(() -> comments.getAdapter().getCount() == 2);
     }
 
+    /** The due date picked in the date, then the time dialog. */
+    private void setDueDate(TaskDetailActivity detail, int year, int month, int day, int hour, int minute) {
+        detail.findViewById(R.id.due_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.idle();
+    }
+
     @Test
     public void taskReminder() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem dishes = item(chores, "dishes", mUserId, false);
-        new TaskListDataStore(mUserId, mGroupId, mApp.getDb(mGroupId)).insertTaskListItems(Arrays.asList(dishes));
-        Intent detailIntent = new Intent(mApp, TaskDetailActivity.class);
-        detailIntent.putExtra(Constants.ITEM_ID, dishes.getId());
-        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, detailIntent).setup().get();
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(dishes));
+        TaskListActivity tasks = openList(openTaskLists(), "Chores");
+        ListView list = (ListView) tasks.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.text_container).performClick();
+        TaskDetailActivity detail = mApp.waitForScreen(TaskDetailActivity.class);
 
         // A due date on the user's task sets the alarm for it.
-        detail.findViewById(R.id.due_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-        date.updateDate(2030, 0, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ((TimePickerDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        setDueDate(detail, 2030, 0, 15, 9, 30);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE));
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(DocUtils.parseDateString((String) mApp.getDb(mGroupId).getExistingDocument(dishes.getId())
-                .getProperty("dueDate")).getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(DocUtils.parseDateString("2030-01-15T09:30:00Z").getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         // The alarm's notification opens the task.
-        new ReminderReceiver().onReceive(mApp, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
-        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+        new ReminderReceiver().onReceive(mApplication, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+        Notification notification = shadowOf((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("Task due: dishes", shadowOf(notification).getContentText().toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        TaskDetailActivity opened = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
+        TaskDetailActivity opened = (TaskDetailActivity) mApp.start(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("dishes", ((TextView) opened.findViewById(R.id.name)).getText().toString());
     }
 
