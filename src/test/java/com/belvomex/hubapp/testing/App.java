@@ -50,6 +50,8 @@ public final class App {
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private ServiceController<AppService> mAppService;
     private final Activity mAnyActivity = Robolectric.buildActivity(Activity.class).get();
+    /** Other apps' answers (a gallery's picked image...) to implicit intents, by action. */
+    private final Map<String, Intent> mAnswers = new HashMap<String, Intent>();
     private long mLastIdle;
 
     private static final class Screen {
@@ -109,6 +111,14 @@ public final class App {
                         return screen.isInstance(top) ? screen.cast(top) : null;
                     }
                 });
+    }
+
+    /**
+     * Another app (gallery, camera...) that answers intents of this action as its user would:
+     * RESULT_OK with this data, back to the screen that asked.
+     */
+    public void answer(String action, Intent result) {
+        mAnswers.put(action, result);
     }
 
     /** Presses Back on the top screen. */
@@ -209,7 +219,15 @@ public final class App {
             codes.add(0, forResult != null ? forResult.requestCode : -1);
         }
         for (int i = 0; i < started.size(); i++) {
-            push(started.get(i), codes.get(i));
+            if (started.get(i).getComponent() == null) {
+                Intent answer = mAnswers.get(started.get(i).getAction());
+                if (answer == null) {
+                    throw new AssertionError("no app answers " + started.get(i));
+                }
+                shadowOf((Activity) top()).receiveResult(started.get(i), Activity.RESULT_OK, answer);
+            } else {
+                push(started.get(i), codes.get(i));
+            }
             changed = true;
         }
 
