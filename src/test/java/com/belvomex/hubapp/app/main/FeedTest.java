@@ -7,6 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
@@ -15,6 +25,9 @@ import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.NoteDetailActivity;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
+import com.belvomex.hubapp.app.providers.FileUploadContract;
+import com.belvomex.hubapp.app.sync.FileUploadSyncAdapter;
+import com.belvomex.hubapp.fragment.PickerDialogFragment;
 import com.belvomex.hubapp.calendar.EventDetailActivity;
 import com.belvomex.hubapp.task.TaskListActivity;
 import com.belvomex.hubapp.activity.MainActivity;
@@ -31,8 +44,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -166,5 +185,83 @@ public class FeedTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mApp.waitFor("the post's card hidden", () -> cardTypes(list).size() == 3 && !cardTypes(list).contains("Note"));
+    }
+
+    /** A photo in the gallery: a JPEG of this size. */
+    private static File photo(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** In the picker the view opened: "choose photo" (the gallery answers). */
+    private void choosePhoto(MainActivity main) {
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ListView choices = (ListView) picker.getDialog().findViewById(android.R.id.list);
+        choices.performItemClick(null, 1, 1);
+        mApp.idle();
+    }
+
+    /** The file uploads the app queued, run as the sync manager runs FileUploadSyncAdapter. */
+    private void runFileUploadSync() throws Exception {
+        ContentProviderClient client = Accounts.application().getContentResolver()
+                .acquireContentProviderClient(FileUploadContract.AUTHORITY);
+        new FileUploadSyncAdapter(Accounts.application(), Accounts.session(), Accounts.application().getLogger())
+                .onPerformSync(Accounts.session().getAccount(), Bundle.EMPTY, FileUploadContract.AUTHORITY, client, new SyncResult());
+        client.release();
+    }
+
+    private int queuedUploads() {
+        try (Cursor cursor = Accounts.application().getContentResolver()
+                .query(FileUploadContract.Files.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** The image stored at this S3 URL. */
+    private static Bitmap download(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverImageAndAvatarGoUpThroughFileUploads() throws Exception {
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(1200, 900))));
+        FeedFragment feed = launchFeed();
+        MainActivity main = (MainActivity) feed.getActivity();
+        ListView list = list(feed);
+
+        list.findViewById(R.id.image).performClick();
+        choosePhoto(main);
+        mApp.waitFor("the cover queued for upload", () -> queuedUploads() == 1);
+        runFileUploadSync();
+        assertEquals(0, queuedUploads());
+        String cover = mApp.waitFor("the hub's new cover", () -> Accounts.session().getCurrentGroup().getCoverImageUrl());
+        assertTrue(cover, cover.startsWith("https://hub-data.s3.amazonaws.com/images/cover/" + mHub.getId()));
+        Bitmap uploaded = download(cover);
+        assertEquals(640, uploaded.getWidth());
+        assertEquals(272, uploaded.getHeight());
+
+        // one's own avatar on one's own card
+        Accounts.session().getCurrentGroup().createPost("Hello from Ann");
+        mApp.waitFor("Ann's card", () -> cardTypes(list).size() == 1);
+        View row = mApp.waitFor("Ann's card shown", () -> list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()));
+        row.findViewById(R.id.avatar).performClick();
+        choosePhoto(main);
+        mApp.waitFor("the avatar queued for upload", () -> queuedUploads() == 1);
+        runFileUploadSync();
+        String avatar = mApp.waitFor("the user's new avatar", () -> Accounts.session().getUser().getAvatarUrl());
+        assertTrue(avatar, avatar.startsWith("https://hub-data.s3.amazonaws.com/images/avatar/" + mUserId));
+        assertEquals(96, download(avatar).getWidth());
     }
 }
