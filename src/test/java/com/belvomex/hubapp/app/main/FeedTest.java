@@ -1,0 +1,267 @@
+package com.belvomex.hubapp.app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.belvomex.hubapp.Constants;
+import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.NoteDetailActivity;
+import com.belvomex.hubapp.activity.TaskDetailActivity;
+import com.belvomex.hubapp.app.providers.FileUploadContract;
+import com.belvomex.hubapp.app.sync.FileUploadSyncAdapter;
+import com.belvomex.hubapp.fragment.PickerDialogFragment;
+import com.belvomex.hubapp.calendar.EventDetailActivity;
+import com.belvomex.hubapp.task.TaskListActivity;
+import com.belvomex.hubapp.activity.MainActivity;
+import com.belvomex.hubapp.dataaccess.StandIn;
+import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.group.FeedCard;
+import com.belvomex.hubapp.provider.ChatProvider;
+import com.belvomex.hubapp.testing.Accounts;
+import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.AppTestRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 6, jobs 1-3: the main screen's feed of a hub where another member posts and plans. */
+@RunWith(AppTestRunner.class)
+public class FeedTest {
+    private final App mApp = new App();
+    private String mUserId;
+    private Group mHub;
+    private OtherMember mBo;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.assumeRunning();
+        mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
+        mHub = Accounts.createHub(mUserId, "Lees");
+        mBo = new OtherMember("Bo Lee", mUserId, mHub);
+    }
+
+    @After
+    public void tearDown() {
+        mApp.close();
+    }
+
+    private FeedFragment launchFeed() {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        MainActivity main = mApp.waitForScreen(MainActivity.class);
+        return mApp.waitFor("the feed", () -> {
+            FeedFragment feed = (FeedFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return feed != null && feed.isResumed() ? feed : null;
+        });
+    }
+
+    private static ListView list(FeedFragment feed) {
+        return (ListView) feed.getView().findViewById(android.R.id.list);
+    }
+
+    private static List<String> cardTypes(ListView list) {
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedCard) {
+                types.add(((FeedCard) item).type);
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void feedShowsNewestCardsAPageAtATime() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            mBo.post("Post " + i, null);
+        }
+        Thread.sleep(1100);
+        List<String> tasks = mBo.taskList("Groceries", "milk", "eggs");
+        Thread.sleep(1100);
+        mBo.event("Picnic", new Date(), null);
+        Thread.sleep(1100);
+        mBo.comment(tasks.get(0), "Task", "Oat milk?");
+        mBo.push();
+        FeedFragment feed = launchFeed();
+        MainActivity main = (MainActivity) feed.getActivity();
+        ListView list = list(feed);
+        mApp.waitFor("a page of cards", () -> cardTypes(list).size() == FeedFragment.CARD_PAGE_SIZE);
+        assertEquals(Arrays.asList("Task", "Event", "TaskGroup", "Note"), cardTypes(list).subList(0, 4));
+        assertEquals("Lees", main.getSupportActionBar().getTitle().toString());
+        assertEquals("2 members", main.getSupportActionBar().getSubtitle().toString());
+        // the options menu as the window asks the screen for it; a chat arrives
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertEquals(R.drawable.chat_bubble, shadowOf(menu.findItem(R.id.chat).getIcon()).getCreatedFromResId());
+        ContentValues chat = new ContentValues();
+        chat.put("from_me", 0);
+        chat.put("jid", mBo.id + "@chat.messaging.example");
+        chat.put("message", "Hi Ann");
+        chat.put("read", 0);
+        chat.put("date", System.currentTimeMillis());
+        main.getContentResolver().insert(ChatProvider.CONTENT_URI, chat);
+        mApp.waitFor("the chat badge", () -> shadowOf(menu.findItem(R.id.chat).getIcon()).getCreatedFromResId() == R.drawable.chat_bubble_badge);
+
+        list.setSelection(list.getCount() - 1);
+        mApp.waitFor("the rest of the cards", () -> cardTypes(list).size() == 24);
+    }
+
+    private static int position(ListView list, String type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedCard && type.equals(((FeedCard) item).type)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " card");
+    }
+
+    /** Taps the card of this type and returns the screen it opened, going back to the feed after. */
+    private Activity open(ListView list, String type, Class<? extends Activity> screen) {
+        int position = position(list, type);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        Activity opened = mApp.waitForScreen(screen);
+        mApp.back();
+        mApp.waitForScreen(MainActivity.class);
+        return opened;
+    }
+
+    @Test
+    public void cardsOpenTheirItemsAndHide() throws Exception {
+        String postId = mBo.post("Lunch on Sunday?", null);
+        String eventId = mBo.event("Swim", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)), "FREQ=WEEKLY");
+        List<String> tasks = mBo.taskList("Groceries", "milk");
+        mBo.comment(tasks.get(0), "Task", "Oat milk?");
+        mBo.push();
+        ListView list = list(launchFeed());
+        mApp.waitFor("four cards", () -> cardTypes(list).size() == 4);
+
+        Activity note = open(list, "Note", NoteDetailActivity.class);
+        assertEquals(postId, note.getIntent().getStringExtra(Constants.ITEM_ID));
+        Activity event = open(list, "Event", EventDetailActivity.class);
+        assertEquals(eventId, event.getIntent().getStringExtra(Constants.ITEM_ID));
+        // the recurring event opens at an occurrence
+        assertTrue(event.getIntent().hasExtra(EventDetailActivity.EXTRA_INSTANCE_START));
+        Activity task = open(list, "Task", TaskDetailActivity.class);
+        assertEquals(tasks.get(0), task.getIntent().getStringExtra(Constants.ITEM_ID));
+        open(list, "TaskGroup", TaskListActivity.class);
+
+        int position = position(list, "Note");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.waitFor("the post's card hidden", () -> cardTypes(list).size() == 3 && !cardTypes(list).contains("Note"));
+    }
+
+    /** A photo in the gallery: a JPEG of this size. */
+    private static File photo(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** In the picker the view opened: "choose photo" (the gallery answers). */
+    private void choosePhoto(MainActivity main) {
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ListView choices = (ListView) picker.getDialog().findViewById(android.R.id.list);
+        choices.performItemClick(null, 1, 1);
+        mApp.idle();
+    }
+
+    /** The file uploads the app queued, run as the sync manager runs FileUploadSyncAdapter. */
+    private void runFileUploadSync() throws Exception {
+        ContentProviderClient client = Accounts.application().getContentResolver()
+                .acquireContentProviderClient(FileUploadContract.AUTHORITY);
+        new FileUploadSyncAdapter(Accounts.application(), Accounts.session(), Accounts.application().getLogger())
+                .onPerformSync(Accounts.session().getAccount(), Bundle.EMPTY, FileUploadContract.AUTHORITY, client, new SyncResult());
+        client.release();
+    }
+
+    private int queuedUploads() {
+        try (Cursor cursor = Accounts.application().getContentResolver()
+                .query(FileUploadContract.Files.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** The image stored at this S3 URL. */
+    private static Bitmap download(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverImageAndAvatarGoUpThroughFileUploads() throws Exception {
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(1200, 900))));
+        FeedFragment feed = launchFeed();
+        MainActivity main = (MainActivity) feed.getActivity();
+        ListView list = list(feed);
+
+        list.findViewById(R.id.image).performClick();
+        choosePhoto(main);
+        mApp.waitFor("the cover queued for upload", () -> queuedUploads() == 1);
+        runFileUploadSync();
+        assertEquals(0, queuedUploads());
+        String cover = mApp.waitFor("the hub's new cover", () -> Accounts.session().getCurrentGroup().getCoverImageUrl());
+        assertTrue(cover, cover.startsWith("https://hub-data.s3.amazonaws.com/images/cover/" + mHub.getId()));
+        Bitmap uploaded = download(cover);
+        assertEquals(640, uploaded.getWidth());
+        assertEquals(272, uploaded.getHeight());
+
+        // one's own avatar on one's own card
+        Accounts.session().getCurrentGroup().createPost("Hello from Ann");
+        mApp.waitFor("Ann's card", () -> cardTypes(list).size() == 1);
+        View row = mApp.waitFor("Ann's card shown", () -> list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()));
+        row.findViewById(R.id.avatar).performClick();
+        choosePhoto(main);
+        mApp.waitFor("the avatar queued for upload", () -> queuedUploads() == 1);
+        runFileUploadSync();
+        String avatar = mApp.waitFor("the user's new avatar", () -> Accounts.session().getUser().getAvatarUrl());
+        assertTrue(avatar, avatar.startsWith("https://hub-data.s3.amazonaws.com/images/avatar/" + mUserId));
+        assertEquals(96, download(avatar).getWidth());
+    }
+}
