@@ -1,5 +1,5 @@
-// Stands in for the store's purchase screen (served by no registry): it finishes at once with the
-// answer of InAppBillingService, which is unpaid unless a test lets the user pay.
+// Stands in for the store's purchase screen (served by no registry): the user can't pay here, so
+// it finishes at once as cancelled.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -10,10 +10,8 @@ public class PurchaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent data = InAppBillingService.purchase(getIntent());
-        boolean bought = data.getIntExtra(InAppBillingService.RESPONSE_CODE,
-                InAppBillingService.RESULT_ERROR) == InAppBillingService.RESULT_OK;
-        setResult(bought ? RESULT_OK : RESULT_CANCELED, data);
+        setResult(RESULT_CANCELED, new Intent().putExtra(InAppBillingService.RESPONSE_CODE,
+                InAppBillingService.RESULT_USER_CANCELED));
         finish();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
@@ -29,16 +31,19 @@ import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Collections;
+import java.util.UUID;
 
 /**
  * Issue 11's jobs, from the launcher: a user signed in with a new hub of theirs, the config plist
- * from stubs/server, the store's billing stand-in answering unpaid unless a test lets it sell.
+ * from stubs/server, the store's billing stand-in answering unpaid (one test plays a store that sells).
  */
 @RunWith(AppTestRunner.class)
 public class PaymentTest {
@@ -60,7 +65,6 @@ public class PaymentTest {
 
     @After
     public void tearDown() throws Exception {
-        InAppBillingService.setPayingForTest(false);
         mApp.close();
     }
 
@@ -145,7 +149,23 @@ public class PaymentTest {
 
     @Test
     public void purchaseTheStoreCompletesUpgradesTheHubAndUnlocksTheFeature() {
-        InAppBillingService.setPayingForTest(true);
+        // the test plays a store whose user pays: its purchase screen answers with a purchase
+        mApp.answer(PurchaseActivity.class.getName(), request -> {
+            try {
+                String purchase = new JSONObject()
+                        .put("orderId", UUID.randomUUID().toString())
+                        .put("packageName", request.getStringExtra(InAppBillingService.EXTRA_PACKAGE))
+                        .put("productId", request.getStringExtra(InAppBillingService.EXTRA_SKU))
+                        .put("purchaseTime", System.currentTimeMillis())
+                        .put("purchaseToken", UUID.randomUUID().toString())
+                        .put("developerPayload", request.getStringExtra(InAppBillingService.EXTRA_PAYLOAD))
+                        .toString();
+                return new Intent().putExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.RESULT_OK)
+                        .putExtra(InAppBillingService.PURCHASE_DATA, purchase);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
         mConfig.edit().putBoolean("unlockFeatureDuringGrace-sortTask_3", false).apply();
         TaskListActivity tasks = openTaskList();
 

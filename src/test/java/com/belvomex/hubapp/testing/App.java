@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -50,8 +51,11 @@ public final class App {
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private ServiceController<AppService> mAppService;
     private final Activity mAnyActivity = Robolectric.buildActivity(Activity.class).get();
-    /** Other apps' answers (a gallery's picked image...) to implicit intents, by action. */
-    private final Map<String, Intent> mAnswers = new HashMap<String, Intent>();
+    /**
+     * Other apps' answers (a gallery's picked image...) to implicit intents, by action, and
+     * screens played by a test, by activity class name.
+     */
+    private final Map<String, Function<Intent, Intent>> mAnswers = new HashMap<String, Function<Intent, Intent>>();
     private long mLastIdle;
 
     private static final class Screen {
@@ -119,8 +123,16 @@ public final class App {
      * Another app (gallery, camera...) that answers intents of this action as its user would:
      * RESULT_OK with this data, back to the screen that asked.
      */
-    public void answer(String action, Intent result) {
-        mAnswers.put(action, result);
+    public void answer(String action, final Intent result) {
+        answer(action, request -> result);
+    }
+
+    /**
+     * Answers intents of this action, or for the activity of this class name, with RESULT_OK and
+     * the data made from the request, in place of starting it.
+     */
+    public void answer(String actionOrActivity, Function<Intent, Intent> result) {
+        mAnswers.put(actionOrActivity, result);
     }
 
     /** Presses Back on the top screen. */
@@ -221,12 +233,15 @@ public final class App {
             codes.add(0, forResult != null ? forResult.requestCode : senderRequestCode());
         }
         for (int i = 0; i < started.size(); i++) {
-            if (started.get(i).getComponent() == null) {
-                Intent answer = mAnswers.get(started.get(i).getAction());
+            ComponentName component = started.get(i).getComponent();
+            Function<Intent, Intent> answer = mAnswers.get(
+                    component == null ? started.get(i).getAction() : component.getClassName());
+            if (component == null || answer != null) {
                 if (answer == null) {
                     throw new AssertionError("no app answers " + started.get(i));
                 }
-                shadowOf((Activity) top()).receiveResult(started.get(i), Activity.RESULT_OK, answer);
+                shadowOf((Activity) top()).receiveResult(started.get(i), Activity.RESULT_OK,
+                        answer.apply(started.get(i)));
             } else {
                 push(started.get(i), codes.get(i));
             }
