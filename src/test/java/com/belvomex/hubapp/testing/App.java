@@ -27,12 +27,13 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /**
  * The app as a user drives it under Robolectric (PAUSED looper): a task of activities that start,
- * finish and return results to each other as on a device, the services the app starts (run for
+ * finish and return results to each other as on a device (startIntentSenderForResult too), the services the app starts (run for
  * real, one instance per class) and AppService while some screen is bound to it. Each {@link
  * #idle()} round runs the started services, then the main looper with its clock moved on by the
  * real time gone by (so the app's delayed messages fire), then the activity changes that brought.
@@ -50,6 +51,11 @@ public final class App {
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private ServiceController<AppService> mAppService;
     private final Activity mAnyActivity = Robolectric.buildActivity(Activity.class).get();
+    /**
+     * Other apps' answers (a gallery's picked image...) to implicit intents, by action, and
+     * screens played by a test, by activity class name.
+     */
+    private final Map<String, Function<Intent, Intent>> mAnswers = new HashMap<String, Function<Intent, Intent>>();
     private long mLastIdle;
 
     private static final class Screen {
@@ -57,6 +63,8 @@ public final class App {
         final Intent intent;
         final int requestCode;
         boolean stopped;
+        /** The last startIntentSenderForResult of this screen that has been answered. */
+        ShadowActivity.IntentSenderRequest senderRequest;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -109,6 +117,22 @@ public final class App {
                         return screen.isInstance(top) ? screen.cast(top) : null;
                     }
                 });
+    }
+
+    /**
+     * Another app (gallery, camera...) that answers intents of this action as its user would:
+     * RESULT_OK with this data, back to the screen that asked.
+     */
+    public void answer(String action, final Intent result) {
+        answer(action, request -> result);
+    }
+
+    /**
+     * Answers intents of this action, or for the activity of this class name, with RESULT_OK and
+     * the data made from the request, in place of starting it.
+     */
+    public void answer(String actionOrActivity, Function<Intent, Intent> result) {
+        mAnswers.put(actionOrActivity, result);
     }
 
     /** Presses Back on the top screen. */
@@ -206,10 +230,21 @@ public final class App {
             started.add(0, next);
             // the two lists grow together; any activity's shadow reads the shared one
             ShadowActivity.IntentForResult forResult = shadowOf(mAnyActivity).getNextStartedActivityForResult();
-            codes.add(0, forResult != null ? forResult.requestCode : -1);
+            codes.add(0, forResult != null ? forResult.requestCode : senderRequestCode());
         }
         for (int i = 0; i < started.size(); i++) {
-            push(started.get(i), codes.get(i));
+            ComponentName component = started.get(i).getComponent();
+            Function<Intent, Intent> answer = mAnswers.get(
+                    component == null ? started.get(i).getAction() : component.getClassName());
+            if (component == null || answer != null) {
+                if (answer == null) {
+                    throw new AssertionError("no app answers " + started.get(i));
+                }
+                shadowOf((Activity) top()).receiveResult(started.get(i), Activity.RESULT_OK,
+                        answer.apply(started.get(i)));
+            } else {
+                push(started.get(i), codes.get(i));
+            }
             changed = true;
         }
 
@@ -237,6 +272,22 @@ public final class App {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * The request code of a screen's new startIntentSenderForResult (the activity it started
+     * answers it, like one started for a result), or -1.
+     */
+    private int senderRequestCode() {
+        for (Screen screen : mTask) {
+            ShadowActivity.IntentSenderRequest request =
+                    shadowOf(screen.controller.get()).getLastIntentSenderRequest();
+            if (request != null && request != screen.senderRequest) {
+                screen.senderRequest = request;
+                return request.requestCode;
+            }
+        }
+        return -1;
     }
 
     private void destroy(Screen screen) {
