@@ -9,10 +9,10 @@ import com.belvomex.hubapp.testing.App;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.belvomex.hubapp.testing.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 
 /** Job 1, launch: with no account the launcher opens the sign-in screen. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final App mApp = new App();
 

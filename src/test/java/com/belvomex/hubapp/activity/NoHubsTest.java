@@ -3,24 +3,25 @@ package com.belvomex.hubapp.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
-import com.belvomex.hubapp.testing.AppTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 /** Job 4, an account with no hub: NoHubsActivity, then a new hub or an accepted invitation. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class NoHubsTest {
     private final App mApp = new App();
     private String mEmail;
@@ -52,6 +53,9 @@ public class NoHubsTest {
         Accounts.click(mApp, button(noHubs, R.string.layout_no_hubs_create));
 
         mApp.waitForScreen(AddGroupActivity.class);
+        Accounts.click(mApp, mApp.top().findViewById(R.id.create_button));
+        assertEquals(noHubs.getString(R.string.add_group_error_missing_name),
+                String.valueOf(((EditText) mApp.top().findViewById(R.id.group_name_input)).getError()));
         Accounts.type(mApp.top(), R.id.group_name_input, "Grays");
         Accounts.click(mApp, mApp.top().findViewById(R.id.create_button));
 

@@ -14,18 +14,18 @@ import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
-import com.belvomex.hubapp.testing.AppTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 /** Job 3, sign in: a known email and its password; a wrong one; a forgotten one. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final App mApp = new App();
     private String mEmail;
@@ -67,6 +67,14 @@ public class SignInTest {
                 Accounts.application().getGroupIds());
         String title = Accounts.session().getGroup(Accounts.application().getCurrentGroupId()).getName();
         mApp.waitFor("the current hub's feed", () -> title.equals(String.valueOf(main.getSupportActionBar().getTitle())));
+    }
+
+    @Test
+    public void userWithoutHubsSignsInToNoHubs() {
+        enterPassword(Accounts.PASSWORD);
+        mApp.waitForScreen(NoHubsActivity.class);
+        assertEquals(mUserId, Accounts.application().getCurrentUserId());
+        assertTrue(Accounts.application().getGroupIds().isEmpty());
     }
 
     @Test

@@ -18,12 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.belvomex.hubapp.testing.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
 /** Job 2, sign up: from the launcher, a new email to the first hub's feed. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private final App mApp = new App();
 

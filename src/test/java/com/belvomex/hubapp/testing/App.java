@@ -30,6 +30,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 /**
  * The app as a user drives it under Robolectric (PAUSED looper): a task of activities that start,
  * finish and return results to each other as on a device, the services the app starts (run for
@@ -51,6 +54,23 @@ public final class App {
     private ServiceController<AppService> mAppService;
     private final Activity mAnyActivity = Robolectric.buildActivity(Activity.class).get();
     private long mLastIdle;
+
+    public App() {
+        useJvmTls();
+    }
+
+    /**
+     * HubApplication's Parse.initialize makes Android's SSLCertificateSocketFactory the default
+     * for HttpsURLConnection (Volley, replication); it can't make sockets on this JVM, so the
+     * JVM's own, which trusts the stand-ins' certificate, is put back.
+     */
+    public static void useJvmTls() {
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;

@@ -9,6 +9,7 @@ import com.belvomex.hubapp.dataaccess.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.io.File;
  * With -Dhub.start.user=new a new user first signs up through the app's own screens, and the app
  * is then opened again. Not a test: surefire's name patterns leave it out of `mvn test`.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
