@@ -31,6 +31,9 @@ import java.util.function.Function;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 /**
  * The app as a user drives it under Robolectric (PAUSED looper): a task of activities that start,
  * finish and return results to each other as on a device (startIntentSenderForResult too), the services the app starts (run for
@@ -57,6 +60,23 @@ public final class App {
      */
     private final Map<String, Function<Intent, Intent>> mAnswers = new HashMap<String, Function<Intent, Intent>>();
     private long mLastIdle;
+
+    public App() {
+        useJvmTls();
+    }
+
+    /**
+     * HubApplication's Parse.initialize makes Android's SSLCertificateSocketFactory the default
+     * for HttpsURLConnection (Volley, replication); it can't make sockets on this JVM, so the
+     * JVM's own, which trusts the stand-ins' certificate, is put back.
+     */
+    public static void useJvmTls() {
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;

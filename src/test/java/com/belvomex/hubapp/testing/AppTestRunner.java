@@ -6,17 +6,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Method;
-import java.security.NoSuchAlgorithmException;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 /**
- * Runner for tests that start the app (HubApplication from the manifest). Each test is a new
- * process for the app, but Robolectric keeps one JVM, so Parse's per-process state is dropped
- * before HubApplication.onCreate initializes Parse again. And Parse.initialize makes Android's
- * SSLCertificateSocketFactory the default for HttpsURLConnection, which can't make sockets on this
- * JVM: the JVM's own, which trusts the stand-ins' certificate, is put back.
+ * Runner for tests that start the app (HubApplication from the manifest): once the test's
+ * application has started, HttpsURLConnection gets the JVM's TLS back (see {@link
+ * App#useJvmTls()}), also for tests that make no {@link App}. Parse's per-process state is
+ * dropped before each test by {@link FreshProcess}, whatever the runner.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -27,15 +22,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
             throws Throwable {
-        Method reset = sandbox.getRobolectricClassLoader().loadClass("com.parse.ParsePlugins")
-                .getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
-        } catch (NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
-        }
+        App.useJvmTls();
     }
 }
