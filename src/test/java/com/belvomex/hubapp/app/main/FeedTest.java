@@ -1,6 +1,7 @@
 package com.belvomex.hubapp.app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,15 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
 
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.NewPostActivity;
 import com.belvomex.hubapp.activity.NoteDetailActivity;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
@@ -59,7 +63,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, jobs 1-3: the main screen's feed of a hub where another member posts and plans. */
+/** Issue 6's jobs: the main screen's feed of a hub where another member posts and plans, new posts, post detail. */
 @RunWith(AppTestRunner.class)
 public class FeedTest {
     private final App mApp = new App();
@@ -263,5 +267,60 @@ public class FeedTest {
         String avatar = mApp.waitFor("the user's new avatar", () -> Accounts.session().getUser().getAvatarUrl());
         assertTrue(avatar, avatar.startsWith("https://hub-data.s3.amazonaws.com/images/avatar/" + mUserId));
         assertEquals(96, download(avatar).getWidth());
+    }
+
+    private static FeedCard card(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedCard && title.equals(((FeedCard) item).title)) {
+                return (FeedCard) item;
+            }
+        }
+        return null;
+    }
+
+    /** The image at this URL once it is there (uploads finish in the background). */
+    private Bitmap downloadWhenUploaded(String url) {
+        return mApp.waitFor("the upload of " + url, () -> {
+            try {
+                return download(url);
+            } catch (Exception notYet) {
+                return null;
+            }
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newPostsWithTextAndPhoto() throws Exception {
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(900, 1200))));
+        ListView list = list(launchFeed());
+        MainActivity main = mApp.top();
+
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        NewPostActivity empty = mApp.waitForScreen(NewPostActivity.class);
+        shadowOf(empty).clickMenuItem(R.id.menu_add);
+        EditText text = (EditText) empty.findViewById(R.id.text);
+        assertEquals(empty.getString(R.string.new_post_empty_text_error), String.valueOf(text.getError()));
+        text.setText("Back by six");
+        shadowOf(empty).clickMenuItem(R.id.menu_add);
+        mApp.waitForScreen(MainActivity.class);
+        FeedCard textCard = mApp.waitFor("the text post's card", () -> card(list, "Back by six"));
+        assertEquals(mUserId, textCard.actorId);
+        assertNull(textCard.imageUrl);
+
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        NewPostActivity withPhoto = mApp.waitForScreen(NewPostActivity.class);
+        shadowOf(withPhoto).clickMenuItem(R.id.menu_photo);
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                withPhoto.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        mApp.waitFor("the photo's preview", () -> ((ImageView) withPhoto.findViewById(R.id.image)).getDrawable());
+        ((EditText) withPhoto.findViewById(R.id.text)).setText("The view from the top");
+        shadowOf(withPhoto).clickMenuItem(R.id.menu_add);
+        mApp.waitForScreen(MainActivity.class);
+        FeedCard photoCard = mApp.waitFor("the photo post's card", () -> card(list, "The view from the top"));
+        assertTrue(photoCard.imageUrl, photoCard.imageUrl.startsWith("https://s3.amazonaws.com/hub-data/images/post/"));
+        assertEquals(640, downloadWhenUploaded(photoCard.imageUrl).getWidth());
     }
 }
