@@ -1,6 +1,7 @@
 package com.belvomex.hubapp.app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.view.Menu;
 import android.view.Window;
@@ -26,8 +28,10 @@ import android.widget.ListView;
 
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.CommentImageView;
 import com.belvomex.hubapp.activity.NewPostActivity;
 import com.belvomex.hubapp.activity.NoteDetailActivity;
+import com.belvomex.hubapp.activity.NoteImageView;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.app.sync.FileUploadSyncAdapter;
@@ -37,6 +41,7 @@ import com.belvomex.hubapp.task.TaskListActivity;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.group.Comment;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.provider.ChatProvider;
 import com.belvomex.hubapp.testing.Accounts;
@@ -322,5 +327,55 @@ public class FeedTest {
         FeedCard photoCard = mApp.waitFor("the photo post's card", () -> card(list, "The view from the top"));
         assertTrue(photoCard.imageUrl, photoCard.imageUrl.startsWith("https://s3.amazonaws.com/hub-data/images/post/"));
         assertEquals(640, downloadWhenUploaded(photoCard.imageUrl).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void postDetailWithCommentsAndDelete() throws Exception {
+        String postId = mBo.post("Dinner\nat eight", "https://s3.amazonaws.com/hub-data/images/post/dinner");
+        mBo.comment(postId, "Note", "Count me in");
+        mBo.push();
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(800, 800))));
+        ListView feed = list(launchFeed());
+        mApp.waitFor("the post's card", () -> cardTypes(feed).contains("Note"));
+        int position = position(feed, "Note");
+        feed.performItemClick(null, position, position);
+        NoteDetailActivity detail = mApp.waitForScreen(NoteDetailActivity.class);
+
+        assertEquals("Dinner\nat eight", ((TextView) detail.findViewById(R.id.text)).getText().toString());
+        View photo = detail.findViewById(R.id.post_image);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        photo.performClick();
+        assertEquals(postId, mApp.waitForScreen(NoteImageView.class).getIntent().getStringExtra(Constants.ITEM_ID));
+        mApp.back();
+
+        ListView comments = (ListView) detail.findViewById(android.R.id.list);
+        mApp.waitFor("Bo's comment", () -> comments.getAdapter().getCount() == 2);
+        ((EditText) detail.findViewById(R.id.comment_text)).setText("See you there");
+        Accounts.click(mApp, detail.findViewById(R.id.comment_send));
+        mApp.waitFor("Ann's comment", () -> comments.getAdapter().getCount() == 3);
+        assertEquals("See you there", ((Comment) comments.getAdapter().getItem(2)).getText());
+
+        Accounts.click(mApp, detail.findViewById(R.id.comment_photo));
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        mApp.waitFor("the image comment", () -> comments.getAdapter().getCount() == 4);
+        Comment image = (Comment) comments.getAdapter().getItem(3);
+        assertEquals("image/jpeg", image.getMimeType());
+        assertEquals(640, downloadWhenUploaded(image.getText()).getWidth());
+        View row = mApp.waitFor("the image comment shown", () -> comments.getChildAt(3 - comments.getFirstVisiblePosition()));
+        row.findViewById(R.id.image).performClick();
+        assertEquals(image.getText(), mApp.waitForScreen(CommentImageView.class).getIntent().getStringExtra("imageUrl"));
+        mApp.back();
+
+        // Bo wrote the post, Ann made the hub: she may delete it
+        Menu menu = new RoboMenu(detail);
+        detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(menu.findItem(R.id.menu_delete));
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.waitForScreen(MainActivity.class);
+        assertEquals(Boolean.TRUE, Accounts.session().getCurrentGroup().getDocument(postId).getProperty("isDeleted"));
     }
 }
