@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -26,6 +28,7 @@ import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
 
+import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.CommentImageView;
@@ -72,6 +75,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(AppTestRunner.class)
 public class FeedTest {
     private final App mApp = new App();
+    private String mEmail;
     private String mUserId;
     private Group mHub;
     private OtherMember mBo;
@@ -79,9 +83,10 @@ public class FeedTest {
     @Before
     public void setUp() throws Exception {
         StandIn.assumeRunning();
-        mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
+        mEmail = StandIn.uniqueEmail("ann");
+        mUserId = Accounts.createUser(mEmail, "Ann Lee");
         mHub = Accounts.createHub(mUserId, "Lees");
-        mBo = new OtherMember("Bo Lee", mUserId, mHub);
+        mBo = new OtherMember("Bo Lee").joins(mUserId, mHub);
     }
 
     @After
@@ -91,6 +96,10 @@ public class FeedTest {
 
     private FeedFragment launchFeed() {
         Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        return openFeed();
+    }
+
+    private FeedFragment openFeed() {
         mApp.launch();
         MainActivity main = mApp.waitForScreen(MainActivity.class);
         return mApp.waitFor("the feed", () -> {
@@ -377,5 +386,50 @@ public class FeedTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mApp.waitForScreen(MainActivity.class);
         assertEquals(Boolean.TRUE, Accounts.session().getCurrentGroup().getDocument(postId).getProperty("isDeleted"));
+    }
+
+    @Test
+    public void feedFillsInWhenTheHubsDatabaseArrives() throws Exception {
+        mBo.post("Welcome, Ann", null);
+        mBo.push();
+        // signed in, the hub's database not pulled yet
+        Accounts.application().setGroupIds(Collections.singletonList(mHub.getId()));
+        AccountManager.get(Accounts.application()).addAccountExplicitly(
+                new Account(mUserId, BuildConfig.ACCOUNT_TYPE), Accounts.PASSWORD, null);
+        Accounts.session().loadAccount();
+        FeedFragment feed = openFeed();
+        ListView list = list(feed);
+        assertEquals(0, cardTypes(list).size());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.empty_feed_bg).getVisibility());
+
+        Accounts.session().seedDatabase(mUserId, Accounts.PASSWORD, Collections.singletonList(mHub.getId()));
+        mApp.waitFor("the post's card", () -> card(list, "Welcome, Ann"));
+        mApp.waitFor("the hub's name", () -> "Lees".equals(String.valueOf(((MainActivity) feed.getActivity()).getSupportActionBar().getTitle())));
+    }
+
+    /** Opens the post's detail screen and returns the menu it offers. */
+    private Menu detailMenu(String postId) {
+        NoteDetailActivity detail = (NoteDetailActivity) mApp.start(
+                new Intent(Accounts.application(), NoteDetailActivity.class).putExtra(Constants.ITEM_ID, postId));
+        Menu menu = new RoboMenu(detail);
+        detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        mApp.back();
+        return menu;
+    }
+
+    @Test
+    public void onlyThePostsOrTheHubsCreatorMayDelete() throws Exception {
+        OtherMember cy = new OtherMember("Cy Ray");
+        Group rays = Accounts.createHub(cy.id, "Rays");
+        cy.use(rays);
+        Accounts.invite(cy.id, rays, mEmail);
+        OtherMember.acceptInvitations(mUserId);
+        String cysPost = cy.post("Cy's news", null);
+        cy.push();
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(rays.getId()));
+        String annsPost = Accounts.session().getCurrentGroup().createPost("Ann's news", null).id;
+
+        assertNull(detailMenu(cysPost).findItem(R.id.menu_delete));
+        assertNotNull(detailMenu(annsPost).findItem(R.id.menu_delete));
     }
 }

@@ -45,22 +45,36 @@ import java.util.concurrent.TimeUnit;
  */
 final class OtherMember {
     final String id;
-    final Database device;
-    private final Group mHub;
+    final String email;
+    Database device;
+    private Group mHub;
 
-    OtherMember(String name, String inviterId, Group hub) throws Exception {
-        String email = StandIn.uniqueEmail(name.toLowerCase().split(" ")[0]);
+    OtherMember(String name) throws Exception {
+        email = StandIn.uniqueEmail(name.toLowerCase().split(" ")[0]);
         id = Accounts.createUser(email, name);
-        mHub = hub;
+    }
+
+    /** Invited to the hub by a member, accepts, and uses it on this member's device. */
+    OtherMember joins(String inviterId, Group hub) throws Exception {
         Accounts.invite(inviterId, hub, email);
-        HubServer server = new HubServer(id, Accounts.PASSWORD);
-        List<Invitation> invitations = StandIn.await(cb -> server.getInvitations(id, Accounts.PASSWORD, cb));
+        acceptInvitations(id);
+        return use(hub);
+    }
+
+    /** Accepts every invitation pending for this user, as InvitationsFragment does. */
+    static void acceptInvitations(String userId) throws Exception {
+        HubServer server = new HubServer(userId, Accounts.PASSWORD);
+        List<Invitation> invitations = StandIn.await(cb -> server.getInvitations(userId, Accounts.PASSWORD, cb));
         List<String> ids = new ArrayList<String>();
         for (Invitation invitation : invitations) {
             ids.add(invitation.getId());
         }
         StandIn.<List<Group>>await(cb -> server.acceptInvitations(ids, cb));
+    }
 
+    /** The hub's database on this member's own device, with the views the app defines on it. */
+    OtherMember use(Group hub) throws Exception {
+        mHub = hub;
         final File dir = Files.createTempDirectory("device").toFile();
         Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
@@ -70,7 +84,6 @@ final class OtherMember {
         };
         Manager manager = new Manager(new AndroidContext(context), null);
         device = manager.openDatabase("group_" + hub.getId(), DbUtils.DEFAULT_GET_DB_OPTIONS);
-        // the views the app defines on its group databases, defined on this device's copy
         Field field = HubApplication.class.getDeclaredField("mDbManager");
         field.setAccessible(true);
         Object appManager = field.get(Accounts.application());
@@ -80,6 +93,7 @@ final class OtherMember {
         } finally {
             field.set(Accounts.application(), appManager);
         }
+        return this;
     }
 
     /** A post as Group.createPost writes it, with its feed card. */
