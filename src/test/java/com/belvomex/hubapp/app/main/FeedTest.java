@@ -1,12 +1,16 @@
 package com.belvomex.hubapp.app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -17,13 +21,20 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ImageView;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
 
+import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.CommentImageView;
+import com.belvomex.hubapp.activity.NewPostActivity;
 import com.belvomex.hubapp.activity.NoteDetailActivity;
+import com.belvomex.hubapp.activity.NoteImageView;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.app.sync.FileUploadSyncAdapter;
@@ -33,6 +44,7 @@ import com.belvomex.hubapp.task.TaskListActivity;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.group.Comment;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.provider.ChatProvider;
 import com.belvomex.hubapp.testing.Accounts;
@@ -59,10 +71,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6, jobs 1-3: the main screen's feed of a hub where another member posts and plans. */
+/** Issue 6's jobs: the main screen's feed of a hub where another member posts and plans, new posts, post detail. */
 @RunWith(AppTestRunner.class)
 public class FeedTest {
     private final App mApp = new App();
+    private String mEmail;
     private String mUserId;
     private Group mHub;
     private OtherMember mBo;
@@ -70,9 +83,10 @@ public class FeedTest {
     @Before
     public void setUp() throws Exception {
         StandIn.assumeRunning();
-        mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
+        mEmail = StandIn.uniqueEmail("ann");
+        mUserId = Accounts.createUser(mEmail, "Ann Lee");
         mHub = Accounts.createHub(mUserId, "Lees");
-        mBo = new OtherMember("Bo Lee", mUserId, mHub);
+        mBo = new OtherMember("Bo Lee").joins(mUserId, mHub);
     }
 
     @After
@@ -82,6 +96,10 @@ public class FeedTest {
 
     private FeedFragment launchFeed() {
         Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        return openFeed();
+    }
+
+    private FeedFragment openFeed() {
         mApp.launch();
         MainActivity main = mApp.waitForScreen(MainActivity.class);
         return mApp.waitFor("the feed", () -> {
@@ -263,5 +281,155 @@ public class FeedTest {
         String avatar = mApp.waitFor("the user's new avatar", () -> Accounts.session().getUser().getAvatarUrl());
         assertTrue(avatar, avatar.startsWith("https://hub-data.s3.amazonaws.com/images/avatar/" + mUserId));
         assertEquals(96, download(avatar).getWidth());
+    }
+
+    private static FeedCard card(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedCard && title.equals(((FeedCard) item).title)) {
+                return (FeedCard) item;
+            }
+        }
+        return null;
+    }
+
+    /** The image at this URL once it is there (uploads finish in the background). */
+    private Bitmap downloadWhenUploaded(String url) {
+        return mApp.waitFor("the upload of " + url, () -> {
+            try {
+                return download(url);
+            } catch (Exception notYet) {
+                return null;
+            }
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newPostsWithTextAndPhoto() throws Exception {
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(900, 1200))));
+        ListView list = list(launchFeed());
+        MainActivity main = mApp.top();
+
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        NewPostActivity empty = mApp.waitForScreen(NewPostActivity.class);
+        shadowOf(empty).clickMenuItem(R.id.menu_add);
+        EditText text = (EditText) empty.findViewById(R.id.text);
+        assertEquals(empty.getString(R.string.new_post_empty_text_error), String.valueOf(text.getError()));
+        text.setText("Back by six");
+        shadowOf(empty).clickMenuItem(R.id.menu_add);
+        mApp.waitForScreen(MainActivity.class);
+        FeedCard textCard = mApp.waitFor("the text post's card", () -> card(list, "Back by six"));
+        assertEquals(mUserId, textCard.actorId);
+        assertNull(textCard.imageUrl);
+
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        NewPostActivity withPhoto = mApp.waitForScreen(NewPostActivity.class);
+        shadowOf(withPhoto).clickMenuItem(R.id.menu_photo);
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                withPhoto.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        mApp.waitFor("the photo's preview", () -> ((ImageView) withPhoto.findViewById(R.id.image)).getDrawable());
+        ((EditText) withPhoto.findViewById(R.id.text)).setText("The view from the top");
+        shadowOf(withPhoto).clickMenuItem(R.id.menu_add);
+        mApp.waitForScreen(MainActivity.class);
+        FeedCard photoCard = mApp.waitFor("the photo post's card", () -> card(list, "The view from the top"));
+        assertTrue(photoCard.imageUrl, photoCard.imageUrl.startsWith("https://s3.amazonaws.com/hub-data/images/post/"));
+        assertEquals(640, downloadWhenUploaded(photoCard.imageUrl).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void postDetailWithCommentsAndDelete() throws Exception {
+        String postId = mBo.post("Dinner\nat eight", "https://s3.amazonaws.com/hub-data/images/post/dinner");
+        mBo.comment(postId, "Note", "Count me in");
+        mBo.push();
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo(800, 800))));
+        ListView feed = list(launchFeed());
+        mApp.waitFor("the post's card", () -> cardTypes(feed).contains("Note"));
+        int position = position(feed, "Note");
+        feed.performItemClick(null, position, position);
+        NoteDetailActivity detail = mApp.waitForScreen(NoteDetailActivity.class);
+
+        assertEquals("Dinner\nat eight", ((TextView) detail.findViewById(R.id.text)).getText().toString());
+        View photo = detail.findViewById(R.id.post_image);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        photo.performClick();
+        assertEquals(postId, mApp.waitForScreen(NoteImageView.class).getIntent().getStringExtra(Constants.ITEM_ID));
+        mApp.back();
+
+        ListView comments = (ListView) detail.findViewById(android.R.id.list);
+        mApp.waitFor("Bo's comment", () -> comments.getAdapter().getCount() == 2);
+        ((EditText) detail.findViewById(R.id.comment_text)).setText("See you there");
+        Accounts.click(mApp, detail.findViewById(R.id.comment_send));
+        mApp.waitFor("Ann's comment", () -> comments.getAdapter().getCount() == 3);
+        assertEquals("See you there", ((Comment) comments.getAdapter().getItem(2)).getText());
+
+        Accounts.click(mApp, detail.findViewById(R.id.comment_photo));
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        mApp.waitFor("the image comment", () -> comments.getAdapter().getCount() == 4);
+        Comment image = (Comment) comments.getAdapter().getItem(3);
+        assertEquals("image/jpeg", image.getMimeType());
+        assertEquals(640, downloadWhenUploaded(image.getText()).getWidth());
+        View row = mApp.waitFor("the image comment shown", () -> comments.getChildAt(3 - comments.getFirstVisiblePosition()));
+        row.findViewById(R.id.image).performClick();
+        assertEquals(image.getText(), mApp.waitForScreen(CommentImageView.class).getIntent().getStringExtra("imageUrl"));
+        mApp.back();
+
+        // Bo wrote the post, Ann made the hub: she may delete it
+        Menu menu = new RoboMenu(detail);
+        detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(menu.findItem(R.id.menu_delete));
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.waitForScreen(MainActivity.class);
+        assertEquals(Boolean.TRUE, Accounts.session().getCurrentGroup().getDocument(postId).getProperty("isDeleted"));
+    }
+
+    @Test
+    public void feedFillsInWhenTheHubsDatabaseArrives() throws Exception {
+        mBo.post("Welcome, Ann", null);
+        mBo.push();
+        // signed in, the hub's database not pulled yet
+        Accounts.application().setGroupIds(Collections.singletonList(mHub.getId()));
+        AccountManager.get(Accounts.application()).addAccountExplicitly(
+                new Account(mUserId, BuildConfig.ACCOUNT_TYPE), Accounts.PASSWORD, null);
+        Accounts.session().loadAccount();
+        FeedFragment feed = openFeed();
+        ListView list = list(feed);
+        assertEquals(0, cardTypes(list).size());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.empty_feed_bg).getVisibility());
+
+        Accounts.session().seedDatabase(mUserId, Accounts.PASSWORD, Collections.singletonList(mHub.getId()));
+        mApp.waitFor("the post's card", () -> card(list, "Welcome, Ann"));
+        mApp.waitFor("the hub's name", () -> "Lees".equals(String.valueOf(((MainActivity) feed.getActivity()).getSupportActionBar().getTitle())));
+    }
+
+    /** Opens the post's detail screen and returns the menu it offers. */
+    private Menu detailMenu(String postId) {
+        NoteDetailActivity detail = (NoteDetailActivity) mApp.start(
+                new Intent(Accounts.application(), NoteDetailActivity.class).putExtra(Constants.ITEM_ID, postId));
+        Menu menu = new RoboMenu(detail);
+        detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        mApp.back();
+        return menu;
+    }
+
+    @Test
+    public void onlyThePostsOrTheHubsCreatorMayDelete() throws Exception {
+        OtherMember cy = new OtherMember("Cy Ray");
+        Group rays = Accounts.createHub(cy.id, "Rays");
+        cy.use(rays);
+        Accounts.invite(cy.id, rays, mEmail);
+        OtherMember.acceptInvitations(mUserId);
+        String cysPost = cy.post("Cy's news", null);
+        cy.push();
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(rays.getId()));
+        String annsPost = Accounts.session().getCurrentGroup().createPost("Ann's news", null).id;
+
+        assertNull(detailMenu(cysPost).findItem(R.id.menu_delete));
+        assertNotNull(detailMenu(annsPost).findItem(R.id.menu_delete));
     }
 }
