@@ -1,0 +1,219 @@
+package com.belvomex.hubapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.widget.EditText;
+
+import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.dataaccess.HubServer;
+import com.belvomex.hubapp.dataaccess.StandIn;
+import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.testing.Accounts;
+import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.util.DbUtils;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.android.AndroidContext;
+import com.couchbase.lite.replicator.Replication;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 9's jobs: hubs, members, invitations, settings and profile, from the launcher. */
+@RunWith(AppTestRunner.class)
+public class HubJobsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final App mApp = new App();
+    private String mUserId;
+    private Group mHub;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.assumeRunning();
+        mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
+        mHub = Accounts.createHub(mUserId, "Lees");
+    }
+
+    @After
+    public void tearDown() {
+        mApp.close();
+    }
+
+    // ---- job 1: hub settings ----
+
+    @Test
+    public void creatorRenamesHubForEveryMember() throws Exception {
+        String bob = join("Bob Ray", mUserId, mHub);
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        // the server's config (past the free period: caps counted at once) shows cap usage
+        SharedPreferences config = Accounts.application().getPreferences();
+        mApp.waitFor("the config plist", () -> config.contains("showHubPurchaseCapWelcomeText"));
+        config.edit().putInt("showHubPurchaseCapFreePeriodInHours", 0).apply();
+        mApp.launch();
+        GroupSettingsActivity hubSettings = settle(openHubSettings("Lees"));
+
+        // the members, and the month's usage
+        assertNotNull(find(hubSettings, "Ann Lee"));
+        assertNotNull(find(hubSettings, "Bob Ray"));
+        assertEquals("This month: 0 of 30 events, 0 of 30 tasks",
+                ((android.widget.TextView) find(hubSettings, GroupSettingsActivity.CapUsagePreference.class)
+                        .getView(null, hubSettings.getListView()).findViewById(R.id.usage)).getText().toString());
+
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_rename_group)));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("Lee family");
+        confirm();
+        mApp.waitFor("the new name on the screen",
+                () -> "Lee family".equals(String.valueOf(hubSettings.getSupportActionBar().getSubtitle())));
+
+        MainActivity main = backToMain();
+        mApp.waitFor("the new name in the feed",
+                () -> "Lee family".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+        assertEquals("Lee family", memberDevice(bob, mHub.getId()).getExistingDocument(mHub.getId())
+                .getProperties().get("name"));
+    }
+
+    // ---- helpers ----
+
+    /** A new user who has joined the hub through the inviter's invitation; the user id. */
+    private static String join(String name, String inviterId, Group hub) throws Exception {
+        String email = StandIn.uniqueEmail(name.split(" ")[0].toLowerCase());
+        String memberId = Accounts.createUser(email, name);
+        Accounts.invite(inviterId, hub, email);
+        HubServer member = new HubServer(memberId, Accounts.PASSWORD);
+        String inviteId = member.synchronousGetInvitations(memberId, Accounts.PASSWORD).get(0).getId();
+        StandIn.<List<Group>>await(cb -> member.acceptInvitations(Collections.singletonList(inviteId), cb));
+        return memberId;
+    }
+
+    /** From the main screen: the left menu's settings, then the hub's entry. */
+    private GroupSettingsActivity openHubSettings(String hubName) {
+        Accounts.click(mApp, mApp.waitForScreen(MainActivity.class).findViewById(R.id.settings_button));
+        SettingsPreferenceActivity settings = mApp.waitForScreen(SettingsPreferenceActivity.class);
+        click(settings, find(settings, hubName));
+        return mApp.waitForScreen(GroupSettingsActivity.class);
+    }
+
+    /**
+     * Back to the main screen, and until the server has this device's revision of the hub's
+     * document: what the settings screens wrote there (grace period, cap bookkeeping) is pushed
+     * while the main screen is open, so a later change on the server doesn't conflict with it.
+     */
+    private MainActivity backToMain() {
+        while (!(mApp.top() instanceof MainActivity)) {
+            mApp.back();
+        }
+        final String hubId = Accounts.application().getCurrentGroupId();
+        mApp.waitFor("the hub document pushed", () -> {
+            Object local = Accounts.application().getDb(hubId).getExistingDocument(hubId).getProperties().get("_rev");
+            return local.equals(get(mUserId, "https://replica.example/group_" + hubId + "/" + hubId).optString("_rev"));
+        });
+        return (MainActivity) mApp.top();
+    }
+
+    /** The hub's settings again after a first visit has been pushed (see backToMain). */
+    private GroupSettingsActivity settle(GroupSettingsActivity first) {
+        String hubName = String.valueOf(first.getSupportActionBar().getSubtitle());
+        backToMain();
+        return openHubSettings(hubName);
+    }
+
+    /** GET with the user's credentials, as JSON. */
+    static JSONObject get(String userId, String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                    (userId + ":" + Accounts.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The hub's database on the other member's device, pulled from the server once. */
+    private Database memberDevice(String memberId, String hubId) throws Exception {
+        final File dir = mFolder.newFolder();
+        Context context = new ContextWrapper(Accounts.application()) {
+            @Override
+            public File getFilesDir() {
+                return dir;
+            }
+        };
+        Database db = new Manager(new AndroidContext(context), null).openDatabase("group_" + hubId,
+                DbUtils.DEFAULT_GET_DB_OPTIONS);
+        Replication pull = db.createPullReplication(new URL(String.format(
+                "https://%s:%s@replica.example/group_%s", memberId, android.net.Uri.encode(Accounts.PASSWORD), hubId)));
+        pull.start();
+        mApp.waitFor("the pull on the member's device", () -> !pull.isRunning());
+        return db;
+    }
+
+    private void click(PreferenceActivity screen, Preference preference) {
+        preference.performClick(screen.getPreferenceScreen());
+        mApp.idle();
+    }
+
+    /** The preference with this title, anywhere on the screen, or null. */
+    static Preference find(PreferenceActivity screen, CharSequence title) {
+        return find(screen.getPreferenceScreen(), title.toString(), Preference.class);
+    }
+
+    static <T extends Preference> T find(PreferenceActivity screen, Class<T> type) {
+        return find(screen.getPreferenceScreen(), null, type);
+    }
+
+    private static <T extends Preference> T find(PreferenceGroup group, String title, Class<T> type) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (type.isInstance(preference)
+                    && (title == null || title.equals(String.valueOf(preference.getTitle())))) {
+                return type.cast(preference);
+            }
+            if (preference instanceof PreferenceGroup) {
+                T inner = find((PreferenceGroup) preference, title, type);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** OK on the dialog on top. */
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.idle();
+    }
+}
