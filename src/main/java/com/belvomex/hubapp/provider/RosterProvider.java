@@ -57,7 +57,10 @@ public class RosterProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         checkUri(uri);
-        long rowId = mDbHelper.getWritableDatabase().insert(TABLE_NAME, null, values);
+        // XmppChatManager upserts from its handler thread and from the roster listener's, so an
+        // insert may race another for the same jid: the later one replaces the row.
+        long rowId = mDbHelper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
         if (rowId < 0) {
             throw new SQLException("failed to insert into " + uri);
         }
