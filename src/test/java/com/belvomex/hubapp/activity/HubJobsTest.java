@@ -103,6 +103,39 @@ public class HubJobsTest {
                 .getProperties().get("name"));
     }
 
+    @Test
+    public void creatorDeletesHubAndMovesToTheOtherOne() throws Exception {
+        Group work = Accounts.createHub(mUserId, "Work");
+        Accounts.signIn(mApp, mUserId, Arrays.asList(mHub.getId(), work.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_delete_group)));
+        confirm();
+
+        SettingsPreferenceActivity settings = mApp.waitForScreen(SettingsPreferenceActivity.class);
+        assertEquals(Collections.singleton(work.getId()), Accounts.application().getGroupIds());
+        assertEquals(work.getId(), Accounts.application().getCurrentGroupId());
+        assertNull(Accounts.application().getDbServer().getExistingDatabase("group_" + mHub.getId()));
+        assertNull(find(settings, "Lees"));
+        assertNotNull(find(settings, "Work"));
+    }
+
+    @Test
+    public void memberLeavesTheirOnlyHub() throws Exception {
+        String bob = join("Bob Ray", mUserId, mHub);
+        Accounts.signIn(mApp, bob, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        assertNull(find(hubSettings, hubSettings.getString(R.string.settings_delete_group)));
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_leave_hub)));
+        confirm();
+
+        mApp.waitForScreen(NoHubsActivity.class);
+        assertTrue(Accounts.application().getGroupIds().isEmpty());
+        assertNull(Accounts.application().getDbServer().getExistingDatabase("group_" + mHub.getId()));
+        assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
+    }
+
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
