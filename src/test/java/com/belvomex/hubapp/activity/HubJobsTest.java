@@ -136,6 +136,27 @@ public class HubJobsTest {
         assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
     }
 
+    // ---- job 2: member settings ----
+
+    @Test
+    public void creatorRemovesMember() throws Exception {
+        String bob = join("Bob Ray", mUserId, mHub);
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, "Bob Ray"));
+
+        GroupMemberSettingsActivity member = mApp.waitForScreen(GroupMemberSettingsActivity.class);
+        assertEquals("Bob Ray", String.valueOf(member.getSupportActionBar().getTitle()));
+        click(member, find(member, member.getString(R.string.settings_remove_member)));
+        confirm();
+
+        assertEquals(hubSettings, mApp.waitForScreen(GroupSettingsActivity.class));
+        assertNull(find(hubSettings, "Bob Ray"));
+        assertNotNull(find(hubSettings, "Ann Lee"));
+        assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
+    }
+
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
