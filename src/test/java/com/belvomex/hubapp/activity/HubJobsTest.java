@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -14,7 +17,11 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.dataaccess.HubServer;
@@ -157,6 +164,50 @@ public class HubJobsTest {
         assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
     }
 
+    // ---- job 3: invite members ----
+
+    @Test
+    public void creatorInvitesContactsAndTypedAddresses() throws Exception {
+        DeviceContactsProvider contacts = DeviceContactsProvider.install();
+        String cy = StandIn.uniqueEmail("cy"), di = StandIn.uniqueEmail("di"), gus = StandIn.uniqueEmail("gus");
+        contacts.addEmail("Cy Dunn", cy);
+        contacts.addEmail("Di Eve", di);
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_add_members)));
+
+        // the picker of InviteUsersActivity, then the one of AddMembersFragment's blank row
+        pickContact(mApp.waitForScreen(InviteUsersActivity.class), "Cy Dunn");
+        ViewGroup rows = mApp.waitFor("the drafts", () -> (ViewGroup) mApp.top().findViewById(R.id.list_container));
+        InviteUsersActivity invite = (InviteUsersActivity) mApp.top();
+        shadowOf(invite).clickMenuItem(R.id.menu_pick);
+        Accounts.click(mApp, rows.getChildAt(0).findViewById(R.id.add));
+        pickContact(mApp.waitForScreen(ContactPickerActivity.class), "Di Eve");
+        mApp.waitForScreen(InviteUsersActivity.class);
+        assertEquals(Arrays.asList(cy, di), Arrays.asList(text(rows, 0, R.id.email_input), text(rows, 1, R.id.email_input)));
+
+        // a phone number, and a name alone, which is refused until it has an address
+        shadowOf(invite).clickMenuItem(R.id.menu_pick);
+        Accounts.type(invite, R.id.phone_input, "(555) 123-4567");
+        shadowOf(invite).clickMenuItem(R.id.menu_pick);
+        Accounts.type(invite, R.id.name_input, "Gus Hill");
+        shadowOf(invite).clickMenuItem(R.id.menu_next);
+        mApp.idle();
+        EditText gusEmail = (EditText) rows.getChildAt(0).findViewById(R.id.email_input);
+        assertEquals(invite.getString(R.string.add_members_must_provide_email), String.valueOf(gusEmail.getError()));
+        gusEmail.setText(gus);
+        shadowOf(invite).clickMenuItem(R.id.menu_next);
+
+        // the hub's pending invitations, once the server's are pulled
+        mApp.waitForScreen(GroupSettingsActivity.class);
+        backToMain();
+        GroupSettingsActivity again = openHubSettings("Lees");
+        for (String sent : Arrays.asList(cy, di, gus, "+5551234567")) {
+            assertNotNull(sent, find(again, sent + " (invite sent)"));
+        }
+    }
+
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
@@ -168,6 +219,26 @@ public class HubJobsTest {
         String inviteId = member.synchronousGetInvitations(memberId, Accounts.PASSWORD).get(0).getId();
         StandIn.<List<Group>>await(cb -> member.acceptInvitations(Collections.singletonList(inviteId), cb));
         return memberId;
+    }
+
+    /** Checks the contact in the picker on this screen and is done. */
+    private void pickContact(Activity picker, String name) {
+        ListView list = mApp.waitFor("the contacts", () -> {
+            ListView view = (ListView) picker.findViewById(android.R.id.list);
+            return view != null && view.getAdapter() != null && !view.getAdapter().isEmpty() ? view : null;
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        shadowOf(picker).clickMenuItem(R.id.done);
+        mApp.idle();
+    }
+
+    private static String text(ViewGroup rows, int row, int id) {
+        return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** From the main screen: the left menu's settings, then the hub's entry. */
