@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.app.settings.PendingInvitePreferenceActivity;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
 import com.belvomex.hubapp.util.DbUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Manager;
@@ -206,6 +209,36 @@ public class HubJobsTest {
         for (String sent : Arrays.asList(cy, di, gus, "+5551234567")) {
             assertNotNull(sent, find(again, sent + " (invite sent)"));
         }
+    }
+
+    // ---- job 4: pending invites ----
+
+    @Test
+    public void creatorResendsAndCancelsInvitation() throws Exception {
+        String cyEmail = StandIn.uniqueEmail("cy");
+        String cy = Accounts.createUser(cyEmail, "Cy Dunn");
+        Accounts.invite(mUserId, mHub, cyEmail);
+        String inviteId = new HubServer(cy, Accounts.PASSWORD).synchronousGetInvitations(cy, Accounts.PASSWORD).get(0).getId();
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        clickInvite(hubSettings, cyEmail, R.string.pref_resend_invite_button_key);
+        assertEquals(1, ServerDocs.get(mUserId, mHub.getId(), inviteId).getInt("resendCount"));
+
+        clickInvite(mApp.waitForScreen(GroupSettingsActivity.class), cyEmail, R.string.pref_cancel_invite_button_key);
+        assertEquals("CANCELLED", ServerDocs.get(mUserId, mHub.getId(), inviteId).getString("status"));
+        assertTrue(new HubServer(cy, Accounts.PASSWORD).synchronousGetInvitations(cy, Accounts.PASSWORD).isEmpty());
+    }
+
+    /** Opens the pending invite of this address and clicks one of its actions, which closes it. */
+    private void clickInvite(GroupSettingsActivity hubSettings, String email, int actionKey) {
+        click(hubSettings, find(hubSettings, email + " (invite sent)"));
+        PendingInvitePreferenceActivity invite = mApp.waitForScreen(PendingInvitePreferenceActivity.class);
+        assertEquals(email, String.valueOf(invite.getSupportActionBar().getTitle()));
+        PreferenceFragment actions = (PreferenceFragment) invite.getFragmentManager().findFragmentById(android.R.id.content);
+        actions.findPreference(invite.getString(actionKey)).performClick(actions.getPreferenceScreen());
+        mApp.waitFor("the invite screen closed", () -> invite.isDestroyed());
     }
 
     // ---- helpers ----
