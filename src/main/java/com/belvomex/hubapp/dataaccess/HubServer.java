@@ -386,6 +386,14 @@ public class HubServer {
     }
     
     public void getInvitations(final String username, final String password, final HubServerCallback<List<Invitation>> callback) {
+        getInvitations(username, password, false, callback);
+    }
+
+    /**
+     * With includeIgnored, the invitations the user has ignored come too (InvitationsFragment's
+     * show-ignored row).
+     */
+    public void getInvitations(final String username, final String password, final boolean includeIgnored, final HubServerCallback<List<Invitation>> callback) {
         new AsyncTask<String, Void, List<Invitation>>() {
             
             Exception ex;
@@ -394,11 +402,11 @@ public class HubServer {
             protected List<Invitation> doInBackground(String... params) {
                 List<Invitation> result = null;
                 try {
-                    // Invitations the user has already ignored are dropped, so the callback only
-                    // receives pending ones.
+                    // Unless includeIgnored, invitations the user has already ignored are dropped,
+                    // so the callback only receives pending ones.
                     result = new ArrayList<Invitation>();
                     for (final Invitation invite : synchronousGetInvitations(params[0], params[1])) {
-                        if (!invite.getIgnored()) {
+                        if (includeIgnored || !invite.getIgnored()) {
                             result.add(invite);
                         }
                     }

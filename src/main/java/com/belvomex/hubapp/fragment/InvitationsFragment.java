@@ -585,7 +585,7 @@ public class InvitationsFragment extends SherlockListFragment
                        // Fetches every invitation, including ignored ones, and appends only those
                        // whose ID is not already listed.
                        server.getInvitations(account.name,
-                               accountManager.getPassword(account),
+                               accountManager.getPassword(account), true,
                                new HubServer.HubServerCallback<List<Invitation>>() {
                         @Override
                         public void onResult(List<Invitation> invites, Exception exception) {
