@@ -241,6 +241,75 @@ public class HubJobsTest {
         mApp.waitFor("the invite screen closed", () -> invite.isDestroyed());
     }
 
+    // ---- job 5: review invitations ----
+
+    @Test
+    public void memberAcceptsOneInvitationAndIgnoresAnother() throws Exception {
+        Group work = Accounts.createHub(mUserId, "Work");
+        String bobEmail = StandIn.uniqueEmail("bob");
+        String bob = Accounts.createUser(bobEmail, "Bob Ray");
+        Group rays = Accounts.createHub(bob, "Rays");
+        Accounts.invite(mUserId, mHub, bobEmail);
+        Accounts.invite(mUserId, work, bobEmail);
+        Accounts.signIn(mApp, bob, Collections.singletonList(rays.getId()));
+
+        MainActivity main = (MainActivity) mApp.launch();
+        View invites = mApp.waitFor("the invitations in the left menu", () -> {
+            View button = main.findViewById(R.id.invites_button);
+            return button.getVisibility() == View.VISIBLE ? button : null;
+        });
+        assertEquals("Invitations (2)", ((TextView) invites).getText().toString());
+        Accounts.click(mApp, invites);
+        ManageInvitesActivity manage = mApp.waitForScreen(ManageInvitesActivity.class);
+
+        Accounts.click(mApp, mApp.waitFor("the invitations", () -> inviteRow(manage, "Lees")).findViewById(R.id.accept_button));
+        mApp.waitFor("the hub's database", () -> Accounts.application().getGroupIds().contains(mHub.getId())
+                && Accounts.application().getDb(mHub.getId()).getExistingDocument(mHub.getId()) != null);
+        Accounts.click(mApp, inviteRow(manage, "Work").findViewById(R.id.ignore_button));
+        mApp.waitFor("the ignored invitation gone", () -> inviteRow(manage, "Work") == null);
+        Accounts.click(mApp, mApp.waitFor("show ignored", () -> row(manage, R.id.view_ignored_button))
+                .findViewById(R.id.view_ignored_button));
+        mApp.waitFor("the ignored invitation back", () -> inviteRow(manage, "Work"));
+        assertNull(inviteRow(manage, "Lees"));
+
+        mApp.back();
+        ListView hubs = (ListView) mApp.waitForScreen(MainActivity.class).findViewById(R.id.group_list);
+        mApp.waitFor("the new hub in the left menu", () -> {
+            for (int i = 0; i < hubs.getAdapter().getCount(); i++) {
+                if ("Lees".equals(((com.belvomex.hubapp.auth.Group) hubs.getAdapter().getItem(i)).getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The row of the invitations list with an invitation to this hub, or null. */
+    private static View inviteRow(ManageInvitesActivity manage, String hubName) {
+        String text = manage.getString(R.string.pending_invite_format, "A Member", hubName);
+        ListView list = (ListView) manage.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView details = (TextView) row.findViewById(R.id.invite_details);
+            if (details != null && text.equals(details.getText().toString()) && row.getVisibility() == View.VISIBLE) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The first row of the invitations list that has a view of this id, or null. */
+    private static View row(ManageInvitesActivity manage, int id) {
+        ListView list = (ListView) manage.findViewById(android.R.id.list);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(id) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
