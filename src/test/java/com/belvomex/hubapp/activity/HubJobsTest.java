@@ -18,6 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.preference.SwitchPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -308,6 +309,36 @@ public class HubJobsTest {
             }
         }
         return null;
+    }
+
+    // ---- job 6: notification settings ----
+
+    @Test
+    public void notificationSettingsLoadFromAndSaveToServer() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
+        NotificationSettingsActivity notifications = mApp.waitForScreen(NotificationSettingsActivity.class);
+
+        // the server has every kind on, "all tasks" included, which hides new and completed tasks
+        SwitchPreference allTasks = (SwitchPreference) notifications.findPreference("receiveAllTaskNotifications");
+        mApp.waitFor("the server's settings", () -> allTasks.isChecked());
+        assertNull(notifications.findPreference("receiveNewTaskNotifications"));
+        assertNull(notifications.findPreference("receiveCompletedTaskNotifications"));
+
+        click(notifications, notifications.findPreference("receivePostNotifications"));
+        click(notifications, allTasks);
+        assertNotNull(notifications.findPreference("receiveNewTaskNotifications"));
+        assertNotNull(notifications.findPreference("receiveCompletedTaskNotifications"));
+        mApp.back();
+
+        String url = "https://api.service.example/preferences/" + mHub.getId();
+        mApp.waitFor("the settings saved", () -> !get(mUserId, url).optBoolean("receiveAllTaskNotifications"));
+        JSONObject saved = get(mUserId, url);
+        assertFalse(saved.getBoolean("receivePostNotifications"));
+        assertTrue(saved.getBoolean("receiveEventNotifications"));
+        assertTrue(saved.getBoolean("receiveNewTaskNotifications"));
     }
 
     // ---- helpers ----
