@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.app.settings.PendingInvitePreferenceActivity;
+import com.belvomex.hubapp.app.settings.ProfileActivity;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
@@ -54,6 +56,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -341,6 +344,48 @@ public class HubJobsTest {
         assertTrue(saved.getBoolean("receiveNewTaskNotifications"));
     }
 
+    // ---- job 7: settings (its upgrade entry: PaymentTest) ----
+
+    @Test
+    public void settingsListHubsAndOpenTheirScreens() throws Exception {
+        Group work = Accounts.createHub(mUserId, "Work");
+        Accounts.signIn(mApp, mUserId, Arrays.asList(work.getId(), mHub.getId()));
+        final List<Intent> mails = new ArrayList<Intent>();
+        mApp.answer(Intent.ACTION_SEND, request -> {
+            mails.add(request);
+            return new Intent();
+        });
+        SettingsPreferenceActivity settings = openSettings();
+
+        PreferenceGroup hubs = (PreferenceGroup) settings.findPreference("MANAGE_HUBS");
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < hubs.getPreferenceCount(); i++) {
+            titles.add(String.valueOf(hubs.getPreference(i).getTitle()));
+        }
+        assertEquals(Arrays.asList("Lees", "Work", settings.getString(R.string.settings_create_hub)), titles);
+
+        opens(settings, settings.findPreference("PROFILE"), ProfileActivity.class);
+        opens(settings, settings.findPreference("CALENDAR"), CalendarSettingsActivity.class);
+        opens(settings, hubs.getPreference(2), AddGroupActivity.class);
+        click(settings, settings.findPreference("FEEDBACK"));
+        assertEquals(1, mails.size());
+        assertEquals("message/rfc822", mails.get(0).getType());
+        assertEquals(Arrays.asList("feedback+a@app.example"),
+                Arrays.asList(mails.get(0).getStringArrayExtra(Intent.EXTRA_EMAIL)));
+    }
+
+    // ---- job 9: help ----
+
+    @Test
+    public void helpOpensFromSettings() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        SettingsPreferenceActivity settings = openSettings();
+        click(settings, settings.findPreference("HELP"));
+        HelpActivity help = mApp.waitForScreen(HelpActivity.class);
+        assertEquals(help.getString(R.string.pref_title_help), String.valueOf(help.getSupportActionBar().getTitle()));
+        assertTrue(((TextView) help.findViewById(R.id.help_text)).getText().toString().contains("feedback+a@app.example"));
+    }
+
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
@@ -372,6 +417,20 @@ public class HubJobsTest {
 
     private static String text(ViewGroup rows, int row, int id) {
         return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** From the launcher: the left menu's settings. */
+    private SettingsPreferenceActivity openSettings() {
+        Accounts.click(mApp, ((MainActivity) mApp.launch()).findViewById(R.id.settings_button));
+        return mApp.waitForScreen(SettingsPreferenceActivity.class);
+    }
+
+    /** The preference opens a screen of this class; Back returns to the one it is on. */
+    private void opens(PreferenceActivity screen, Preference preference, Class<? extends Activity> opened) {
+        click(screen, preference);
+        mApp.waitForScreen(opened);
+        mApp.back();
+        assertEquals(screen, mApp.waitForScreen(screen.getClass()));
     }
 
     /** From the main screen: the left menu's settings, then the hub's entry. */
