@@ -15,7 +15,12 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.preference.Preference;
+import android.support.v4.app.DialogFragment;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
@@ -27,11 +32,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.app.settings.PendingInvitePreferenceActivity;
 import com.belvomex.hubapp.app.settings.ProfileActivity;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
+import com.belvomex.hubapp.fragment.PickerDialogFragment;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
@@ -49,9 +56,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -372,6 +382,92 @@ public class HubJobsTest {
         assertEquals("message/rfc822", mails.get(0).getType());
         assertEquals(Arrays.asList("feedback+a@app.example"),
                 Arrays.asList(mails.get(0).getStringArrayExtra(Intent.EXTRA_EMAIL)));
+    }
+
+    // ---- job 8: profile ----
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileChangesNameEmailAndAvatar() throws Exception {
+        String taken = StandIn.uniqueEmail("zed");
+        Accounts.createUser(taken, "Zed Young");
+        String fresh = StandIn.uniqueEmail("ann.lee");
+        mApp.answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(photo())));
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        SettingsPreferenceActivity settings = openSettings();
+        click(settings, settings.findPreference("PROFILE"));
+        ProfileActivity profile = mApp.waitForScreen(ProfileActivity.class);
+
+        // another account's address is refused, the dialog comes back with the error
+        Accounts.click(mApp, profile.findViewById(R.id.email));
+        changeEmail(profile, taken);
+        EditText input = mApp.waitFor("the duplicate error", () -> {
+            EditText shown = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.email);
+            return shown != null && shown.getError() != null ? shown : null;
+        });
+        assertEquals(profile.getString(R.string.settings_change_email_duplicate_error), input.getError().toString());
+        changeEmail(profile, fresh);
+        mApp.waitFor("the new email", () -> fresh.equals(((TextView) profile.findViewById(R.id.email)).getText().toString()));
+
+        // a photo from the gallery, cropped and queued for upload as the avatar
+        Accounts.click(mApp, profile.findViewById(R.id.set_profile_pic_button));
+        PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
+                profile.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
+        ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        mApp.waitFor("the avatar queued for upload", () -> {
+            try (Cursor cursor = profile.getContentResolver().query(FileUploadContract.Files.CONTENT_URI, null, null, null, null)) {
+                return cursor.getCount() == 1;
+            }
+        });
+
+        // the name, saved on leaving (typed last: a change of the user reloads the screen)
+        Accounts.type(profile, R.id.name_input, "Ann Lee-Ray");
+        assertEquals("Ann Lee-Ray", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+        mApp.back();
+        JSONObject user = mApp.waitFor("the new name saved", () -> {
+            JSONObject saved = get(mUserId, "https://api.service.example/users/" + mUserId);
+            return "Ann Lee-Ray".equals(saved.optString("fullName")) ? saved : null;
+        });
+        assertEquals(fresh, user.getString("email"));
+    }
+
+    @Test
+    public void restorePurchaseIsOfferedUntilPaid() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        SettingsPreferenceActivity settings = openSettings();
+        click(settings, settings.findPreference("PROFILE"));
+        ProfileActivity profile = mApp.waitForScreen(ProfileActivity.class);
+        View restore = profile.findViewById(R.id.restore_button);
+        Accounts.click(mApp, restore);
+        mApp.waitFor("the store's answer", () -> "Couldn't find any previous purchases to restore."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, restore.getVisibility());
+        assertTrue(restore.isEnabled());
+
+        Accounts.session().markPaid();
+        mApp.back();
+        click(settings, settings.findPreference("PROFILE"));
+        assertEquals(View.GONE, mApp.waitForScreen(ProfileActivity.class).findViewById(R.id.restore_button).getVisibility());
+    }
+
+    private void changeEmail(ProfileActivity profile, String email) {
+        AlertDialog dialog = mApp.waitFor("the email dialog", () -> {
+            DialogFragment shown = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("emailDialog");
+            return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? (AlertDialog) shown.getDialog() : null;
+        });
+        ((EditText) dialog.findViewById(R.id.email)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.idle();
+    }
+
+    private static File photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 80, 200));
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     // ---- job 9: help ----
