@@ -6,6 +6,7 @@ set -e
 cd "$(dirname "$0")/../.."
 run=$PWD/target/servers
 export HUB_CHAT_DIR=$run/chat
+export HUB_CHAT_MODULES=$PWD/stubs/server/prosody
 cfg=$PWD/stubs/server/prosody/prosody.cfg.lua
 
 stop() {

@@ -13,7 +13,8 @@ log = { info = dir .. "/prosody.log" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = { }
-modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message", "admin_shell", "posix" }
+plugin_paths = { os.getenv("HUB_CHAT_MODULES") }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message", "admin_shell", "posix", "legacy_delay" }
 modules_disabled = { "s2s", "tls" }
 authentication = "internal_hashed"
 storage = "internal"

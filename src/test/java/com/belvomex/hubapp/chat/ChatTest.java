@@ -1,6 +1,7 @@
 package com.belvomex.hubapp.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -106,6 +107,8 @@ public class ChatTest {
         XMPPConnection benDevice = device(ben);
         BlockingQueue<Message> benReceived = inbox(benDevice);
         send(benDevice, mMe, "sent while you were away");
+        long sentBy = System.currentTimeMillis();
+        Thread.sleep(2000);
 
         Accounts.signIn(mApp, mMe, Collections.singletonList(mHub.getId()));
         MainActivity main = (MainActivity) mApp.launch();
@@ -118,6 +121,12 @@ public class ChatTest {
         final ListView messages = (ListView) chat.findViewById(R.id.list);
         mApp.waitFor("the message kept by the server", () -> messages(messages)
                 .equals(Collections.singletonList("sent while you were away")) ? true : null);
+        // dated by the server's delay stamp, not when it arrived
+        try (Cursor kept = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ChatProvider.CONTENT_URI, new String[] {"date"}, null, null, null)) {
+            kept.moveToFirst();
+            assertTrue(kept.getLong(0) <= sentBy);
+        }
 
         // the input beside the send button (message rows have text views of that id too)
         View input = ((View) chat.findViewById(R.id.button).getParent()).findViewById(R.id.text);
