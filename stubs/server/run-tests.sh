@@ -4,4 +4,4 @@
 cd "$(dirname "$0")/../.." || exit 1
 stubs/server/servers.sh start || exit 1
 trap 'stubs/server/servers.sh stop' EXIT INT TERM
-mvn -B test -Dhub.servers=required "$@"
+mvn -B test "$@"

@@ -20,7 +20,7 @@ stubs/server/servers.sh start || exit 1
 trap 'stubs/server/servers.sh stop' EXIT INT TERM
 status=$(mktemp)
 # Robolectric's own chatter about resource ids and broadcasts is left out
-{ mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dhub.servers=required \
+{ mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
     -Dhub.start=1 -Dhub.start.user="$user" -Dhub.start.screenshot="$shot"; echo $? >"$status"; } \
     | grep -v -e '^Invalid ID 0x' -e 'Matching wrappers:'
 code=$(cat "$status")

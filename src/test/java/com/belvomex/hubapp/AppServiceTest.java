@@ -42,7 +42,7 @@ public class AppServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("ida");
         mUserId = Accounts.createUser(mEmail, "Ida");
         mHub = Accounts.createHub(mUserId, "Idas");

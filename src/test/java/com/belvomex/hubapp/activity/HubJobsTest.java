@@ -84,7 +84,7 @@ public class HubJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
         mHub = Accounts.createHub(mUserId, "Lees");
     }

@@ -32,7 +32,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String userId = Accounts.createUser(StandIn.uniqueEmail("jo"), "Jo King");
         mKeys = Accounts.createHub(userId, "Keys");
         mLocks = Accounts.createHub(userId, "Locks");

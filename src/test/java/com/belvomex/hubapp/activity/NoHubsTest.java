@@ -29,7 +29,7 @@ public class NoHubsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("ed");
         mUserId = Accounts.createUser(mEmail, "Ed Gray");
     }

@@ -33,7 +33,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("di");
         mUserId = Accounts.createUser(mEmail, "Di Green");
     }

@@ -29,7 +29,7 @@ public class SignUpTest {
 
     @Before
     public void setUp() {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
     }
 
     @After

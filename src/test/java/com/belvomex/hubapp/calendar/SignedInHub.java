@@ -41,7 +41,7 @@ final class SignedInHub {
     final List<String> groupIds = new ArrayList<>();
 
     SignedInHub(App driver, String name, String... hubNames) throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         userId = Accounts.createUser(StandIn.uniqueEmail(name.toLowerCase().replace(' ', '.')), name);
         for (String hubName : hubNames) {

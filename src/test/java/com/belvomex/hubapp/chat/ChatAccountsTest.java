@@ -50,7 +50,7 @@ public class ChatAccountsTest {
 
     @Test
     public void membersOfAHubAreInEachOthersRosters() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         Context context = RuntimeEnvironment.getApplication();
         String inviteeEmail = StandIn.uniqueEmail("gus");
         String creator = await(cb -> new HubServer(context).createUser(StandIn.uniqueEmail("flo"), "pw-flo", "Flo", null, cb));

@@ -63,7 +63,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mMe = Accounts.createUser(StandIn.uniqueEmail("mia"), "Mia Ross");
         mHub = Accounts.createHub(mMe, "Rosses");
     }

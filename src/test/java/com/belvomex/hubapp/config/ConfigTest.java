@@ -31,7 +31,7 @@ public class ConfigTest {
 
     @Test
     public void startReadsTheShippedPlistThenTheServers() {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         SharedPreferences prefs = Accounts.application().getPreferences();
         // a text only the server's plist has
         mApp.waitFor("the server's plist", () -> prefs.contains("signupTitleText"));

@@ -37,7 +37,7 @@ public class HubServerTest {
 
     @Before
     public void setUp() {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mContext = RuntimeEnvironment.getApplication();
     }
 

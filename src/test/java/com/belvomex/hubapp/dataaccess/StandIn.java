@@ -1,7 +1,6 @@
 package com.belvomex.hubapp.dataaccess;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -25,14 +24,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
- * For tests against the servers that stubs/server/servers.sh starts. Without them the tests skip,
- * unless -Dhub.servers=required (the README's test command sets it): then they fail.
+ * For tests against the servers that stubs/server/servers.sh starts (the README's test command
+ * starts them): without them the tests fail at once.
  */
 public final class StandIn {
     private StandIn() {
     }
 
-    public static void assumeRunning() {
+    public static void requireRunning() {
         boolean up;
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
@@ -41,10 +40,7 @@ public final class StandIn {
             up = false;
         }
         String message = "backend stand-in not running (stubs/server/servers.sh start)";
-        if ("required".equals(System.getProperty("hub.servers"))) {
-            assertTrue(message, up);
-        }
-        assumeTrue(message, up);
+        assertTrue(message, up);
     }
 
     public static String uniqueEmail(String name) {

@@ -39,7 +39,7 @@ public class RemoteLogTest {
 
     @Test
     public void loggedLinesAreQueuedThenSentToTheLogIntake() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String userId = Accounts.createUser(StandIn.uniqueEmail("lou"), "Lou");
         Accounts.signIn(mApp, userId, Collections.singletonList(Accounts.createHub(userId, "Lous").getId()));
         HubApplication app = Accounts.application();

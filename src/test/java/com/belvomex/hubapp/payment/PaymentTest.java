@@ -53,7 +53,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String me = Accounts.createUser(StandIn.uniqueEmail("pat"), "Pat Lee");
         String hubId = Accounts.createHub(me, "Lees").getId();
         Accounts.signIn(mApp, me, Collections.singletonList(hubId));

@@ -46,7 +46,7 @@ public class GroupReplicationTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         Context context = RuntimeEnvironment.getApplication();
         mUserId = await(cb -> new HubServer(context).createUser(StandIn.uniqueEmail("ed"), "p@ss:1", "Ed Fox", null, cb));
         StandIn.signIn(context, mUserId, "p@ss:1");

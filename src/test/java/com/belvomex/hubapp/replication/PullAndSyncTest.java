@@ -47,7 +47,7 @@ public class PullAndSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mApplication = Accounts.application();
         mUserId = Accounts.createUser(StandIn.uniqueEmail("pam"), "Pam");
         mHubId = Accounts.createHub(mUserId, "Pams").getId();

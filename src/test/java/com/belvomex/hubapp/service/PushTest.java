@@ -45,7 +45,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mApplication = Accounts.application();
         mUserId = Accounts.createUser(StandIn.uniqueEmail("pia"), "Pia");
         mHubId = Accounts.createHub(mUserId, "Pias").getId();

@@ -67,7 +67,7 @@ public class TaskJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mUserId = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Smith");
         mGroupId = Accounts.createHub(mUserId, "Smiths").getId();
         Accounts.signIn(mApp, mUserId, Collections.singleton(mGroupId));

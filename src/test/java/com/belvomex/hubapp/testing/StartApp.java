@@ -28,7 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         assumeTrue("run by stubs/server/start-app.sh", System.getProperty("hub.start") != null);
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         App app = new App();
         if ("new".equals(System.getProperty("hub.start.user"))) {
             String email = StandIn.uniqueEmail("new.user");

@@ -32,7 +32,7 @@ public class ConfirmPasswordTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("ida");
         String userId = Accounts.createUser(mEmail, "Ida Jay");
         Accounts.signIn(mApp, userId, Collections.singletonList(Accounts.createHub(userId, "Jays").getId()));

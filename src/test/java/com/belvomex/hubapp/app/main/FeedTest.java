@@ -82,7 +82,7 @@ public class FeedTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("ann");
         mUserId = Accounts.createUser(mEmail, "Ann Lee");
         mHub = Accounts.createHub(mUserId, "Lees");

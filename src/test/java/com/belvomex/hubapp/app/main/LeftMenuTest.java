@@ -39,7 +39,7 @@ public class LeftMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String email = StandIn.uniqueEmail("gus");
         mUserId = Accounts.createUser(email, "Gus Hill");
         mAlphas = Accounts.createHub(mUserId, "Alphas");

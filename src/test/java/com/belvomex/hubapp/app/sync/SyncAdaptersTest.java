@@ -44,7 +44,7 @@ public class SyncAdaptersTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         mUserId = Accounts.createUser(StandIn.uniqueEmail("dee"), "Dee");
         mHubId = Accounts.createHub(mUserId, "Dees").getId();
         Accounts.signIn(mApp, mUserId, Collections.singletonList(mHubId));
