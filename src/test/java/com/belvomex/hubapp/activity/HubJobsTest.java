@@ -494,7 +494,7 @@ public class HubJobsTest {
     // ---- helpers ----
 
     /** A new user who has joined the hub through the inviter's invitation; the user id. */
-    private static String join(String name, String inviterId, Group hub) throws Exception {
+    static String join(String name, String inviterId, Group hub) throws Exception {
         String email = StandIn.uniqueEmail(name.split(" ")[0].toLowerCase());
         String memberId = Accounts.createUser(email, name);
         Accounts.invite(inviterId, hub, email);
