@@ -364,9 +364,9 @@ abstract public class UpgradePolicy {
 
         // This shifts the configured cap by how far the subclass threshold differs from the
         // configured default. For example, cap 50, threshold 40 and default 45 give a cap of 45.
-        // With no configured cap, the base is Integer.MAX_VALUE.
-        return (standardCap == null ? Integer.MAX_VALUE : standardCap) +
-                getTaskWarningThreshold() - getDefaultTaskWarningThreshold();
+        // With no configured cap, the base is Integer.MAX_VALUE, and the sum stops there.
+        return (int) Math.min(Integer.MAX_VALUE, (long) (standardCap == null ? Integer.MAX_VALUE : standardCap) +
+                getTaskWarningThreshold() - getDefaultTaskWarningThreshold());
     }
 
     protected Integer getPlistTaskCap() {
@@ -381,8 +381,8 @@ abstract public class UpgradePolicy {
     protected int getEventCap() {
         final Integer standardCap = getPlistEventCap();
 
-        return (standardCap == null ? Integer.MAX_VALUE : standardCap) +
-                getEventWarningThreshold() - getDefaultEventWarningThreshold();
+        return (int) Math.min(Integer.MAX_VALUE, (long) (standardCap == null ? Integer.MAX_VALUE : standardCap) +
+                getEventWarningThreshold() - getDefaultEventWarningThreshold());
     }
 
     protected Integer getPlistEventCap() {

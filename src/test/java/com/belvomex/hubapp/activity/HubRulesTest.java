@@ -96,7 +96,7 @@ public class HubRulesTest {
 
     @Test
     public void aMemberWhoIsNotTheCreatorCanOnlyLeave() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String ann = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
         Group hub = Accounts.createHub(ann, "Lees");
         String bob = HubJobsTest.join("Bob Ray", ann, hub);
@@ -130,7 +130,7 @@ public class HubRulesTest {
 
     @Test
     public void removingAMemberTheServerRefusesKeepsTheScreenAndSendsNoResult() throws Exception {
-        StandIn.assumeRunning();
+        StandIn.requireRunning();
         String ann = Accounts.createUser(StandIn.uniqueEmail("ann"), "Ann Lee");
         Group hub = Accounts.createHub(ann, "Lees");
         String bob = HubJobsTest.join("Bob Ray", ann, hub);

@@ -88,6 +88,8 @@ public class UpgradePolicyTest {
         joinHub(daysAgo(3), null, 30);
         assertFalse(mPolicy.hasPassedGracePeriod());
         assertFalse(mPolicy.isOverTaskCap());
+        // a new hub in its free period hasn't reached a cap either
+        assertFalse(mPolicy.getTaskCapUsage(joinHub(daysAgo(1), null, 0), 0).isCapped());
 
         joinHub(daysAgo(20), null, 30);
         assertTrue(mPolicy.hasPassedGracePeriod());
