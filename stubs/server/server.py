@@ -208,7 +208,17 @@ def group_db(group):
 def user_doc(user):
     return {"type": "User", "fullName": user["fullName"], "email": user["email"],
             "profileImage": user.get("profileImage"), "timeZone": user.get("timeZone"),
-            "createdAt": user["createdAt"], "paid": user["paid"]}
+            "createdAt": user["createdAt"], "paid": user["paid"],
+            "groupIds": [g["id"] for g in user_groups(user["id"])]}
+
+
+def sync_group_ids(uids):
+    """The user documents in a user's hubs name all of that user's hubs (the app follows joins and
+    losses of hubs from them)."""
+    for uid in uids:
+        groups = user_groups(uid)
+        for group in groups:
+            group_db(group).edit(uid, {"groupIds": [g["id"] for g in groups]})
 
 
 def group_json(group):
@@ -555,6 +565,7 @@ def join(group, user):
     group["members"].append(user["id"])
     group_db(group).edit(user["id"], user_doc(user))
     edit_group_doc(group, None, {"userIds": list(group["members"])})
+    sync_group_ids([user["id"]])
     sync_rosters(group["members"])
 
 
@@ -591,6 +602,7 @@ def api_delete_group(h, q, body, gid):
     group["deleted"] = True
     DBS.pop("group_" + gid).deleted = True
     LOCK.notify_all()
+    sync_group_ids(group["members"])
     sync_rosters(group["members"])
     return 200, {}
 
@@ -602,6 +614,7 @@ def api_remove_member(h, q, body, gid, uid):
     require(uid in group["members"], 404, "not a member")
     group["members"].remove(uid)
     edit_group_doc(group, user, {"userIds": list(group["members"])})
+    sync_group_ids([uid])
     sync_rosters(group["members"] + [uid])
     return 200, {}
 

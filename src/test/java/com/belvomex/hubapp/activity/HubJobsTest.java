@@ -417,6 +417,13 @@ public class HubJobsTest {
         assertEquals(profile.getString(R.string.settings_change_email_duplicate_error), input.getError().toString());
         changeEmail(profile, fresh);
         mApp.waitFor("the new email", () -> fresh.equals(((TextView) profile.findViewById(R.id.email)).getText().toString()));
+        // the server's change of the user reaches the hub's database, and the user keeps the hub
+        mApp.waitFor("the changed user on the device", () -> fresh.equals(Accounts.application()
+                .getDb(mHub.getId()).getExistingDocument(mUserId).getProperty("email")) ? true : null);
+        // (the app reads the user's hubs from it on a background task)
+        Thread.sleep(2000);
+        mApp.idle();
+        assertEquals(Collections.singleton(mHub.getId()), Accounts.application().getGroupIds());
 
         // a photo from the gallery, cropped and queued for upload as the avatar
         Accounts.click(mApp, profile.findViewById(R.id.set_profile_pic_button));
