@@ -312,11 +312,12 @@ public class TaskJobsTest {
         assertTrue(((TextView) detail.findViewById(R.id.due_date)).getText().toString().startsWith("Tuesday, January 29, 2030"));
 
         TaskDetailActivity shown = detail;
-        waitFor(() -> {
+        AlertDialog assignees = mApp.waitFor("the assignee dialog", () -> {
             shown.findViewById(R.id.assignee).performClick();
-            return ShadowAlertDialog.getLatestAlertDialog() != repeat;
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != repeat ? latest : null;
         });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(assignees).clickOnItem(1);
         assertEquals(mUserId, dishes.getProperty("ownerId"));
         assertEquals("Ann Smith", ((TextView) detail.findViewById(R.id.assignee)).getText().toString());
 

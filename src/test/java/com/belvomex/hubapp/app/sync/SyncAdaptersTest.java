@@ -9,7 +9,6 @@ import android.database.Cursor;
 
 import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.HubApplication;
-import com.belvomex.hubapp.app.providers.DocumentSyncProvider;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.testing.Accounts;
@@ -36,6 +35,8 @@ import java.util.Map;
 /** Job 3: the document and file upload sync adapters, run by the sync manager as registered. */
 @RunWith(AppTestRunner.class)
 public class SyncAdaptersTest {
+    /** The authority res/xml/sync_documents.xml registers DocumentSyncAdapter under. */
+    private static final String DOCUMENTS = "com.belvomex.hubapp.providers.DocumentSyncProvider";
     private final App mApp = new App();
     private HubApplication mApplication;
     private String mUserId;
@@ -68,12 +69,12 @@ public class SyncAdaptersTest {
         UnsavedRevision revision = note.createRevision();
         revision.setProperties(props);
         revision.save();
-        Syncs.run(mApp, DocumentSyncProvider.AUTHORITY, mAccount, DocumentSyncAdapter.extrasForPush(mHubId));
+        Syncs.run(mApp, DOCUMENTS, mAccount, DocumentSyncAdapter.extrasForPush(mHubId));
         assertEquals("written here", ServerDocs.get(mUserId, mHubId, note.getId()).getString("text"));
 
         ServerDocs.put(mUserId, mHubId, new JSONObject().put("_id", "elsewhere").put("type", "Note")
                 .put("groupId", mHubId).put("text", "written elsewhere"));
-        Syncs.run(mApp, DocumentSyncProvider.AUTHORITY, mAccount, DocumentSyncAdapter.extrasForPull(mHubId));
+        Syncs.run(mApp, DOCUMENTS, mAccount, DocumentSyncAdapter.extrasForPull(mHubId));
         assertEquals("written elsewhere", db.getExistingDocument("elsewhere").getProperty("text"));
     }
 

@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * The authority DocumentSyncAdapter is registered under. The documents themselves live in the
- * Couchbase Lite group databases, so this provider holds no rows: it exists because the sync
- * framework runs an adapter only for an authority that has a provider.
+ * The provider of the authorities that DocumentSyncAdapter and RemoteLogSyncAdapter are registered
+ * under (the document one and R.string.log_provider_authority). It holds no rows: the documents
+ * live in the Couchbase Lite group databases, the queued log lines in RemoteLogDbHelper's database.
+ * It exists because the sync framework runs an adapter only for an authority that has a provider.
  */
-public class DocumentSyncProvider extends ContentProvider {
-    public static final String AUTHORITY = "com.belvomex.hubapp.providers.DocumentSyncProvider";
+public class SyncOnlyProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
