@@ -315,7 +315,7 @@ public class TaskJobsTest {
         AlertDialog assignees = mApp.waitFor("the assignee dialog", () -> {
             shown.findViewById(R.id.assignee).performClick();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest != repeat ? latest : null;
+            return latest != null && latest.isShowing() && latest.getListView() != null ? latest : null;
         });
         shadowOf(assignees).clickOnItem(1);
         assertEquals(mUserId, dishes.getProperty("ownerId"));

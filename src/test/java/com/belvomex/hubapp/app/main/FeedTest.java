@@ -369,11 +369,20 @@ public class FeedTest {
         PickerDialogFragment picker = mApp.waitFor("the picker", () -> (PickerDialogFragment)
                 detail.getSupportFragmentManager().findFragmentByTag(PickerDialogFragment.DIALOG_PICKER));
         ((ListView) picker.getDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
-        mApp.waitFor("the image comment", () -> comments.getAdapter().getCount() == 4);
-        Comment image = (Comment) comments.getAdapter().getItem(3);
-        assertEquals("image/jpeg", image.getMimeType());
+        // (comments made within the same second may come in either order)
+        int at = mApp.waitFor("the image comment", () -> {
+            for (int i = 0; i < comments.getAdapter().getCount(); i++) {
+                Object item = comments.getAdapter().getItem(i);
+                if (item instanceof Comment && "image/jpeg".equals(((Comment) item).getMimeType())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        Comment image = (Comment) comments.getAdapter().getItem(at);
+        assertEquals(4, comments.getAdapter().getCount());
         assertEquals(640, downloadWhenUploaded(image.getText()).getWidth());
-        View row = mApp.waitFor("the image comment shown", () -> comments.getChildAt(3 - comments.getFirstVisiblePosition()));
+        View row = mApp.waitFor("the image comment shown", () -> comments.getChildAt(at - comments.getFirstVisiblePosition()));
         row.findViewById(R.id.image).performClick();
         assertEquals(image.getText(), mApp.waitForScreen(CommentImageView.class).getIntent().getStringExtra("imageUrl"));
         mApp.back();
