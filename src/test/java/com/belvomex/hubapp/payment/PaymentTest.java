@@ -30,6 +30,7 @@ import com.belvomex.hubapp.task.TaskListActivity;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +170,12 @@ public class PaymentTest {
         mConfig.edit().putBoolean("unlockFeatureDuringGrace-sortTask_3", false).apply();
         TaskListActivity tasks = openTaskList();
 
-        button(sortByDueDate(tasks), DialogInterface.BUTTON_POSITIVE);
+        DialogFragment purchase = sortByDueDate(tasks);
+        // the hub's document as the app last wrote it is on the server before the server writes it
+        // (two edits of one revision would be a conflict that either may win)
+        mApp.waitFor("the hub pushed", () -> mHub.getDocument(mHub.getId()).getProperty("_rev").equals(
+                ServerDocs.get(Accounts.session().getUser().getId(), mHub.getId(), mHub.getId()).optString("_rev")) ? true : null);
+        button(purchase, DialogInterface.BUTTON_POSITIVE);
         // the server records the upgrade, and the hub's document comes back paid
         mApp.waitFor("the paid hub", () -> mHub.isPaid() ? true : null);
         AlertDialog done = mApp.waitFor("the upgrade's result", () -> {
