@@ -61,6 +61,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -171,11 +172,12 @@ public class CalendarJobsTest {
         dayAfter.set(Calendar.HOUR_OF_DAY, 0);
         dayAfter.set(Calendar.MINUTE, 0);
         List<Integer> weekdays = new ArrayList<>();
+        Set<Date> instances = new HashSet<>(); // an instance that runs past midnight is on both its dates
         for (CalendarEvent e : calendarIndex(swim.getStartDate().getTime(), until.getTimeInMillis() + TimeUnit.DAYS.toMillis(14))) {
             Calendar day = Calendar.getInstance();
             day.setTime(e.instanceStartDate);
             assertTrue(e.instanceStartDate.before(dayAfter.getTime()));
-            if (!e.instanceStartDate.equals(swim.getStartDate())) {
+            if (!e.instanceStartDate.equals(swim.getStartDate()) && instances.add(e.instanceStartDate)) {
                 weekdays.add(day.get(Calendar.DAY_OF_WEEK));
             }
         }
