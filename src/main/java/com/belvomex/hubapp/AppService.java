@@ -12,6 +12,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.couchbase.lite.Database;
+import com.belvomex.hubapp.app.sync.DocumentSyncAdapter;
+import com.belvomex.hubapp.auth.Group;
 import com.belvomex.hubapp.auth.Session;
 import com.belvomex.hubapp.auth.User;
 import com.belvomex.hubapp.calendar.CalendarCleaner;
@@ -20,6 +22,8 @@ import com.belvomex.hubapp.log.RemoteLogger;
 import com.belvomex.hubapp.replication.SyncManager;
 import com.belvomex.hubapp.user.IsUserPaidRequest;
 import com.belvomex.hubapp.util.DocUtils;
+import com.belvomex.hubapp.util.SyncDebug;
+import com.belvomex.hubapp.util.SyncUtils;
 
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
@@ -69,6 +73,7 @@ public class AppService extends Service {
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
         mSyncManager.onAppOpen();
+        SyncDebug.reportSyncHealth(mPreferences, mSession.getGroups(), mLogger);
         maybeConnectToChat();
         maybeCheckIfPaid();
         mExecutor.execute(new CleanRunnable(false));
@@ -83,6 +88,12 @@ public class AppService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind");
         mSyncManager.onAppClose();
+        // With the continuous replications stopped, Android's sync manager pushes what was written last.
+        for (Group group : mSession.getGroups()) {
+            SyncDebug.pushRequested(mPreferences, group.getId());
+            SyncUtils.requestSync(mSession.getAccount(), "com.belvomex.hubapp.providers.DocumentSyncProvider",
+                    DocumentSyncAdapter.extrasForPush(group.getId()));
+        }
         mChatManager.stop();
         // Only the clean queued on unbind deletes duplicates; the one queued on bind does not.
         mExecutor.execute(new CleanRunnable(true));

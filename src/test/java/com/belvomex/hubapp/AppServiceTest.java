@@ -1,8 +1,11 @@
 package com.belvomex.hubapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.database.Cursor;
 
 import com.belvomex.hubapp.dataaccess.HubServer;
@@ -12,6 +15,8 @@ import com.belvomex.hubapp.provider.RosterProvider;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
+import com.belvomex.hubapp.testing.Syncs;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.UnsavedRevision;
@@ -21,12 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Job 6: AppService, bound while a screen is open, runs sync and chat and checks the credentials;
@@ -35,6 +43,8 @@ import java.util.Map;
  */
 @RunWith(AppTestRunner.class)
 public class AppServiceTest {
+    /** The authority res/xml/sync_documents.xml registers DocumentSyncAdapter under. */
+    private static final String DOCUMENTS = "com.belvomex.hubapp.providers.DocumentSyncProvider";
     private final App mApp = new App();
     private String mEmail;
     private String mUserId;
@@ -80,6 +90,23 @@ public class AppServiceTest {
         Accounts.changePassword(mEmail, "n3w:pw");
         mApp.launch();
         mApp.waitFor("the password found changed", () -> Accounts.session().hasPasswordChanged());
+    }
+
+    @Test
+    public void unboundItRequestsAPushOfEachHubThatTheSyncManagerRuns() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        Account account = Accounts.application().getCurrentUserAccount();
+        mApp.launch();
+        Document note = Accounts.application().getDb(mHub.getId()).createDocument();
+        save(note, "written just before closing");
+        mApp.close();
+
+        assertEquals(1, Syncs.requested(account, DOCUMENTS));
+        Syncs.run(mApp, DOCUMENTS, account, Syncs.requestedExtras(account, DOCUMENTS));
+        assertEquals("written just before closing", ServerDocs.get(mUserId, mHub.getId(), note.getId()).getString("text"));
+        String line = ShadowLog.getLogsForTag("SyncDebug").get(0).msg;
+        Matcher delay = Pattern.compile("group " + mHub.getId() + " pushed after (\\d+)ms").matcher(line);
+        assertTrue(line, delay.find() && Long.parseLong(delay.group(1)) < App.TIMEOUT_SECONDS * 1000);
     }
 
     /** A second member of the hub (invited, accepted on their own device); the user id. */
