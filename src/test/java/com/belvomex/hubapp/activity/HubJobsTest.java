@@ -105,7 +105,11 @@ public class HubJobsTest {
         mApp.waitFor("the config plist", () -> config.contains("showHubPurchaseCapWelcomeText"));
         config.edit().putInt("showHubPurchaseCapFreePeriodInHours", 0).apply();
         mApp.launch();
-        GroupSettingsActivity hubSettings = settle(openHubSettings("Lees"));
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        // what the screen wrote into the hub's document (its grace period) is pushed while it is
+        // open, so the rename on the server doesn't conflict with it
+        mApp.waitFor("the grace period pushed", () -> ServerDocs.get(mUserId, mHub.getId(), mHub.getId())
+                .has("gracePeriod") && pushed(mHub.getId()));
 
         // the members, and the month's usage
         assertNotNull(find(hubSettings, "Ann Lee"));
@@ -555,26 +559,22 @@ public class HubJobsTest {
 
     /**
      * Back to the main screen, and until the server has this device's revision of the hub's
-     * document: what the settings screens wrote there (grace period, cap bookkeeping) is pushed
-     * while the main screen is open, so a later change on the server doesn't conflict with it.
+     * document: what the screens wrote there (grace period, cap bookkeeping) is pushed, so a
+     * later change on the server doesn't conflict with it.
      */
     private MainActivity backToMain() {
         while (!(mApp.top() instanceof MainActivity)) {
             mApp.back();
         }
         final String hubId = Accounts.application().getCurrentGroupId();
-        mApp.waitFor("the hub document pushed", () -> {
-            Object local = Accounts.application().getDb(hubId).getExistingDocument(hubId).getProperties().get("_rev");
-            return local.equals(get(mUserId, "https://replica.example/group_" + hubId + "/" + hubId).optString("_rev"));
-        });
+        mApp.waitFor("the hub document pushed", () -> pushed(hubId));
         return (MainActivity) mApp.top();
     }
 
-    /** The hub's settings again after a first visit has been pushed (see backToMain). */
-    private GroupSettingsActivity settle(GroupSettingsActivity first) {
-        String hubName = String.valueOf(first.getSupportActionBar().getSubtitle());
-        backToMain();
-        return openHubSettings(hubName);
+    /** The server has this device's revision of the hub's document. */
+    private boolean pushed(String hubId) {
+        Object local = Accounts.application().getDb(hubId).getExistingDocument(hubId).getProperties().get("_rev");
+        return local.equals(get(mUserId, "https://replica.example/group_" + hubId + "/" + hubId).optString("_rev"));
     }
 
     /** GET with the user's credentials, as JSON. */
