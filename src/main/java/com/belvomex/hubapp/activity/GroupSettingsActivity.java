@@ -40,6 +40,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -69,7 +70,7 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
     private String mGroupId;
     private Group mGroup;
     private PreferenceCategory mMemberCategory;
-    private String mDeletedUserId;
+    private final Set<String> mDeletedUserIds = new HashSet<String>();
 
     private ProgressDialog mProgressDialog;
     private HubApplication mApp;
@@ -180,16 +181,15 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
         super.onResume();
         // Runs on first show and on every return from invite, member or invite settings, so the
         // list reflects changes. onActivityResult is delivered before onResume, so a just-set
-        // mDeletedUserId is honoured in this rebuild.
+        // mDeletedUserIds entry is honoured in this rebuild.
         showGroupMembers();
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == INTENT_MEMBER_SETTINGS && resultCode == RESULT_OK && data != null) {
-            // Hides the member removed in GroupMemberSettingsActivity even if the loaded member
-            // list still contains them. Only the most recent removal is remembered; an earlier one
-            // reappears if the list still returns it.
-            mDeletedUserId = data.getStringExtra("DELETED_USER_ID");
+            // Hides the members removed in GroupMemberSettingsActivity even if the loaded member
+            // list still contains them.
+            mDeletedUserIds.add(data.getStringExtra("DELETED_USER_ID"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -231,9 +231,7 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
         }
         final String currentUserId = mSession.getUser().getId();
         for (final GroupMember user : users) {
-            // mDeletedUserId is null until a member is removed; equals(null) is false, so every
-            // member is listed then.
-            if (!user.id.equals(mDeletedUserId)) {
+            if (!mDeletedUserIds.contains(user.id)) {
                 Preference pref = new Preference(this);
                 pref.setTitle(user.fullName);
                 // Only the creator can open settings for another member; the current user's own

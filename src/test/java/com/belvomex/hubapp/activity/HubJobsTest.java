@@ -169,11 +169,13 @@ public class HubJobsTest {
     // ---- job 2: member settings ----
 
     @Test
-    public void creatorRemovesMember() throws Exception {
+    public void creatorRemovesMembers() throws Exception {
         String bob = join("Bob Ray", mUserId, mHub);
+        join("Cy Dunn", mUserId, mHub);
         Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
         mApp.launch();
         GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        JSONObject beforeRemovals = ServerDocs.get(mUserId, mHub.getId(), mHub.getId());
         click(hubSettings, find(hubSettings, "Bob Ray"));
 
         GroupMemberSettingsActivity member = mApp.waitForScreen(GroupMemberSettingsActivity.class);
@@ -185,6 +187,21 @@ public class HubJobsTest {
         assertNull(find(hubSettings, "Bob Ray"));
         assertNotNull(find(hubSettings, "Ann Lee"));
         assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
+
+        // a second one; then a device offline meanwhile pushes its older edit of the hub's
+        // document, which wins: the list, shown again, still leaves both out
+        click(hubSettings, find(hubSettings, "Cy Dunn"));
+        GroupMemberSettingsActivity second = mApp.waitForScreen(GroupMemberSettingsActivity.class);
+        click(second, find(second, second.getString(R.string.settings_remove_member)));
+        confirm();
+        mApp.waitForScreen(GroupSettingsActivity.class);
+        ServerDocs.push(mUserId, mHub.getId(), beforeRemovals.put("_rev", "99-0ff11e"));
+        mApp.waitFor("the offline edit on the device", () -> Accounts.session().getCurrentGroup().getUserIds().contains(bob));
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
+        mApp.back();
+        assertEquals(hubSettings, mApp.top());
+        assertNull(find(hubSettings, "Cy Dunn"));
+        assertNull(find(hubSettings, "Bob Ray"));
     }
 
     // ---- job 3: invite members ----

@@ -37,13 +37,24 @@ public final class ServerDocs {
 
     /** Writes a new document (with its "_id") into the hub's database on the server. */
     public static void put(String userId, String groupId, JSONObject doc) throws Exception {
+        bulkDocs(userId, groupId, new JSONObject().put("docs", new JSONArray().put(doc)));
+    }
+
+    /**
+     * Pushes a revision of a document (its "_id" and "_rev") as a device that made it offline
+     * does: kept beside the server's own (new_edits false), the higher generation winning.
+     */
+    public static void push(String userId, String groupId, JSONObject doc) throws Exception {
+        bulkDocs(userId, groupId, new JSONObject().put("docs", new JSONArray().put(doc)).put("new_edits", false));
+    }
+
+    private static void bulkDocs(String userId, String groupId, JSONObject body) throws Exception {
         HttpURLConnection connection = open(userId, "group_" + groupId + "/_bulk_docs");
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("docs", new JSONArray().put(doc)).toString()
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(201, connection.getResponseCode());
     }
