@@ -58,6 +58,7 @@ public class ContactPickerAdapter extends ArrayAdapter<Contact> {
 					mSelectedIds.put(contact.id, contact);
 					nameView.setChecked(true);
 				}
+				mCallback.onSelection(mSelectedIds.size());
 			}
 		});
 		return view;

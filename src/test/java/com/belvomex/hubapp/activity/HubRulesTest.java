@@ -81,6 +81,25 @@ public class HubRulesTest {
                 new HashSet<String>(Arrays.asList(ann.email.split(","))));
     }
 
+    @Test
+    public void contactPickerTitleCountsTheTickedContacts() {
+        DeviceContactsProvider contacts = DeviceContactsProvider.install();
+        contacts.addEmail("Ann O'Brien", "ann@home.example");
+        contacts.addEmail("Bo Cole", "bo@mail.example");
+        ContactPickerActivity picker = (ContactPickerActivity) mApp.start(
+                new Intent(Accounts.application(), ContactPickerActivity.class));
+        names(picker);
+        ListView list = (ListView) picker.findViewById(android.R.id.list);
+        View ann = list.getAdapter().getView(0, null, list);
+        ann.performClick();
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals("2 selected", String.valueOf(picker.getSupportActionBar().getTitle()));
+        ann.performClick();
+        assertEquals("1 selected", String.valueOf(picker.getSupportActionBar().getTitle()));
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(picker.getString(R.string.contact_picker_title), String.valueOf(picker.getSupportActionBar().getTitle()));
+    }
+
     private List<String> names(Activity picker) {
         ListView list = mApp.waitFor("the contacts", () -> {
             ListView view = (ListView) picker.findViewById(android.R.id.list);
