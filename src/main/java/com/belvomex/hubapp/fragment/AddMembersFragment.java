@@ -340,7 +340,7 @@ public class AddMembersFragment extends BaseFragment{
 		for (DraftInvitation invite : invites) {
 			
 			// split the comma separated email addresses
-			List<String> emails = Arrays.asList(invite.email.split(","));
+			List<String> emails = Arrays.asList(TextUtils.split(invite.email, ","));
 			
 			for (String email : emails){
 				if ( emailSet.contains(email)){
@@ -372,7 +372,7 @@ public class AddMembersFragment extends BaseFragment{
 			couchInvite.setStatus("INVITED");
 			couchInvite.setEmailAddresses(emails);
 			// Phone numbers are split on commas in the same way and then normalized.
-			couchInvite.setPhoneNumbers(normalizePhoneNumbers(Arrays.asList(invite.phoneNumber.split(","))));
+			couchInvite.setPhoneNumbers(normalizePhoneNumbers(Arrays.asList(TextUtils.split(invite.phoneNumber, ","))));
 			couchInvites.add(couchInvite);
 		}
 		
@@ -449,8 +449,7 @@ public class AddMembersFragment extends BaseFragment{
 	}
 	
 	/**
-	 * Only digits are kept and a '+' is prefixed, so "(555) 123-4567" becomes "+5551234567" and an
-	 * empty entry becomes "+".
+	 * Only digits are kept and a '+' is prefixed, so "(555) 123-4567" becomes "+5551234567".
 	 */
 	private List<String> normalizePhoneNumbers(List<String> phoneNumbers) {
 		List<String> normalizedPhoneNumbers = new ArrayList<String>(phoneNumbers.size());

@@ -35,6 +35,7 @@ import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.app.settings.PendingInvitePreferenceActivity;
 import com.belvomex.hubapp.app.settings.ProfileActivity;
+import com.belvomex.hubapp.auth.Invitation;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
@@ -70,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** Issue 9's jobs: hubs, members, invitations, settings and profile, from the launcher. */
@@ -253,6 +255,13 @@ public class HubJobsTest {
         for (String sent : Arrays.asList(cy, di, gus, "+5551234567")) {
             assertNotNull(sent, find(again, sent + " (invite sent)"));
         }
+        // each carries only the address typed or picked
+        List<String> addresses = new ArrayList<String>();
+        for (Invitation sent : Accounts.session().getCurrentGroup().getOpenInvitations().get()) {
+            addresses.addAll(sent.getEmailAddresses());
+            addresses.addAll(sent.getPhoneNumbers());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(cy, di, gus, "+5551234567")), new HashSet<String>(addresses));
     }
 
     // ---- job 4: pending invites ----
