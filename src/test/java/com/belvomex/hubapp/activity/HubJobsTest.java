@@ -35,6 +35,7 @@ import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
 import com.belvomex.hubapp.app.settings.PendingInvitePreferenceActivity;
 import com.belvomex.hubapp.app.settings.ProfileActivity;
+import com.belvomex.hubapp.auth.Invitation;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
@@ -70,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** Issue 9's jobs: hubs, members, invitations, settings and profile, from the launcher. */
@@ -105,7 +107,11 @@ public class HubJobsTest {
         mApp.waitFor("the config plist", () -> config.contains("showHubPurchaseCapWelcomeText"));
         config.edit().putInt("showHubPurchaseCapFreePeriodInHours", 0).apply();
         mApp.launch();
-        GroupSettingsActivity hubSettings = settle(openHubSettings("Lees"));
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        // what the screen wrote into the hub's document (its grace period) is pushed while it is
+        // open, so the rename on the server doesn't conflict with it
+        mApp.waitFor("the grace period pushed", () -> ServerDocs.get(mUserId, mHub.getId(), mHub.getId())
+                .has("gracePeriod") && pushed(mHub.getId()));
 
         // the members, and the month's usage
         assertNotNull(find(hubSettings, "Ann Lee"));
@@ -165,11 +171,13 @@ public class HubJobsTest {
     // ---- job 2: member settings ----
 
     @Test
-    public void creatorRemovesMember() throws Exception {
+    public void creatorRemovesMembers() throws Exception {
         String bob = join("Bob Ray", mUserId, mHub);
+        join("Cy Dunn", mUserId, mHub);
         Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
         mApp.launch();
         GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        JSONObject beforeRemovals = ServerDocs.get(mUserId, mHub.getId(), mHub.getId());
         click(hubSettings, find(hubSettings, "Bob Ray"));
 
         GroupMemberSettingsActivity member = mApp.waitForScreen(GroupMemberSettingsActivity.class);
@@ -181,6 +189,21 @@ public class HubJobsTest {
         assertNull(find(hubSettings, "Bob Ray"));
         assertNotNull(find(hubSettings, "Ann Lee"));
         assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
+
+        // a second one; then a device offline meanwhile pushes its older edit of the hub's
+        // document, which wins: the list, shown again, still leaves both out
+        click(hubSettings, find(hubSettings, "Cy Dunn"));
+        GroupMemberSettingsActivity second = mApp.waitForScreen(GroupMemberSettingsActivity.class);
+        click(second, find(second, second.getString(R.string.settings_remove_member)));
+        confirm();
+        mApp.waitForScreen(GroupSettingsActivity.class);
+        ServerDocs.push(mUserId, mHub.getId(), beforeRemovals.put("_rev", "99-0ff11e"));
+        mApp.waitFor("the offline edit on the device", () -> Accounts.session().getCurrentGroup().getUserIds().contains(bob));
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
+        mApp.back();
+        assertEquals(hubSettings, mApp.top());
+        assertNull(find(hubSettings, "Cy Dunn"));
+        assertNull(find(hubSettings, "Bob Ray"));
     }
 
     // ---- job 3: invite members ----
@@ -232,6 +255,13 @@ public class HubJobsTest {
         for (String sent : Arrays.asList(cy, di, gus, "+5551234567")) {
             assertNotNull(sent, find(again, sent + " (invite sent)"));
         }
+        // each carries only the address typed or picked
+        List<String> addresses = new ArrayList<String>();
+        for (Invitation sent : Accounts.session().getCurrentGroup().getOpenInvitations().get()) {
+            addresses.addAll(sent.getEmailAddresses());
+            addresses.addAll(sent.getPhoneNumbers());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(cy, di, gus, "+5551234567")), new HashSet<String>(addresses));
     }
 
     // ---- job 4: pending invites ----
@@ -555,26 +585,22 @@ public class HubJobsTest {
 
     /**
      * Back to the main screen, and until the server has this device's revision of the hub's
-     * document: what the settings screens wrote there (grace period, cap bookkeeping) is pushed
-     * while the main screen is open, so a later change on the server doesn't conflict with it.
+     * document: what the screens wrote there (grace period, cap bookkeeping) is pushed, so a
+     * later change on the server doesn't conflict with it.
      */
     private MainActivity backToMain() {
         while (!(mApp.top() instanceof MainActivity)) {
             mApp.back();
         }
         final String hubId = Accounts.application().getCurrentGroupId();
-        mApp.waitFor("the hub document pushed", () -> {
-            Object local = Accounts.application().getDb(hubId).getExistingDocument(hubId).getProperties().get("_rev");
-            return local.equals(get(mUserId, "https://replica.example/group_" + hubId + "/" + hubId).optString("_rev"));
-        });
+        mApp.waitFor("the hub document pushed", () -> pushed(hubId));
         return (MainActivity) mApp.top();
     }
 
-    /** The hub's settings again after a first visit has been pushed (see backToMain). */
-    private GroupSettingsActivity settle(GroupSettingsActivity first) {
-        String hubName = String.valueOf(first.getSupportActionBar().getSubtitle());
-        backToMain();
-        return openHubSettings(hubName);
+    /** The server has this device's revision of the hub's document. */
+    private boolean pushed(String hubId) {
+        Object local = Accounts.application().getDb(hubId).getExistingDocument(hubId).getProperties().get("_rev");
+        return local.equals(get(mUserId, "https://replica.example/group_" + hubId + "/" + hubId).optString("_rev"));
     }
 
     /** GET with the user's credentials, as JSON. */
