@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -166,7 +167,7 @@ public class CouchDbPullService extends Service {
             if (!dbServer.getAllDatabaseNames().contains(dbName)) {
                 CouchDbPullService.this.app.initDb(dbName);
             }
-            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", this.mUserId, this.mPassword, this.groupId);
+            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", this.mUserId, Uri.encode(this.mPassword), this.groupId);
             URL remoteUrl = null;
             try {
                 remoteUrl = new URL(remoteUrlString);

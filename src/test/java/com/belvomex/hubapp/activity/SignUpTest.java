@@ -65,6 +65,18 @@ public class SignUpTest {
         mApp.waitFor("the hub's feed", () -> "Smiths".equals(String.valueOf(main.getSupportActionBar().getTitle())));
     }
 
+    /** A password with '#', '/' and '?': the first hub is still pulled. */
+    @Test
+    public void passwordWithUrlCharactersSignsUp() {
+        mApp.launch();
+        Accounts.enterEmail(mApp, StandIn.uniqueEmail("di"));
+        Accounts.createAccount(mApp, "Di Okafor", "Enugu#77/river?");
+        Accounts.createFirstHub(mApp, "Okafors");
+        Accounts.skipInvites(mApp);
+        Accounts.getStarted(mApp);
+        mApp.waitForScreen(MainActivity.class);
+    }
+
     /** With an invitation waiting, sign-up joins the invited hub instead of creating one. */
     @Test
     public void invitedUserSignsUpIntoInvitedHub() throws Exception {
