@@ -195,6 +195,7 @@ public class Session extends Observable {
         Account account = mApplication.getCurrentUserAccount();
         if (null != am && null != account) {
             am.setPassword(account, newPassword);
+            mIncorrectPassword.set(false);
             notifyOnMainThread();
         }
     }
@@ -208,7 +209,7 @@ public class Session extends Observable {
     }
 
     /**
-     * This is true once a credential check has failed. It is only ever set here, never cleared.
+     * This is true once a credential check has failed, until usePassword stores a new password.
      */
     public boolean hasPasswordChanged() {
         return mIncorrectPassword.get();

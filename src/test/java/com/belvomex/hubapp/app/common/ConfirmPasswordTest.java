@@ -71,7 +71,23 @@ public class ConfirmPasswordTest {
         Accounts.click(mApp, dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         mApp.waitFor("the new password in use", () -> NEW_PASSWORD.equals(storedPassword()));
         mApp.idle();
-        // the session still reports the failed check, but the prompt doesn't come back
+        // the prompt doesn't come back
+        assertNull(mMain.getSupportFragmentManager().findFragmentByTag("confirmPassword"));
+    }
+
+    /** Types the new password into the prompt, then closes the app and opens it again. */
+    private void confirmAndReopen() {
+        AlertDialog dialog = prompt();
+        ((EditText) dialog.findViewById(R.id.password_input)).setText(NEW_PASSWORD);
+        Accounts.click(mApp, dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        mApp.waitFor("the new password in use", () -> NEW_PASSWORD.equals(storedPassword()));
+        mApp.back();
+        mMain = (MainActivity) mApp.launch();
+    }
+
+    @Test
+    public void confirmedPasswordIsNotAskedForAgain() {
+        confirmAndReopen();
         assertNull(mMain.getSupportFragmentManager().findFragmentByTag("confirmPassword"));
     }
 
