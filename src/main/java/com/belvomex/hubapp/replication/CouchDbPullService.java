@@ -187,7 +187,7 @@ public class CouchDbPullService extends Service {
                     for (Replication repl : db.getAllReplications()) {
                         // Reuses a one-shot pull to the same URL that the database already holds.
                         // Continuous pulls are left alone.
-                        if (repl.isPull() && remoteUrl.equals(repl.getRemoteUrl()) && !repl.isContinuous()) {
+                        if (repl.isPull() && remoteUrl.toExternalForm().equals(repl.getRemoteUrl().toExternalForm()) && !repl.isContinuous()) {
                             pullReplication = repl;
                             break;
                         }

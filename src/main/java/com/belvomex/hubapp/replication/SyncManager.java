@@ -154,7 +154,7 @@ public class SyncManager {
         for (Replication replication : replications) {
             // Matches on remote URL, continuous flag and direction, so an existing replication is
             // reused instead of a duplicate being created.
-            if (replication.getRemoteUrl().equals(group.getRemoteUrl()) && replication.isContinuous() == continuous && replication.isPull() == pull) {
+            if (replication.getRemoteUrl().toExternalForm().equals(group.getRemoteUrl().toExternalForm()) && replication.isContinuous() == continuous && replication.isPull() == pull) {
                 return replication;
             }
         }

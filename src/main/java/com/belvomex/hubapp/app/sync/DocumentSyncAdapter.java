@@ -105,7 +105,7 @@ public class DocumentSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // only the first push replication to this remote is considered
             for (Replication r : groupDatabase.getAllReplications()) {
-                if(!r.isPull() && remoteUrl.equals(r.getRemoteUrl())) {
+                if(!r.isPull() && remoteUrl.toExternalForm().equals(r.getRemoteUrl().toExternalForm())) {
                     if(r.isRunning()) {
                         pushAlreadyRunning = true;
                     } else if(!pushExists && !r.isContinuous()){
@@ -178,7 +178,7 @@ public class DocumentSyncAdapter extends AbstractThreadedSyncAdapter {
             // anywhere in the list is detected. The first stopped non-continuous pull is the one
             // reused.
             for (Replication r : groupDatabase.getAllReplications()) {
-                if (r.isPull() && remoteUrl.equals(r.getRemoteUrl())) {
+                if (r.isPull() && remoteUrl.toExternalForm().equals(r.getRemoteUrl().toExternalForm())) {
                     if (r.isRunning()) {
                         pullAlreadyRunning = true;
                         break;

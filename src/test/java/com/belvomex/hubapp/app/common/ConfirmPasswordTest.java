@@ -12,7 +12,9 @@ import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
+import com.belvomex.hubapp.testing.ServerDocs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ public class ConfirmPasswordTest {
 
     private final App mApp = new App();
     private String mEmail;
+    private String mHubId;
     private MainActivity mMain;
 
     @Before
@@ -35,7 +38,10 @@ public class ConfirmPasswordTest {
         StandIn.requireRunning();
         mEmail = StandIn.uniqueEmail("ida");
         String userId = Accounts.createUser(mEmail, "Ida Jay");
-        Accounts.signIn(mApp, userId, Collections.singletonList(Accounts.createHub(userId, "Jays").getId()));
+        mHubId = Accounts.createHub(userId, "Jays").getId();
+        Accounts.signIn(mApp, userId, Collections.singletonList(mHubId));
+        // written on another device before the password changed; the app hasn't got it yet
+        ServerDocs.put(userId, mHubId, new JSONObject().put("_id", "elsewhere").put("type", "Note").put("text", "Hi"));
         Accounts.changePassword(mEmail, NEW_PASSWORD);
         mApp.launch();
         mMain = mApp.waitForScreen(MainActivity.class);
@@ -89,6 +95,12 @@ public class ConfirmPasswordTest {
     public void confirmedPasswordIsNotAskedForAgain() {
         confirmAndReopen();
         assertNull(mMain.getSupportFragmentManager().findFragmentByTag("confirmPassword"));
+    }
+
+    @Test
+    public void hubsReplicateAgainWithTheConfirmedPassword() {
+        confirmAndReopen();
+        mApp.waitFor("the note written elsewhere", () -> Accounts.application().getDb(mHubId).getExistingDocument("elsewhere"));
     }
 
     @Test
