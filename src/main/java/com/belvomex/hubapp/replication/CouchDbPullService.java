@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -166,7 +167,7 @@ public class CouchDbPullService extends Service {
             if (!dbServer.getAllDatabaseNames().contains(dbName)) {
                 CouchDbPullService.this.app.initDb(dbName);
             }
-            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", this.mUserId, this.mPassword, this.groupId);
+            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", this.mUserId, Uri.encode(this.mPassword), this.groupId);
             URL remoteUrl = null;
             try {
                 remoteUrl = new URL(remoteUrlString);
@@ -186,7 +187,7 @@ public class CouchDbPullService extends Service {
                     for (Replication repl : db.getAllReplications()) {
                         // Reuses a one-shot pull to the same URL that the database already holds.
                         // Continuous pulls are left alone.
-                        if (repl.isPull() && remoteUrl.equals(repl.getRemoteUrl()) && !repl.isContinuous()) {
+                        if (repl.isPull() && remoteUrl.toExternalForm().equals(repl.getRemoteUrl().toExternalForm()) && !repl.isContinuous()) {
                             pullReplication = repl;
                             break;
                         }
