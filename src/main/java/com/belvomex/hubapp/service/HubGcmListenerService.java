@@ -155,9 +155,9 @@ public class HubGcmListenerService extends GcmListenerService {
                 i.setClass(this, MainActivity.class);
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT: all content intents share one
-            // PendingIntent, and its extras are replaced by the latest push.
-            noti.setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            // Like the delete intent, the request code gives each group's notification its own
+            // PendingIntent; FLAG_UPDATE_CURRENT gives it the latest push's extras.
+            noti.setContentIntent(PendingIntent.getActivity(this, ((gn!=null) ? gn.getNotificationId() : RANDOM.nextInt()), i, PendingIntent.FLAG_UPDATE_CURRENT));
 
             GroupMember member = null;
             String uid = data.getString("uid");

@@ -86,8 +86,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Task");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", doc.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.ParentId", DocUtils.getString(doc.getProperties(), "parentId", null));
-		// Request code 0 with the same component means task notifications share one PendingIntent.
-		// FLAG_UPDATE_CURRENT replaces its extras with this task's.
+		// The data URI is unique per task, so each task's notification keeps its own PendingIntent.
+		resultIntent.setData(Uri.parse("hub:" + doc.getId()));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 
@@ -110,6 +110,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("com.belvomex.hubapp.groupId", group.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Event");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
+		resultIntent.setData(Uri.parse("hub:" + event.getDocumentId()));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 
