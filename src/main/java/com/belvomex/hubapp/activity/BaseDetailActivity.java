@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.toolbox.ImageLoader;
 import com.couchbase.lite.Document;
 import com.belvomex.hubapp.Constants;
+import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.adapter.CommentsAdapter;
 import com.belvomex.hubapp.app.services.ChatImageUploadService;
@@ -80,6 +81,11 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity
         setContentView(R.layout.activity_detail);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // The hub a notification names (CURRENT_GROUP_ID) becomes current, as in MainActivity.
+        String groupId = getIntent().getStringExtra(Constants.CURRENT_GROUP_ID);
+        if (!TextUtils.isEmpty(groupId)) {
+            ((HubApplication) getApplication()).setCurrentGroupId(groupId);
+        }
         mItemId = getIntent().getStringExtra(Constants.ITEM_ID);
         mDocument = mSession.getCurrentGroup().getDocument(mItemId);
 

@@ -86,6 +86,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Task");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", doc.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.ParentId", DocUtils.getString(doc.getProperties(), "parentId", null));
+		resultIntent.putExtra("com.belvomex.hub.CURRENT_GROUP_ID", group.getId());
 		// The data URI is unique per task, so each task's notification keeps its own PendingIntent.
 		resultIntent.setData(Uri.parse("hub:" + doc.getId()));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -107,7 +108,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 				.setTicker(message);
 
 		Intent resultIntent = new Intent(application, EventDetailActivity.class);
-		resultIntent.putExtra("com.belvomex.hubapp.groupId", group.getId());
+		resultIntent.putExtra("com.belvomex.hub.CURRENT_GROUP_ID", group.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Event");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
 		resultIntent.setData(Uri.parse("hub:" + event.getDocumentId()));

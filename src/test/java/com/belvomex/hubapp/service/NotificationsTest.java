@@ -3,6 +3,7 @@ package com.belvomex.hubapp.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.Constants;
@@ -22,8 +24,10 @@ import com.belvomex.hubapp.task.TaskListItem;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
 import com.belvomex.hubapp.util.DocUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +86,19 @@ public class NotificationsTest {
         }
     }
 
+    @Test
+    public void anotherHubsNotificationsOpenTheirItemsInThatHub() throws Exception {
+        ServerDocs.put(mUserId, mWorkId, new JSONObject().put("_id", "n1").put("type", "Note").put("title", "Hello").put("createdBy", mUserId));
+        push(mWorkId, "n1");
+        mApp.waitFor("the note pulled", () -> mApplication.getDb(mWorkId).getExistingDocument("n1"));
+        task(mWorkId, "call plumber");
+        event(mWorkId, "dentist");
+        fireReminders(2);
+        assertEquals("Hello", open("n1", R.id.text));
+        assertEquals("call plumber", open(mApplication.getString(R.string.task_notification_body, "call plumber"), R.id.name));
+        assertEquals("dentist", open(mApplication.getString(R.string.event_notification_body, "dentist"), R.id.title));
+    }
+
     /** A task of the user's, due in an hour as its detail screen sets it; its id. */
     private String task(String hubId, String name) throws Exception {
         TaskListItem task = new TaskListItem();
@@ -115,6 +132,19 @@ public class NotificationsTest {
             alarms.fireAlarm(alarm);
         }
         mApp.idle();
+    }
+
+    /** Opens the notification of this text while the first hub is current; the item's text shown. */
+    private String open(String text, int viewId) {
+        mApplication.setCurrentGroupId(mHomeId);
+        for (Notification notification : notifications()) {
+            if (text.equals(text(notification))) {
+                Activity opened = mApp.start(shadowOf(notification.contentIntent).getSavedIntent());
+                assertEquals(mWorkId, mApplication.getCurrentGroupId());
+                return ((TextView) opened.findViewById(viewId)).getText().toString();
+            }
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     /** A push as the push service hands it over: to the service the manifest registers for it. */
