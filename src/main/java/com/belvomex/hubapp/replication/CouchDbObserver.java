@@ -1452,7 +1452,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 			Long nextStart = TextUtils.isEmpty((String) rev.getProperty("rrule")) ? null
 					: CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis());
 			intent.putExtra("EVENT_TIME", nextStart != null ? nextStart : dateTime.getTime());
-			return PendingIntent.getBroadcast(context, 0, intent, 0);
+			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		/**

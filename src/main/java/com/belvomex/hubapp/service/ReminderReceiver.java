@@ -160,7 +160,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		intent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
 		intent.putExtra("com.belvomex.hub.GROUP_ID", event.getGroupId());
 		intent.putExtra("EVENT_TIME", startMillis);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return pendingIntent;
 	}

@@ -301,8 +301,11 @@ public class CalendarJobsTest {
         assertEquals(1, posted.size());
         assertEquals(mHub.app.getString(R.string.event_notification_body, "Yoga"),
                 shadowOf(posted.get(0)).getContentText().toString());
-        // and tomorrow's
+        // and tomorrow's, which arms the day after's
         assertEquals(next + TimeUnit.DAYS.toMillis(1) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
+        alarms.fireAlarm(reminder(alarms, yoga));
+        mDriver.idle();
+        assertEquals(next + TimeUnit.DAYS.toMillis(2) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
     }
 
     @Test
