@@ -1395,8 +1395,8 @@ public class CouchDbObserver implements Database.ChangeListener{
 			if (TextUtils.isEmpty(recurrenceRule)) {
 				cal.setTimeInMillis(dateTime.getTime() - reminderMinutes);
 			} else {
-				// if repeating event get the next instance start date and subtract
-				Long nextStart = CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis());
+				// if repeating event get the next instance start date with the reminder ahead and subtract
+				Long nextStart = CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis() + reminderMinutes);
 				if (nextStart == null) {
 					// no instance
 					return;
@@ -1448,9 +1448,10 @@ public class CouchDbObserver implements Database.ChangeListener{
 			intent.putExtra("com.belvomex.hub.item.Type", "Event");
 			intent.putExtra("com.belvomex.hub.item.Id", rev.getDocument().getId());
 			intent.putExtra("com.belvomex.hub.GROUP_ID", (String) groupIds.get(0));
-			// A repeating event's alarm is for its next instance, so that instance's start goes with it.
+			// A repeating event's alarm is for the next instance whose reminder is ahead; its start goes too.
 			Long nextStart = TextUtils.isEmpty((String) rev.getProperty("rrule")) ? null
-					: CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis());
+					: CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis()
+							+ CalendarHelper.getReminderOffset(app, rev.getDocument().getId()));
 			intent.putExtra("EVENT_TIME", nextStart != null ? nextStart : dateTime.getTime());
 			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}

@@ -309,6 +309,20 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aDailySeriesWhoseFirstReminderIsPastArmsTheNextInstance() throws Exception {
+        // begins in six minutes, inside its default 15-minute reminder
+        long start = (System.currentTimeMillis() / 60000 + 6) * 60000;
+        Event walk = addHubEvent("Walk", start, start + 3600000, RecurrencePreset.DAILY.getRRule(null, false));
+        mDriver.launch();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mHub.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = waitFor(() -> reminder(alarms, walk));
+        long tomorrow = start + TimeUnit.DAYS.toMillis(1);
+        assertEquals(tomorrow - TimeUnit.MINUTES.toMillis(15), alarm.getTriggerAtMs());
+        assertEquals(tomorrow, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EVENT_TIME", 0));
+    }
+
+    @Test
     public void calendarSettingsSetReminderShownCalendarsSyncCalendarAndFirstDay() throws Exception {
         long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
