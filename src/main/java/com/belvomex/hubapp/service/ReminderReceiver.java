@@ -86,8 +86,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Task");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", doc.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.ParentId", DocUtils.getString(doc.getProperties(), "parentId", null));
-		// Request code 0 with the same component means task notifications share one PendingIntent.
-		// FLAG_UPDATE_CURRENT replaces its extras with this task's.
+		resultIntent.putExtra("com.belvomex.hub.CURRENT_GROUP_ID", group.getId());
+		// The data URI is unique per task, so each task's notification keeps its own PendingIntent.
+		resultIntent.setData(Uri.parse("hub:" + doc.getId()));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 
@@ -107,9 +108,10 @@ public class ReminderReceiver extends BroadcastReceiver {
 				.setTicker(message);
 
 		Intent resultIntent = new Intent(application, EventDetailActivity.class);
-		resultIntent.putExtra("com.belvomex.hubapp.groupId", group.getId());
+		resultIntent.putExtra("com.belvomex.hub.CURRENT_GROUP_ID", group.getId());
 		resultIntent.putExtra("com.belvomex.hub.item.Type", "Event");
 		resultIntent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
+		resultIntent.setData(Uri.parse("hub:" + event.getDocumentId()));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 
@@ -158,7 +160,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		intent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
 		intent.putExtra("com.belvomex.hub.GROUP_ID", event.getGroupId());
 		intent.putExtra("EVENT_TIME", startMillis);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return pendingIntent;
 	}

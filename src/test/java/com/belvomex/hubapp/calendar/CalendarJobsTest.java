@@ -303,8 +303,25 @@ public class CalendarJobsTest {
         assertEquals(1, posted.size());
         assertEquals(mHub.app.getString(R.string.event_notification_body, "Yoga"),
                 shadowOf(posted.get(0)).getContentText().toString());
-        // and tomorrow's
+        // and tomorrow's, which arms the day after's
         assertEquals(next + TimeUnit.DAYS.toMillis(1) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
+        alarms.fireAlarm(reminder(alarms, yoga));
+        mDriver.idle();
+        assertEquals(next + TimeUnit.DAYS.toMillis(2) - fifteenMinutes, reminder(alarms, yoga).getTriggerAtMs());
+    }
+
+    @Test
+    public void aDailySeriesWhoseFirstReminderIsPastArmsTheNextInstance() throws Exception {
+        // begins in six minutes, inside its default 15-minute reminder
+        long start = (System.currentTimeMillis() / 60000 + 6) * 60000;
+        Event walk = addHubEvent("Walk", start, start + 3600000, RecurrencePreset.DAILY.getRRule(null, false));
+        mDriver.launch();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mHub.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = waitFor(() -> reminder(alarms, walk));
+        long tomorrow = start + TimeUnit.DAYS.toMillis(1);
+        assertEquals(tomorrow - TimeUnit.MINUTES.toMillis(15), alarm.getTriggerAtMs());
+        assertEquals(tomorrow, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EVENT_TIME", 0));
     }
 
     @Test
