@@ -431,8 +431,8 @@ public class XmppChatManager implements ChatManager
 
             mQuit = true;
 
-            // terminate the message handling thread
-            mHandler.getLooper().quit();
+            // terminate this message handling thread (mHandler may already be a new one's)
+            Looper.myLooper().quit();
         }
 
         private void handleSend(ChatMessage chatMessage)

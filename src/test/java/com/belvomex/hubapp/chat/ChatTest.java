@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.ChatActivity;
 import com.belvomex.hubapp.activity.MainActivity;
+import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
 import com.belvomex.hubapp.dataaccess.HubServer;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.dataaccess.dao.Group;
@@ -183,6 +184,30 @@ public class ChatTest {
         send(benDevice, mMe, "ok, talk now");
         mApp.waitFor("the second message", () -> messages(messages).size() == 2 ? true : null);
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void messageSentRightAfterAQuickReturnFromSettingsIsDelivered() throws Exception {
+        XMPPConnection benDevice = device(member("Ben Ross", mHub));
+        BlockingQueue<Message> benReceived = inbox(benDevice);
+        Accounts.signIn(mApp, mMe, Collections.singletonList(mHub.getId()));
+        MainActivity main = (MainActivity) mApp.launch();
+        RosterFragment roster = (RosterFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.roster_frame);
+        mApp.waitFor("Ben in the roster", () -> rows(roster).size() == 2 ? true : null);
+
+        // the chat connection closes while the screen is away, and opens again at its return
+        Accounts.click(mApp, main.findViewById(R.id.settings_button));
+        mApp.waitForScreen(SettingsPreferenceActivity.class);
+        mApp.back();
+        ListView rosterList = roster.getListView();
+        rosterList.performItemClick(null, 1, rosterList.getItemIdAtPosition(1));
+        ChatActivity chat = mApp.waitForScreen(ChatActivity.class);
+        ((EditText) ((View) chat.findViewById(R.id.button).getParent()).findViewById(R.id.text))
+                .setText("Are you home yet?");
+        chat.findViewById(R.id.button).performClick();
+        Message got = benReceived.poll(30, TimeUnit.SECONDS);
+        assertEquals("Are you home yet?", got == null ? null : got.getBody());
     }
 
     private static List<Notification> notifications() {
