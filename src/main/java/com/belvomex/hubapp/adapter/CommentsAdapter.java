@@ -105,8 +105,8 @@ public class CommentsAdapter extends ArrayAdapterCompat<Comment> {
 			viewHolder = (ViewHolder) converView.getTag();
 
 			// Clear out recycled views
-			viewHolder.left.setImageDrawable(null);
-			viewHolder.right.setImageDrawable(null);
+			viewHolder.left.setImageUrl(null, mImageLoader);
+			viewHolder.right.setImageUrl(null, mImageLoader);
 			viewHolder.text.setText(null);
 			viewHolder.timestamp.setText(null);
 		}
@@ -232,11 +232,11 @@ public class CommentsAdapter extends ArrayAdapterCompat<Comment> {
 			viewHolder = (ImageViewHolder) converView.getTag();
 
 			// Clear out recycled views
-			viewHolder.left.setImageDrawable(null);
-			viewHolder.right.setImageDrawable(null);
+			viewHolder.left.setImageUrl(null, mImageLoader);
+			viewHolder.right.setImageUrl(null, mImageLoader);
 			viewHolder.timestamp.setText(null);
 			viewHolder.authorName.setText(null);
-			viewHolder.image.setImageDrawable(null);
+			viewHolder.image.setImageUrl(null, mImageLoader);
 		}
 		final Comment comment = getItem(pos);
 		Comment lastComment = pos == 0 ? null : getItem(pos - 1);

@@ -387,14 +387,36 @@ public class FeedTest {
         assertEquals(image.getText(), mApp.waitForScreen(CommentImageView.class).getIntent().getStringExtra("imageUrl"));
         mApp.back();
 
+        // opened again, the uploaded picture shows, and stays when another comment reloads the list
+        mApp.back();
+        feed.performItemClick(null, position(feed, "Note"), position(feed, "Note"));
+        NoteDetailActivity again = mApp.waitForScreen(NoteDetailActivity.class);
+        ListView list = (ListView) again.findViewById(android.R.id.list);
+        ImageView picture = mApp.waitFor("the picture", () -> picture(list));
+        ((EditText) again.findViewById(R.id.comment_text)).setText("Looks good");
+        Accounts.click(mApp, again.findViewById(R.id.comment_send));
+        mApp.waitFor("the picture after the reload", () -> list.getAdapter().getCount() == 5
+                && !list.isLayoutRequested() ? picture.getDrawable() : null);
+
         // Bo wrote the post, Ann made the hub: she may delete it
-        Menu menu = new RoboMenu(detail);
-        detail.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        Menu menu = new RoboMenu(again);
+        again.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertNotNull(menu.findItem(R.id.menu_delete));
-        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        shadowOf(again).clickMenuItem(R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mApp.waitForScreen(MainActivity.class);
         assertEquals(Boolean.TRUE, Accounts.session().getCurrentGroup().getDocument(postId).getProperty("isDeleted"));
+    }
+
+    /** The image comment's picture, once it shows. */
+    private static ImageView picture(ListView comments) {
+        for (int i = 0; i < comments.getChildCount(); i++) {
+            ImageView image = (ImageView) comments.getChildAt(i).findViewById(R.id.image);
+            if (image != null && image.getDrawable() != null) {
+                return image;
+            }
+        }
+        return null;
     }
 
     @Test
