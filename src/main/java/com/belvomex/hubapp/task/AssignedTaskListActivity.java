@@ -262,7 +262,7 @@ public class AssignedTaskListActivity extends BaseFragmentActivity implements Lo
     }
 
     private void showCapWarningDialog() {
-        DialogFragment dialog = new TaskCapWarningDialogFragment();
+        DialogFragment dialog = TaskCapWarningDialogFragment.withUnsavedTaskUsage(mTaskList.getUnsavedTaskUsage());
         dialog.show(getSupportFragmentManager(), "purchase");
     }
 

@@ -433,7 +433,7 @@ public class TaskListActivity extends BaseFragmentActivity
   public void onLoaderReset(Loader<List<Map<String, Object>>> loader) {}
 
   private void showCapWarningDialog() {
-    DialogFragment dialog = new TaskCapWarningDialogFragment();
+    DialogFragment dialog = TaskCapWarningDialogFragment.withUnsavedTaskUsage(mTaskList.getUnsavedTaskUsage());
     dialog.show(getSupportFragmentManager(), "warning");
   }
 

@@ -105,6 +105,8 @@ public class PaymentTest {
         }
         DialogFragment warning = dialog(tasks, "warning");
         assertTrue(warning instanceof TaskCapWarningDialogFragment);
+        // counted as the check counted, with the tasks not saved yet
+        assertTrue(message(warning), message(warning).contains("5 free tasks left this month (25 used)"));
         button(warning, DialogInterface.BUTTON_NEGATIVE);
         for (int i = 26; i <= 30; i++) {
             addTask(input, "task " + i);
