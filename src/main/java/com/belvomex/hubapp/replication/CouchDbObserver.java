@@ -1381,27 +1381,28 @@ public class CouchDbObserver implements Database.ChangeListener{
 				return;
 			}
 			
-			PendingIntent pendingIntent = getEventReminderPendingIntent(rev);
-			if (pendingIntent == null) {
-				return;
-			}
-			
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			Calendar cal = Calendar.getInstance();
 
 			// if not-repeating event just get the start date
 			String recurrenceRule = (String) rev.getProperty("rrule");
+			Long nextStart = null;
 			if (TextUtils.isEmpty(recurrenceRule)) {
 				cal.setTimeInMillis(dateTime.getTime() - reminderMinutes);
 			} else {
 				// if repeating event get the next instance start date with the reminder ahead and subtract
-				Long nextStart = CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis() + reminderMinutes);
+				nextStart = CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis() + reminderMinutes);
 				if (nextStart == null) {
 					// no instance
 					return;
 				}
 				cal.setTimeInMillis(nextStart - reminderMinutes);
+			}
+
+			PendingIntent pendingIntent = getEventReminderPendingIntent(rev, nextStart);
+			if (pendingIntent == null) {
+				return;
 			}
 
 			Calendar now = Calendar.getInstance();
@@ -1415,7 +1416,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 		}
 		
 		private void removeEventReminder(SavedRevision rev) {
-			PendingIntent pendingIntent = getEventReminderPendingIntent(rev);
+			PendingIntent pendingIntent = getEventReminderPendingIntent(rev, null);
 			if (pendingIntent == null) {
 				return;
 			}
@@ -1430,9 +1431,9 @@ public class CouchDbObserver implements Database.ChangeListener{
 		 * The data URI "hub:<docId>" is what identifies the PendingIntent; extras are not part of
 		 * intent matching. Every revision of one document therefore maps to the same alarm, and
 		 * cancelling via any revision cancels it. Returns null when there is no start date or no
-		 * group id.
+		 * group id. nextStart is the start of the repeating event's instance the alarm is for.
 		 */
-		private PendingIntent getEventReminderPendingIntent(SavedRevision rev) {
+		private PendingIntent getEventReminderPendingIntent(SavedRevision rev, Long nextStart) {
 			Date dateTime = DocUtils.parseDateStringOrNull((String) rev.getProperty("startDate"));
 			if (dateTime == null) {
 				return null;
@@ -1448,10 +1449,6 @@ public class CouchDbObserver implements Database.ChangeListener{
 			intent.putExtra("com.belvomex.hub.item.Type", "Event");
 			intent.putExtra("com.belvomex.hub.item.Id", rev.getDocument().getId());
 			intent.putExtra("com.belvomex.hub.GROUP_ID", (String) groupIds.get(0));
-			// A repeating event's alarm is for the next instance whose reminder is ahead; its start goes too.
-			Long nextStart = TextUtils.isEmpty((String) rev.getProperty("rrule")) ? null
-					: CalendarHelper.getNextInstanceMillis(app, rev, Calendar.getInstance().getTimeInMillis()
-							+ CalendarHelper.getReminderOffset(app, rev.getDocument().getId()));
 			intent.putExtra("EVENT_TIME", nextStart != null ? nextStart : dateTime.getTime());
 			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
