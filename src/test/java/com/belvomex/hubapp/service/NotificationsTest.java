@@ -8,12 +8,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.widget.TextView;
 
-import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
@@ -147,19 +143,10 @@ public class NotificationsTest {
         throw new AssertionError("no notification " + text);
     }
 
-    /** A push as the push service hands it over: to the service the manifest registers for it. */
+    /** A push of this note, its id as the message; waits for its notification. */
     private void push(String hubId, String noteId) {
         int shown = notifications().size();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(BuildConfig.APPLICATION_ID);
-        ResolveInfo listener = mApplication.getPackageManager().resolveService(push, 0);
-        push.setClassName(mApplication, listener.serviceInfo.name);
-        Bundle data = new Bundle();
-        data.putString("from", mApplication.getString(R.string.gcm_defaultSenderId));
-        data.putString("gids", hubId);
-        data.putString("aids", noteId);
-        data.putString("t", "Note");
-        data.putString("message", noteId);
-        mApplication.startService(push.putExtras(data));
+        PushTest.push(mApplication, hubId, null, noteId, noteId);
         mApp.waitFor("the push's notification", () -> notifications().size() > shown);
     }
 

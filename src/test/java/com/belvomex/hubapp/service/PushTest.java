@@ -112,20 +112,27 @@ public class PushTest {
         }
     }
 
-    /** A push as the push service hands it over: to the service the manifest registers for it. */
     private void push(String noteId, String message) {
+        push(mApplication, mHubId, mUserId, noteId, message);
+        mApp.idle();
+    }
+
+    /**
+     * A Note push of this hub from this user (none: null) as the push service hands it over: to
+     * the service the manifest registers for it.
+     */
+    static void push(HubApplication application, String hubId, String uid, String noteId, String message) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(BuildConfig.APPLICATION_ID);
-        ResolveInfo listener = mApplication.getPackageManager().resolveService(push, 0);
-        push.setClassName(mApplication, listener.serviceInfo.name);
+        ResolveInfo listener = application.getPackageManager().resolveService(push, 0);
+        push.setClassName(application, listener.serviceInfo.name);
         Bundle data = new Bundle();
-        data.putString("from", mApplication.getString(R.string.gcm_defaultSenderId));
-        data.putString("gids", mHubId);
+        data.putString("from", application.getString(R.string.gcm_defaultSenderId));
+        data.putString("gids", hubId);
         data.putString("aids", noteId);
         data.putString("t", "Note");
-        data.putString("uid", mUserId);
+        data.putString("uid", uid);
         data.putString("message", message);
-        mApplication.startService(push.putExtras(data));
-        mApp.idle();
+        application.startService(push.putExtras(data));
     }
 
     private Notification notification() {
