@@ -296,13 +296,13 @@ public class HubApplication extends Application {
                     Object timestamp = document.get("createdAt");
                     if (type != null && type.equals("Note")) {
                         Object isDeleted = document.get("isDeleted");
-                        if (isDeleted != null && isDeleted.equals(true)) {
+                        if (isDeleted == null || !isDeleted.equals(true)) {
                             final Object[] key = new Object[]{groupId, timestamp};
                             emitter.emit(key, document.get("_id"));
                         }
                     }
                 }
-            }, "2");
+            }, "3");
 
             // Takes non-deleted events with a non-empty rrule. nonRecurringEventsByDate takes
             // those with an empty rrule, so every live event appears in exactly one of the two
@@ -556,7 +556,6 @@ public class HubApplication extends Application {
     public Set<String> getGroupIds() {
         synchronized (mGroupIds) {
             if (mGroupIds.isEmpty()) {
-                mGroupIds = Collections.synchronizedSet(new HashSet<String>());
                 Set<String> savedIds = getPreferences().getStringSet("com.belvomex.hub.Constants.PREF_GROUP_IDS", null);
                 if (savedIds != null) {
                     mGroupIds.addAll(savedIds);
@@ -673,6 +672,9 @@ public class HubApplication extends Application {
     @Deprecated
     private Group tryGetGroup(String groupId) {
         Database database = getDb(groupId);
+        if (database == null) {
+            return null;
+        }
         Document doc = database.getExistingDocument(groupId);
         Group group;
         if (doc == null) {
