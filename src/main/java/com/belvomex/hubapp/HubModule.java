@@ -227,6 +227,7 @@ public class HubModule {
             manager = new Manager(new AndroidContext(mApplication), null);
         } catch (IOException e) {
             Log.e(TAG, "failed to create Manager", e);
+            throw new IllegalStateException("failed to create Manager", e);
         }
         return manager;
     }
