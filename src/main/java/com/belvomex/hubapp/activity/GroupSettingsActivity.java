@@ -74,6 +74,7 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
 
     private ProgressDialog mProgressDialog;
     private HubApplication mApp;
+    private AsyncTask<Void, Void, Void> mLoadMembersTask;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         // Must precede super.onCreate, which sets content; requesting a window feature after
@@ -200,11 +201,11 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
         // every resume would append duplicate entries.
         mMemberCategory.removeAll();
 
-        // Both loads below block on get() within this call, so the spinner is turned off only
+        // Both loads below run in the background, so the spinner is turned off only
         // after members and invites are both in.
         setProgressBarIndeterminateVisibility(true);
 
-        boolean isCreator = TextUtils.equals(mGroup.getCreatedBy(), mSession.getUser().getId());
+        final boolean isCreator = TextUtils.equals(mGroup.getCreatedBy(), mSession.getUser().getId());
         if (isCreator) {
             Preference addMembersPref = new Preference(this);
             addMembersPref.setLayoutResource(R.layout.list_item_add_member_preference);
@@ -222,66 +223,78 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
             mMemberCategory.addPreference(addMembersPref);
         }
 
-        List<GroupMember> users;
-        try {
-            users = mGroup.getGroupMembers().get();
-        } catch (InterruptedException | ExecutionException e) {
-            Log.e(TAG, "error loading group members", e);
-            users = Collections.emptyList();
-        }
         final String currentUserId = mSession.getUser().getId();
-        for (final GroupMember user : users) {
-            if (!mDeletedUserIds.contains(user.id)) {
-                Preference pref = new Preference(this);
-                pref.setTitle(user.fullName);
-                // Only the creator can open settings for another member; the current user's own
-                // entry is never clickable.
-                if (!currentUserId.equals(user.id) && TextUtils.equals(mGroup.getCreatedBy(), currentUserId)) {
-                    pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        @Override public boolean onPreferenceClick(Preference preference) {
-                            Intent memberSettingsIntent =
-                                    new Intent(GroupSettingsActivity.this, GroupMemberSettingsActivity.class);
-                            memberSettingsIntent.putExtra("com.belvomex.hub.item.Id", user.id);
-                            memberSettingsIntent.putExtra("com.belvomex.hub.GROUP_ID", mGroupId);
-                            startActivityForResult(memberSettingsIntent, INTENT_MEMBER_SETTINGS);
-                            return false;
-                        }
-                    });
+        if (mLoadMembersTask != null) {
+            mLoadMembersTask.cancel(false);
+        }
+        mLoadMembersTask = new AsyncTask<Void, Void, Void>() {
+            private List<GroupMember> mUsers;
+            private List<Invitation> mInvites;
+
+            @Override protected Void doInBackground(Void... voids) {
+                try {
+                    mUsers = mGroup.getGroupMembers().get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e(TAG, "error loading group members", e);
+                    mUsers = Collections.emptyList();
                 }
-                mMemberCategory.addPreference(pref);
+                try {
+                    mInvites = mGroup.getOpenInvitations().get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e(TAG, "couldn't load invites", e);
+                    mInvites = Collections.emptyList();
+                }
+                return null;
             }
-        }
 
-        List<Invitation> invites;
-        try {
-            invites = mGroup.getOpenInvitations().get();
-        } catch (InterruptedException | ExecutionException e) {
-            Log.e(TAG, "couldn't load invites", e);
-            invites = Collections.emptyList();
-        }
-        for (final Invitation invite : invites) {
-            Preference pref = new Preference(this);
-            // The title uses the first email address. Only the creator sees the phone-number
-            // fallback. Otherwise an invite with no email gets the title " (invite sent)".
-            String contact = invite.getEmailAddresses().isEmpty() ? "" : invite.getEmailAddresses().get(0);
-            if (TextUtils.isEmpty(contact) && !invite.getPhoneNumbers().isEmpty() && isCreator) {
-                contact = invite.getPhoneNumbers().get(0);
-            }
-            pref.setTitle(contact + " (invite sent)"); //TODO: I18N
-            if (mGroup != null && TextUtils.equals(mGroup.getCreatedBy(), currentUserId)) {
-                pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    @Override
-                    public boolean onPreferenceClick(Preference preference) {
-                        Intent intent = PendingInvitePreferenceActivity.getIntent(GroupSettingsActivity.this, mGroupId, invite.getId());
-                        startActivityForResult(intent, INTENT_INVITE_SETTINGS);
-                        return false;
+            @Override protected void onPostExecute(Void aVoid) {
+                for (final GroupMember user : mUsers) {
+                    if (!mDeletedUserIds.contains(user.id)) {
+                        Preference pref = new Preference(GroupSettingsActivity.this);
+                        pref.setTitle(user.fullName);
+                        // Only the creator can open settings for another member; the current user's own
+                        // entry is never clickable.
+                        if (!currentUserId.equals(user.id) && TextUtils.equals(mGroup.getCreatedBy(), currentUserId)) {
+                            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                                @Override public boolean onPreferenceClick(Preference preference) {
+                                    Intent memberSettingsIntent =
+                                            new Intent(GroupSettingsActivity.this, GroupMemberSettingsActivity.class);
+                                    memberSettingsIntent.putExtra("com.belvomex.hub.item.Id", user.id);
+                                    memberSettingsIntent.putExtra("com.belvomex.hub.GROUP_ID", mGroupId);
+                                    startActivityForResult(memberSettingsIntent, INTENT_MEMBER_SETTINGS);
+                                    return false;
+                                }
+                            });
+                        }
+                        mMemberCategory.addPreference(pref);
                     }
-                });
-            }
-            mMemberCategory.addPreference(pref);
-        }
+                }
 
-        setProgressBarIndeterminateVisibility(false);
+                for (final Invitation invite : mInvites) {
+                    Preference pref = new Preference(GroupSettingsActivity.this);
+                    // The title uses the first email address. Only the creator sees the phone-number
+                    // fallback. Otherwise an invite with no email gets the title " (invite sent)".
+                    String contact = invite.getEmailAddresses().isEmpty() ? "" : invite.getEmailAddresses().get(0);
+                    if (TextUtils.isEmpty(contact) && !invite.getPhoneNumbers().isEmpty() && isCreator) {
+                        contact = invite.getPhoneNumbers().get(0);
+                    }
+                    pref.setTitle(contact + " (invite sent)"); //TODO: I18N
+                    if (mGroup != null && TextUtils.equals(mGroup.getCreatedBy(), currentUserId)) {
+                        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                            @Override
+                            public boolean onPreferenceClick(Preference preference) {
+                                Intent intent = PendingInvitePreferenceActivity.getIntent(GroupSettingsActivity.this, mGroupId, invite.getId());
+                                startActivityForResult(intent, INTENT_INVITE_SETTINGS);
+                                return false;
+                            }
+                        });
+                    }
+                    mMemberCategory.addPreference(pref);
+                }
+
+                setProgressBarIndeterminateVisibility(false);
+            }
+        }.execute();
     }
 
     private void showProgressDialog() {
@@ -408,7 +421,7 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
         }
     }
 
-    public class LeaveConfirmationDialog extends DialogFragment {
+    public static class LeaveConfirmationDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -431,24 +444,25 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
          * call succeeds; on failure an alert is shown and the group stays on this device.
          */
         private void leaveHub() {
-            showLeaveHubProgressDialog();
-            HubServer server = new HubServer(GroupSettingsActivity.this);
-            server.removeUserFromGroup(mApp.getCurrentUserId(),
-                    mGroupId,
+            final GroupSettingsActivity activity = (GroupSettingsActivity)getActivity();
+            activity.showLeaveHubProgressDialog();
+            HubServer server = new HubServer(activity);
+            server.removeUserFromGroup(activity.mApp.getCurrentUserId(),
+                    activity.mGroupId,
                     new HubServer.HubServerCallback<Void>() {
                         @Override public void onResult(Void result, Exception e) {
-                            hideProgressDialog();
+                            activity.hideProgressDialog();
                             if (e != null) {
-                                Crouton.showText(GroupSettingsActivity.this, R.string.leave_hub_failed, Style.ALERT);
+                                Crouton.showText(activity, R.string.leave_hub_failed, Style.ALERT);
                             } else {
-                                removeLocalHub();
+                                activity.removeLocalHub();
                             }
                         }
                     });
         }
     }
 
-    public class DeleteConfirmationDialog extends DialogFragment {
+    public static class DeleteConfirmationDialog extends DialogFragment {
 
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_delete_group, null);
@@ -470,28 +484,29 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
          * and the local group is kept.
          */
         private void deleteGroup() {
-            showProgressDialog();
-            HubServer server = new HubServer(GroupSettingsActivity.this);
-            server.deleteGroup(mGroupId, new HubServer.HubServerCallback<Void>() {
+            final GroupSettingsActivity activity = (GroupSettingsActivity)getActivity();
+            activity.showProgressDialog();
+            HubServer server = new HubServer(activity);
+            server.deleteGroup(activity.mGroupId, new HubServer.HubServerCallback<Void>() {
                 @Override public void onResult(Void result, Exception e) {
-                    hideProgressDialog();
+                    activity.hideProgressDialog();
                     if (e != null) {
-                        Crouton.showText(GroupSettingsActivity.this, R.string.delete_group_failed, Style.ALERT);
+                        Crouton.showText(activity, R.string.delete_group_failed, Style.ALERT);
                     } else {
-                        removeLocalHub();
+                        activity.removeLocalHub();
                     }
                 }
             });
         }
     }
 
-    public class EditNameDialog extends DialogFragment implements TextView.OnEditorActionListener {
+    public static class EditNameDialog extends DialogFragment implements TextView.OnEditorActionListener {
         private EditText mEditText;
 
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_name, null);
             mEditText = (EditText)view.findViewById(R.id.name);
-            mEditText.setText(mGroup.getName());
+            mEditText.setText(((GroupSettingsActivity)getActivity()).mGroup.getName());
             mEditText.setOnEditorActionListener(this);
             return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.settings_rename_group)
@@ -526,12 +541,13 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
          * here.
          */
         private void renameGroup(final String name) {
+            final GroupSettingsActivity activity = (GroupSettingsActivity)getActivity();
             new AsyncTask<Void, Void, Boolean>() {
                 @Override protected Boolean doInBackground(Void... params) {
-                    if (!name.equals(mGroup.getName())) {
-                        HubServer server = new HubServer(GroupSettingsActivity.this);
+                    if (!name.equals(activity.mGroup.getName())) {
+                        HubServer server = new HubServer(activity);
                         try {
-                            server.updateGroup(mGroup.getId(), name, null);
+                            server.updateGroup(activity.mGroup.getId(), name, null);
                         } catch (Exception ex) {
                             Log.e(TAG, "Couldn't update group name", ex);
                             return false;
@@ -543,9 +559,9 @@ public class GroupSettingsActivity extends BasePreferenceActivity {
 
                 @Override protected void onPostExecute(Boolean success) {
                     if (success) {
-                        getSupportActionBar().setSubtitle(name);
+                        activity.getSupportActionBar().setSubtitle(name);
                     } else {
-                        Toast.makeText(GroupSettingsActivity.this, R.string.settings_rename_group_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.settings_rename_group_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }.execute();

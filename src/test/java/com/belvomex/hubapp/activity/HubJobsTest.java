@@ -134,6 +134,21 @@ public class HubJobsTest {
     }
 
     @Test
+    public void creatorRenamesHubAfterTurningTheDevice() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_rename_group)));
+        hubSettings.recreate();
+        mApp.idle();
+        GroupSettingsActivity turned = mApp.waitForScreen(GroupSettingsActivity.class);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("Lee family");
+        confirm();
+        mApp.waitFor("the new name on the screen",
+                () -> "Lee family".equals(String.valueOf(turned.getSupportActionBar().getSubtitle())));
+    }
+
+    @Test
     public void creatorDeletesHubAndMovesToTheOtherOne() throws Exception {
         Group work = Accounts.createHub(mUserId, "Work");
         Accounts.signIn(mApp, mUserId, Arrays.asList(mHub.getId(), work.getId()));
@@ -185,7 +200,7 @@ public class HubJobsTest {
         click(member, find(member, member.getString(R.string.settings_remove_member)));
         confirm();
 
-        assertEquals(hubSettings, mApp.waitForScreen(GroupSettingsActivity.class));
+        assertEquals(hubSettings, shown(mApp.waitForScreen(GroupSettingsActivity.class)));
         assertNull(find(hubSettings, "Bob Ray"));
         assertNotNull(find(hubSettings, "Ann Lee"));
         assertEquals(0, get(bob, "https://api.service.example/users/" + bob).getJSONArray("groupIds").length());
@@ -196,12 +211,12 @@ public class HubJobsTest {
         GroupMemberSettingsActivity second = mApp.waitForScreen(GroupMemberSettingsActivity.class);
         click(second, find(second, second.getString(R.string.settings_remove_member)));
         confirm();
-        mApp.waitForScreen(GroupSettingsActivity.class);
+        shown(mApp.waitForScreen(GroupSettingsActivity.class));
         ServerDocs.push(mUserId, mHub.getId(), beforeRemovals.put("_rev", "99-0ff11e"));
         mApp.waitFor("the offline edit on the device", () -> Accounts.session().getCurrentGroup().getUserIds().contains(bob));
         click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
         mApp.back();
-        assertEquals(hubSettings, mApp.top());
+        assertEquals(hubSettings, shown(mApp.top()));
         assertNull(find(hubSettings, "Cy Dunn"));
         assertNull(find(hubSettings, "Bob Ray"));
     }
@@ -279,7 +294,7 @@ public class HubJobsTest {
         clickInvite(hubSettings, cyEmail, R.string.pref_resend_invite_button_key);
         assertEquals(1, ServerDocs.get(mUserId, mHub.getId(), inviteId).getInt("resendCount"));
 
-        clickInvite(mApp.waitForScreen(GroupSettingsActivity.class), cyEmail, R.string.pref_cancel_invite_button_key);
+        clickInvite(shown(mApp.waitForScreen(GroupSettingsActivity.class)), cyEmail, R.string.pref_cancel_invite_button_key);
         assertEquals("CANCELLED", ServerDocs.get(mUserId, mHub.getId(), inviteId).getString("status"));
         assertTrue(new HubServer(cy, Accounts.PASSWORD).synchronousGetInvitations(cy, Accounts.PASSWORD).isEmpty());
     }
@@ -580,7 +595,13 @@ public class HubJobsTest {
         Accounts.click(mApp, mApp.waitForScreen(MainActivity.class).findViewById(R.id.settings_button));
         SettingsPreferenceActivity settings = mApp.waitForScreen(SettingsPreferenceActivity.class);
         click(settings, find(settings, hubName));
-        return mApp.waitForScreen(GroupSettingsActivity.class);
+        return shown(mApp.waitForScreen(GroupSettingsActivity.class));
+    }
+
+    /** The hub's settings once its members are listed (they load in the background). */
+    private GroupSettingsActivity shown(GroupSettingsActivity hubSettings) {
+        mApp.waitFor("the members", () -> find(hubSettings, "Ann Lee"));
+        return hubSettings;
     }
 
     /**

@@ -130,7 +130,7 @@ public class HubRulesTest {
             assertNull(HubJobsTest.find(settings, settings.getString(title)));
         }
         // neither the creator nor the invitation opens anything for a member
-        Preference creator = HubJobsTest.find(settings, "Ann Lee");
+        Preference creator = mApp.waitFor("the members", () -> HubJobsTest.find(settings, "Ann Lee"));
         assertNull(creator.getOnPreferenceClickListener());
         assertEquals(1, invitations(settings).size());
         assertNull(invitations(settings).get(0).getOnPreferenceClickListener());
