@@ -2,6 +2,8 @@ package com.belvomex.hubapp.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -23,6 +25,7 @@ public class InviteUsersActivity extends BaseFragmentActivity implements Contact
 
     public static final String EXTRA_GROUP_ID = "EXTRA_GROUP_ID";
     public static final String EXTRA_GROUP_NAME = "EXTRA_GROUP_NAME";
+    private static final String STATE_DRAFTS = "drafts";
 
     private NewInvitationAdapter mNewInvitationAdapter;
     private String mGroupId;
@@ -37,15 +40,36 @@ public class InviteUsersActivity extends BaseFragmentActivity implements Contact
 
         setContentView(R.layout.activity_authentication);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ContactPickerFragment contactPicker = new ContactPickerFragment();
-        Bundle args = new Bundle();
-        args.putString("groupId", mGroupId);
-        contactPicker.setArguments(args);
-        // Runs on every onCreate, so after recreation a new picker replaces any restored fragment.
-        ft.replace(R.id.active_fragment, contactPicker);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ContactPickerFragment contactPicker = new ContactPickerFragment();
+            Bundle args = new Bundle();
+            args.putString("groupId", mGroupId);
+            contactPicker.setArguments(args);
+            // Only on first creation; after recreation the restored fragment and back stack are kept.
+            ft.replace(R.id.active_fragment, contactPicker);
+            ft.commit();
+        } else {
+            // A restored add-members step gets its drafts back, as onContactsSelected gave them.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.active_fragment);
+            if (restored instanceof AddMembersFragment) {
+                for (Parcelable draft : savedInstanceState.getParcelableArray(STATE_DRAFTS)) {
+                    mNewInvitationAdapter.add((NewInvitationAdapter.DraftInvitation) draft);
+                }
+                ((AddMembersFragment) restored).setAdapter(mNewInvitationAdapter);
+            }
+        }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        NewInvitationAdapter.DraftInvitation[] drafts =
+                new NewInvitationAdapter.DraftInvitation[mNewInvitationAdapter.getCount()];
+        for (int i = 0; i < drafts.length; i++) {
+            drafts[i] = mNewInvitationAdapter.getItem(i);
+        }
+        outState.putParcelableArray(STATE_DRAFTS, drafts);
     }
 
     @Override public void onContactsSelected(Collection<NewInvitationAdapter.DraftInvitation> invitations) {

@@ -279,6 +279,30 @@ public class HubJobsTest {
         assertEquals(new HashSet<String>(Arrays.asList(cy, di, gus, "+5551234567")), new HashSet<String>(addresses));
     }
 
+    @Test
+    public void draftsSurviveTurningTheDevice() throws Exception {
+        String cy = StandIn.uniqueEmail("cy");
+        pickedDraft("Cy Dunn", cy).recreate();
+        mApp.idle();
+        InviteUsersActivity invite = mApp.waitForScreen(InviteUsersActivity.class);
+        ViewGroup rows = mApp.waitFor("the drafts again", () -> (ViewGroup) invite.findViewById(R.id.list_container));
+        assertEquals(cy, text(rows, 0, R.id.email_input));
+        shadowOf(invite).clickMenuItem(R.id.menu_next);
+        mApp.waitForScreen(GroupSettingsActivity.class);
+    }
+
+    /** The hub's add members, with this contact of the device's picked. */
+    private InviteUsersActivity pickedDraft(String name, String email) {
+        DeviceContactsProvider.install().addEmail(name, email);
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.settings_add_members)));
+        pickContact(mApp.waitForScreen(InviteUsersActivity.class), name);
+        mApp.waitFor("the drafts", () -> mApp.top().findViewById(R.id.list_container));
+        return mApp.top();
+    }
+
     // ---- job 4: pending invites ----
 
     @Test
