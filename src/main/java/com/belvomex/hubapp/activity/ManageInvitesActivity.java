@@ -46,7 +46,7 @@ public class ManageInvitesActivity extends BaseFragmentActivity implements Login
 		if (mInWorkflow) {
 			// In the workflow, Home is disabled so the user cannot leave before accepting an
 			// invite.
-			getActionBar().setHomeButtonEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
 			
 			Bundle args = new Bundle();
 			// The fragment reads this flag to know it is part of signup.
