@@ -141,7 +141,7 @@ public class NewPostActivity extends BaseFragmentActivity implements PickerDialo
 		// Clear the error and disable the text view
 		mTextView.setError(null);
 		// Disabled so the post cannot be edited while it is being saved. Only the empty-post error
-		// path enables it again.
+		// and failed photo upload paths enable it again.
 		mTextView.setEnabled(false);
 
 		String text = null;
@@ -184,9 +184,12 @@ public class NewPostActivity extends BaseFragmentActivity implements PickerDialo
 					Toast.makeText(this, getString(R.string.post_background_upload), Toast.LENGTH_LONG).show();
 
 				} catch (Exception ex) {
-					// Any failure while writing the file or starting the service is only logged.
-					// The activity still finishes below.
+					// Any failure while writing the file or starting the service is logged and shown
+					// to the user. The activity stays open so the post is not lost.
 					Log.w(TAG, "Couldn't prepare photo upload", ex);
+					mTextView.setEnabled(true);
+					Toast.makeText(this, getString(R.string.note_error_could_not_save_photo), Toast.LENGTH_LONG).show();
+					return;
 				} finally {
 					if (outputStream != null) {
 						try {
@@ -205,7 +208,8 @@ public class NewPostActivity extends BaseFragmentActivity implements PickerDialo
 				group.createPost(text);
 			}
 			
-			// The screen closes after either posting path, but not after the empty-post error.
+			// The screen closes after either posting path, but not after the empty-post error
+			// or a failed photo upload preparation.
 			finish();
 		}
 		
