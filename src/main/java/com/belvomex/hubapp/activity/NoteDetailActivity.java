@@ -42,6 +42,10 @@ public class NoteDetailActivity extends BaseDetailActivity {
 		// Inflate Layout
 		View view = LayoutInflater.from(this)
 				.inflate(R.layout.note_detail, null);
+		if (post == null) {
+			finish();
+			return view;
+		}
 
 		// Format the post's text (title plus any description) and populate the list item.
 		StringBuilder sb = new StringBuilder(post.getTitle());

@@ -463,4 +463,13 @@ public class FeedTest {
         assertNull(detailMenu(cysPost).findItem(R.id.menu_delete));
         assertNotNull(detailMenu(annsPost).findItem(R.id.menu_delete));
     }
+
+    @Test
+    public void detailOfAPostNotYetPulledClosesAgain() throws Exception {
+        // Bo's post, not pushed yet, so not on Ann's device
+        String postId = mBo.post("On its way", null);
+        launchFeed();
+        mApp.start(new Intent(Accounts.application(), NoteDetailActivity.class).putExtra(Constants.ITEM_ID, postId));
+        mApp.waitForScreen(MainActivity.class);
+    }
 }
