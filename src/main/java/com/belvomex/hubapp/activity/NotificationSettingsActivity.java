@@ -135,10 +135,12 @@ public class NotificationSettingsActivity extends BasePreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on every resume, overwriting the switches with server values. setChecked does
-        // not call the change listener, so those values are not copied into the group-scoped local
-        // keys.
-        loadPrefsFromServer();
+        // Loads on resume until a server load succeeds, overwriting the switches with server
+        // values. setChecked does not call the change listener, so those values are not copied
+        // into the group-scoped local keys.
+        if (mServerPrefs == null) {
+            loadPrefsFromServer();
+        }
     }
 
     @Override

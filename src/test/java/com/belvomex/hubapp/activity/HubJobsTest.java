@@ -432,6 +432,28 @@ public class HubJobsTest {
         assertTrue(saved.getBoolean("receiveNewTaskNotifications"));
     }
 
+    @Test
+    public void notificationChangeStaysOnReturnToTheScreen() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
+        NotificationSettingsActivity notifications = mApp.waitForScreen(NotificationSettingsActivity.class);
+        SwitchPreference posts = (SwitchPreference) notifications.findPreference("receivePostNotifications");
+        mApp.waitFor("the server's settings", () -> ((SwitchPreference) notifications.findPreference("receiveAllTaskNotifications")).isChecked());
+        click(notifications, posts);
+
+        // another screen, and back; a reload from the server would be in by now
+        mApp.start(new Intent(notifications, HelpActivity.class));
+        mApp.back();
+        Thread.sleep(2000);
+        mApp.idle();
+        assertFalse(posts.isChecked());
+        mApp.back();
+        mApp.waitFor("the change saved", () -> !get(mUserId, "https://api.service.example/preferences/" + mHub.getId())
+                .optBoolean("receivePostNotifications", true));
+    }
+
     // ---- job 7: settings (its upgrade entry: PaymentTest) ----
 
     @Test
