@@ -55,8 +55,7 @@ public class NewInvitationAdapter extends ArrayAdapterCompat<NewInvitationAdapte
 		final ImageButton pickerButton = (ImageButton) convertView.findViewById(R.id.add);
 
 		// setText runs before this watcher is attached, so filling the field does not trigger it.
-		nameInput.setText(invite.name);
-		nameInput.addTextChangedListener(new TextWatcher() {
+		bindInput(nameInput, invite.name, new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -75,8 +74,7 @@ public class NewInvitationAdapter extends ArrayAdapterCompat<NewInvitationAdapte
 				showPickerButton(nameInput.getText().toString(), emailInput.getText().toString(), phoneInput.getText().toString(), pickerButton);
 			}
 		});
-		emailInput.setText(invite.email);
-		emailInput.addTextChangedListener(new TextWatcher() {
+		bindInput(emailInput, invite.email, new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -94,8 +92,7 @@ public class NewInvitationAdapter extends ArrayAdapterCompat<NewInvitationAdapte
 			}
 		});
 
-		phoneInput.setText(invite.phoneNumber);
-		phoneInput.addTextChangedListener(new TextWatcher() {
+		bindInput(phoneInput, invite.phoneNumber, new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -167,6 +164,20 @@ public class NewInvitationAdapter extends ArrayAdapterCompat<NewInvitationAdapte
 
 	public void setOnAddContactListener(AddMembersFragment.OnAddContactListener listener) {
 		mAddContactListener = listener;
+	}
+
+	/**
+	 * Detaches the watcher from the previous binding of a recycled field, sets the text, then
+	 * attaches the new watcher.
+	 */
+	private void bindInput(EditText input, String text, TextWatcher watcher) {
+		Object previous = input.getTag(R.id.name_input);
+		if (previous instanceof TextWatcher) {
+			input.removeTextChangedListener((TextWatcher) previous);
+		}
+		input.setText(text);
+		input.setTag(R.id.name_input, watcher);
+		input.addTextChangedListener(watcher);
 	}
 
 	/**
