@@ -121,54 +121,40 @@ public class FileUploadProvider extends ContentProvider {
         }
         // This overwrites any timestamp the caller supplied; the column is NOT NULL.
         values.put(Files.TIMESTAMP, System.currentTimeMillis());
-        SQLiteDatabase db = null;
-        try {
-            db = mDbHelper.getWritableDatabase();
-            long rowId = db.insert(TABLE_NAME, null, values);
-            // SQLiteDatabase.insert returns -1 when the row could not be written.
-            if (rowId < 0) {
-                throw new SQLException("failed to insert into " + uri);
-            }
-            Uri newUri = ContentUris.withAppendedId(Files.CONTENT_URI, rowId);
-            getContext().getContentResolver().notifyChange(newUri, null);
-        } finally {
-            if (db != null) {
-                db.close();
-            }
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        long rowId = db.insert(TABLE_NAME, null, values);
+        // SQLiteDatabase.insert returns -1 when the row could not be written.
+        if (rowId < 0) {
+            throw new SQLException("failed to insert into " + uri);
         }
-        return uri;
+        Uri newUri = ContentUris.withAppendedId(Files.CONTENT_URI, rowId);
+        getContext().getContentResolver().notifyChange(newUri, null);
+        return newUri;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = null;
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
-        try {
-            db = mDbHelper.getWritableDatabase();
-            switch (URI_MATCHER.match(uri)) {
-                case FILES:
-                    count = db.delete(TABLE_NAME, selection, selectionArgs);
-                    break;
-                case FILE_ID:
-                    String fileId = uri.getPathSegments().get(1);
-                    String fileIdSelection = Files._ID + "=" + fileId;
-                    if (!TextUtils.isEmpty(selection)) {
-                        selection = fileIdSelection + " AND (" + selection + ')';
-                    } else {
-                        selection = fileIdSelection;
-                    }
-                    count = db.delete(TABLE_NAME, selection, selectionArgs);
-                    break;
-                default:
-                    throw new IllegalArgumentException("can't delete from uri " + uri);
-            }
-            // Observers are notified even when no rows matched.
-            getContext().getContentResolver().notifyChange(uri, null);
-        } finally {
-            if (db != null) {
-                db.close();
-            }
+        switch (URI_MATCHER.match(uri)) {
+            case FILES:
+                count = db.delete(TABLE_NAME, selection, selectionArgs);
+                break;
+            case FILE_ID:
+                String fileId = uri.getPathSegments().get(1);
+                String fileIdSelection = Files._ID + "=" + fileId;
+                if (!TextUtils.isEmpty(selection)) {
+                    selection = fileIdSelection + " AND (" + selection + ')';
+                } else {
+                    selection = fileIdSelection;
+                }
+                count = db.delete(TABLE_NAME, selection, selectionArgs);
+                break;
+            default:
+                throw new IllegalArgumentException("can't delete from uri " + uri);
         }
+        // Observers are notified even when no rows matched.
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
