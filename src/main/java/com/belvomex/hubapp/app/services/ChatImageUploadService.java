@@ -133,6 +133,7 @@ public class ChatImageUploadService extends Service {
     private class PhotoUploadRunnable implements Runnable {
         private final int mStartId;
         private final Intent mIntent;
+        private boolean mRetryRegistered;
 
         public PhotoUploadRunnable(int startId, Intent intent) {
             mStartId = startId;
@@ -142,18 +143,13 @@ public class ChatImageUploadService extends Service {
         @Override
         public void run() {
             Set<String> pendingUploads = mPreferences.getStringSet(PREF_PENDING_UPLOADS, Collections.<String>emptySet());
-            String newUri = mIntent.getStringExtra(EXTRA_LOCAL_IMAGE_URI);
-            String groupId = mIntent.getStringExtra(EXTRA_GROUP_ID);
-            String parentId = mIntent.getStringExtra(EXTRA_PARENT_ID);
+            String newUri = mIntent != null ? mIntent.getStringExtra(EXTRA_LOCAL_IMAGE_URI) : null;
+            String groupId = mIntent != null ? mIntent.getStringExtra(EXTRA_GROUP_ID) : null;
+            String parentId = mIntent != null ? mIntent.getStringExtra(EXTRA_PARENT_ID) : null;
             // Without all three extras, as on a restart from ConnectivityReceiver, no message is
-            // created; only pending uploads run.
-            if (groupId != null && parentId != null && newUri != null) {
-                // A path that is already pending already has its message saved, so skipping it
-                // avoids a duplicate chat message.
-                if (pendingUploads.contains(newUri)) {
-                    Log.d(TAG, "Image " + newUri + " already scheduled for upload. Skipping.");
-                    return;
-                }
+            // created; only pending uploads run. A path that is already pending already has its
+            // message saved, so it creates none either, which avoids a duplicate chat message.
+            if (groupId != null && parentId != null && newUri != null && !pendingUploads.contains(newUri)) {
                 // put the uri in the pending set if this was a new photo
                 pendingUploads = new HashSet<String>(pendingUploads);
                 // The set returned by getStringSet must not be modified, so it is copied before
@@ -170,7 +166,11 @@ public class ChatImageUploadService extends Service {
                     // The extra is opened as a plain file path, not through a content resolver.
                     FileInputStream is = new FileInputStream(newUri);
                     Cache.Entry entry = new Cache.Entry();
-                    entry.data = IOUtils.toByteArray(is);
+                    try {
+                        entry.data = IOUtils.toByteArray(is);
+                    } finally {
+                        is.close();
+                    }
                     // Maximum TTLs keep the local bytes served from the Volley cache until the
                     // entry is replaced.
                     entry.ttl = Long.MAX_VALUE; // never expire
@@ -228,8 +228,11 @@ public class ChatImageUploadService extends Service {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Photo upload failed", ex);
-                registerReceiver(new ConnectivityReceiver(),
-                        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                if (!mRetryRegistered) {
+                    mRetryRegistered = true;
+                    getApplicationContext().registerReceiver(new ConnectivityReceiver(),
+                            new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
             }
         }
 

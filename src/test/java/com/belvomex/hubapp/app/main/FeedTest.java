@@ -37,6 +37,7 @@ import com.belvomex.hubapp.activity.NoteDetailActivity;
 import com.belvomex.hubapp.activity.NoteImageView;
 import com.belvomex.hubapp.activity.TaskDetailActivity;
 import com.belvomex.hubapp.app.providers.FileUploadContract;
+import com.belvomex.hubapp.app.services.ChatImageUploadService;
 import com.belvomex.hubapp.app.sync.FileUploadSyncAdapter;
 import com.belvomex.hubapp.fragment.PickerDialogFragment;
 import com.belvomex.hubapp.calendar.EventDetailActivity;
@@ -55,6 +56,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,11 +67,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 6's jobs: the main screen's feed of a hub where another member posts and plans, new posts, post detail. */
@@ -471,5 +476,21 @@ public class FeedTest {
         launchFeed();
         mApp.start(new Intent(Accounts.application(), NoteDetailActivity.class).putExtra(Constants.ITEM_ID, postId));
         mApp.waitForScreen(MainActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageCommentLeftPendingUploadsWhenTheServiceIsRestarted() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        // as the killed service left it: the picture's file, its path among the pending uploads
+        File picture = new File(Accounts.application().getFilesDir(), UUID.randomUUID() + ".jpg");
+        Files.copy(photo(640, 640).toPath(), picture.toPath());
+        Accounts.application().getPreferences().edit().putStringSet("ChatImageUploadService.pendingUploads",
+                Collections.singleton(picture.getAbsolutePath())).commit();
+        // the system restarts the sticky service without an intent
+        ServiceController<ChatImageUploadService> restarted = Robolectric.buildService(ChatImageUploadService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        assertEquals(640, downloadWhenUploaded("https://s3.amazonaws.com/hub-data/images/chat/" + picture.getName()).getWidth());
+        restarted.destroy();
     }
 }
