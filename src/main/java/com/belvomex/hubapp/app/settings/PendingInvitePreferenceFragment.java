@@ -139,11 +139,11 @@ public class PendingInvitePreferenceFragment extends PreferenceFragment {
 
     /**
      * mProgressDialog holds only the latest dialog. A dialog still showing from an earlier action
-     * is hidden before the new one replaces it.
+     * is dismissed before the new one replaces it.
      */
     private void showProgressDialog(int messageResId) {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage(getString(messageResId));
@@ -204,8 +204,8 @@ public class PendingInvitePreferenceFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Void ignored) {
             PendingInvitePreferenceFragment fragment = mFragmentRef.get();
-            // If the fragment has been collected or detached, the result is discarded.
-            if (fragment != null && !fragment.isDetached()) {
+            // If the fragment has been collected or is no longer attached, the result is discarded.
+            if (fragment != null && fragment.isAdded()) {
                 if (mInviteTask.equals(InviteTask.RESEND)) {
                     fragment.onResendComplete(mThrowable);
                 } else if (mInviteTask.equals(InviteTask.CANCEL)) {
