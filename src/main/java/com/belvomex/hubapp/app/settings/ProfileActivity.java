@@ -70,6 +70,7 @@ public class ProfileActivity extends BaseFragmentActivity {
     private Button mRestoreButton;
 
     private ProgressDialog mProgressDialog;
+    private TextWatcher mNameWatcher;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,7 +124,7 @@ public class ProfileActivity extends BaseFragmentActivity {
         mUser.addObserver(mObserver);
 
         mProfilePic.setOnClickListener(mSetProfilePicListener);
-        mNameInput.addTextChangedListener(new TextWatcher() {
+        mNameWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -133,7 +134,8 @@ public class ProfileActivity extends BaseFragmentActivity {
             @Override public void afterTextChanged(Editable s) {
                 mNameView.setText(s.toString());
             }
-        });
+        };
+        mNameInput.addTextChangedListener(mNameWatcher);
         mSetProfilePicButton.setOnClickListener(mSetProfilePicListener);
     }
 
@@ -143,6 +145,7 @@ public class ProfileActivity extends BaseFragmentActivity {
         // Detached before the name is written, so any change notification raised by updateName
         // below never reaches refreshViews.
         mUser.deleteObserver(mObserver);
+        mNameInput.removeTextChangedListener(mNameWatcher);
 
         String newName = mNameInput.getText().toString();
         // Null-safe comparison; leaving with an unchanged name sends no update.
@@ -195,15 +198,15 @@ public class ProfileActivity extends BaseFragmentActivity {
     }
 
     public void updateEmail(String newEmail) {
-        // A dialog left from an earlier request is hidden before the field is pointed at a new
+        // A dialog left from an earlier request is dismissed before the field is pointed at a new
         // one.
         if (mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setMessage(getString(R.string.settings_change_email_in_progress));
-        // Not cancelable, so it stays up until onEmailChanged hides it.
+        // Not cancelable, so it stays up until onEmailChanged dismisses it.
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
 
@@ -249,7 +252,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 
     public void onEmailChanged(String email, Throwable throwable) {
         if (mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
 
