@@ -103,18 +103,18 @@ public class DocumentSyncAdapter extends AbstractThreadedSyncAdapter {
             boolean pushExists = false;
             Replication push = null;
 
-            // only the first push replication to this remote is considered
+            // every push replication to this remote is considered
             for (Replication r : groupDatabase.getAllReplications()) {
                 if(!r.isPull() && remoteUrl.toExternalForm().equals(r.getRemoteUrl().toExternalForm())) {
                     if(r.isRunning()) {
                         pushAlreadyRunning = true;
+                        break;
                     } else if(!pushExists && !r.isContinuous()){
                         pushExists = true;
                         push = r;
                     }
-                    // The loop stops at the first push to this remote whatever its state. If that
-                    // push is continuous, nothing is reused and a new push replication is created.
-                    break;
+                    // The loop stops only at a running push to this remote. If every stopped match
+                    // is continuous, nothing is reused and a new push replication is created.
                 }
             }
 
@@ -174,7 +174,7 @@ public class DocumentSyncAdapter extends AbstractThreadedSyncAdapter {
             Replication pull = null;
             boolean pullAlreadyRunning = false;
 
-            // Unlike push, this loop keeps scanning past stopped matches, so a running pull
+            // As for push, this loop keeps scanning past stopped matches, so a running pull
             // anywhere in the list is detected. The first stopped non-continuous pull is the one
             // reused.
             for (Replication r : groupDatabase.getAllReplications()) {
@@ -225,10 +225,10 @@ public class DocumentSyncAdapter extends AbstractThreadedSyncAdapter {
     private URL getRemoteUrl(String groupId, Account account){
         AccountManager am = AccountManager.get(getContext());
 
-        // Credentials go into the URL's user-info part. Only the password is percent-encoded; the
-        // account name is inserted unchanged.
+        // Credentials go into the URL's user-info part. Both the account name and the password
+        // are percent-encoded.
         String url = String.format("https://%s:%s@replica.server.example/group_%s",
-                account.name,
+                Uri.encode(account.name),
                 Uri.encode(am.getPassword(account)),
                 groupId);
 
