@@ -73,6 +73,7 @@ public class FileUploadSyncAdapter extends AbstractThreadedSyncAdapter {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "couldn't query file uploads", e);
             }
+            syncResult.stats.numIoExceptions++;
             return;
         } finally {
             if (cursor != null) {
