@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -135,6 +137,27 @@ public class TaskJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void moveDialogClosedBeforeItsListsArrive() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                item(chores, "dishes", null, false)));
+        TaskListActivity activity = openList(openTaskLists(), "Chores");
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_move);
+        mApp.idle();
+        ((CheckBox) list.getChildAt(0).findViewById(android.R.id.checkbox)).setChecked(true);
+        // The lists load as the dialog opens, and the dialog is closed before they are handed over.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.mActionMode.finish();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("moveDialog")).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        mApp.idle();
+        assertEquals(activity, mApp.top());
     }
 
     private TaskListActivity openList(TaskGroupFragment fragment, String name) {

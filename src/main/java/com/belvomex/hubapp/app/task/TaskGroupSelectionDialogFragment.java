@@ -210,7 +210,7 @@ public class TaskGroupSelectionDialogFragment extends DialogFragment {
             super.onPostExecute(taskLists);
             TaskGroupSelectionDialogFragment dialog = mDialog.get();
             // The fragment may already be gone. In that case the result is dropped.
-            if (dialog != null) {
+            if (dialog != null && dialog.getActivity() != null) {
                 dialog.taskListsLoaded(taskLists);
             }
         }
