@@ -47,14 +47,15 @@ public class TaskListsLoader extends FixedAsyncTaskLoader<List<Pair<TaskList, In
     @Override
     public List<Pair<TaskList, Integer>> loadInBackground() {
 
-        if (mCurrentGroup == null) {
+        Group group = mCurrentGroup;
+        if (group == null) {
             // Null means either no current group or a failed load, so consumers must handle null.
             return null;
         }
         try {
             // Both get() calls block the loader's background thread.
-            List<TaskList> taskLists = mCurrentGroup.getTaskLists().get();
-            Map<String, Integer> pendingCounts = mSession.getCurrentGroup().getPendingTaskCounts().get();
+            List<TaskList> taskLists = group.getTaskLists().get();
+            Map<String, Integer> pendingCounts = group.getPendingTaskCounts().get();
             List<Pair<TaskList, Integer>> allTaskLists = new ArrayList<>(taskLists.size());
             for (TaskList taskList : taskLists) {
                 Integer pending = pendingCounts.get(taskList.getId());
