@@ -108,7 +108,7 @@ public class Group extends Observable implements UpgradePolicy.Criteria {
     private ExecutorService mDbExecutor;
     private RequestQueue mRequestQueue;
     private int mActivityBadge;
-    private List<String> mUserIds = Collections.emptyList();
+    private volatile List<String> mUserIds = Collections.emptyList();
 
     public Group(final Session session,
                  String id,
@@ -213,10 +213,10 @@ public class Group extends Observable implements UpgradePolicy.Criteria {
         Account account = mSession.getAccount();
         if (account != null) {
             AccountManager accountManager = AccountManager.get(mSession.getContext());
-            // The password is percent-encoded so reserved characters in it cannot break the URL.
-            // The result is null when there is no account or the URL is malformed.
+            // The account name and password are percent-encoded so reserved characters in them cannot
+            // break the URL. The result is null when there is no account or the URL is malformed.
             String url = String.format("https://%s:%s@replica.example/group_%s",
-                    account.name, Uri.encode(accountManager.getPassword(account)), mId);
+                    Uri.encode(account.name), Uri.encode(accountManager.getPassword(account)), mId);
             try {
                 remoteURL = new URL(url);
             } catch (MalformedURLException e) {
@@ -867,12 +867,13 @@ public class Group extends Observable implements UpgradePolicy.Criteria {
                     // dropped, while mMemberCount counts every entry, so the two can differ.
                     List<?> objUids = DocUtils.getList(rev, "userIds");
                     if (objUids != null && !objUids.isEmpty()) {
-                        mUserIds = new ArrayList<String>(objUids.size());
+                        List<String> userIds = new ArrayList<String>(objUids.size());
                         for (Object objUid : objUids) {
                             if (objUid instanceof String) {
-                                mUserIds.add((String) objUid);
+                                userIds.add((String) objUid);
                             }
                         }
+                        mUserIds = userIds;
                     } else if (!mUserIds.isEmpty()) {
                         mUserIds = Collections.emptyList();
                     }
