@@ -333,10 +333,10 @@ public class Session extends Observable {
                 }
             } catch (IllegalStateException e) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
-                    Log.e(TAG, "Couldn't load group " + groupId + ", retrying immediately", e);
+                    Log.e(TAG, "Couldn't load group " + groupId, e);
                 }
 
-                result = addExistingGroup(groupId);
+                result = null;
             }
         }
 
@@ -500,7 +500,7 @@ public class Session extends Observable {
         Account account = mApplication.getCurrentUserAccount();
         if (null != account) {
             // The channel name is "u_" followed by the account name.
-            ParsePush.unsubscribeInBackground("u_" + account.name, new SaveCallback() {
+            ParsePush.subscribeInBackground("u_" + account.name, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (null == e) {
@@ -573,6 +573,7 @@ public class Session extends Observable {
             // change listener is attached.
             mCurrentGroupId = mApplication.getCurrentGroupId();
             if (null != getCurrentGroup()) {
+                getCurrentGroup().getDatabase().removeChangeListener(mChangeListener);
                 getCurrentGroup().getDatabase().addChangeListener(mChangeListener);
             }
 
@@ -633,7 +634,7 @@ public class Session extends Observable {
 
             // The runnable carries the group id from submit time. If the current group has changed
             // since then, the user is not reloaded from the old group.
-            if (!TextUtils.equals(mCurrentGroupId, group.getId())) {
+            if (null == group || !TextUtils.equals(mCurrentGroupId, group.getId())) {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "skipping user load (current group has changed)");
                 }

@@ -26,6 +26,7 @@ import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.testing.ServerDocs;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.replicator.Replication;
+import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Collections;
+import java.util.List;
 
 /** Job 4: push registration, and pushes turned into a pull and a notification of their hub. */
 @RunWith(AppTestRunner.class)
@@ -62,6 +64,14 @@ public class PushTest {
         mApp.launch();
         // set once the server took the token
         mApp.waitFor("the token sent", () -> mApplication.getPreferences().getBoolean(Constants.PREF_SENT_GCM_TOKEN, false));
+    }
+
+    @Test
+    public void signedInDeviceSubscribesToTheUsersChannel() {
+        mApp.waitFor("the user's channel", () -> {
+            List<Object> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+            return channels != null && channels.contains("u_" + mUserId);
+        });
     }
 
     @Test
