@@ -74,7 +74,7 @@ public class CalendarDate implements Comparable<CalendarDate>{
     @Override
     public int compareTo(CalendarDate calendarDate) {
 
-        int result = (time.equals(calendarDate.time) ? 0 : (time.after(calendarDate.time) ? 1 : -1));
+        int result = Long.valueOf(toUTCMillis()).compareTo(calendarDate.toUTCMillis());
 
         return result;
 
