@@ -61,6 +61,9 @@ public class CalendarIndex {
      * number of events.
      */
     public List<CalendarEvent> getAll() {
+        if (firstDate == null || lastDate == null) {
+            return new ArrayList<>();
+        }
         return getRange(firstDate, lastDate);
     }
 
