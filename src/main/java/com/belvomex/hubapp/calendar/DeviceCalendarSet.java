@@ -367,11 +367,16 @@ public class DeviceCalendarSet {
         if (event.getCalendarEventId() > 0) {
             Cursor cursor = CalendarContract.Attendees.query(mContext.getContentResolver(), event.getCalendarEventId(),
                     new String[]{CalendarContract.Attendees.ATTENDEE_EMAIL});
-            // Any attendee row counts, whatever its email value.
-            if (cursor.getCount() > 0) {
-                hasAttendees = true;
+            try {
+                // Any attendee row counts, whatever its email value.
+                if (cursor != null && cursor.getCount() > 0) {
+                    hasAttendees = true;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
-            cursor.close();
         }
         return hasAttendees;
     }
