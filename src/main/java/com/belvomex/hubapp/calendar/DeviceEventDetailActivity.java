@@ -185,10 +185,14 @@ public class DeviceEventDetailActivity extends
     if (!TextUtils.isEmpty(mEvent.getDescription())) {
       desc.setText(mEvent.getDescription());
       desc.setVisibility(View.VISIBLE);
+    } else {
+      desc.setVisibility(View.GONE);
     }
     if (!TextUtils.isEmpty(mEvent.getLocation())) {
       location.setText(mEvent.getLocation());
       location.setVisibility(View.VISIBLE);
+    } else {
+      location.setVisibility(View.GONE);
     }
     prepareShareButton();
   }
@@ -284,9 +288,9 @@ public class DeviceEventDetailActivity extends
                 @Override
                 protected Void doInBackground(String... params) {
                   if (mSelectedDeleteOption == 0) {
-                    mCalendar.deleteInstance(mEvent, mInstanceStartDate);
+                    mCalendar.deleteInstance(mEvent, mInstanceStartDate != null ? mInstanceStartDate : mEvent.getStartDate());
                   } else if (mSelectedDeleteOption == 1) {
-                    mCalendar.deleteInstancesFrom(mEvent, mInstanceStartDate);
+                    mCalendar.deleteInstancesFrom(mEvent, mInstanceStartDate != null ? mInstanceStartDate : mEvent.getStartDate());
                   } else {
                     mCalendar.deleteEvent(mEvent);
                   }
