@@ -188,7 +188,11 @@ public class EditEventActivity extends BaseFragmentActivity implements
         if (!TextUtils.isEmpty(mEvent.getRRule())) {
             // If this has non-trivial BYDAY or BYMONTHDAY lines, handle as custom recurrence
             EventRecurrence recurrence = new EventRecurrence();
-            recurrence.parse(mEvent.getRRule());
+            try {
+                recurrence.parse(mEvent.getRRule());
+            } catch (EventRecurrence.InvalidFormatException e) {
+                Log.e(TAG, "failed to parse rrule: " + mEvent.getRRule(), e);
+            }
             if (recurrence.bydayCount > 0 || recurrence.bymonthdayCount > 0
                     || (recurrence.freq == 5 && recurrence.interval > 2)
                     || (recurrence.freq != 5 && recurrence.interval > 1)) {
@@ -300,9 +304,11 @@ public class EditEventActivity extends BaseFragmentActivity implements
                     DialogFragment dialogFragment = new WhoDialogFragment();
                     Bundle args = new Bundle();
                     args.putParcelableArrayList("items", mWhoItems);
-                    String[] associatedUserIds = new String[mAssociatedUserIds.size()];
+                    List<String> userIds = mAssociatedUserIds != null
+                            ? mAssociatedUserIds : Collections.<String>emptyList();
+                    String[] associatedUserIds = new String[userIds.size()];
                     args.putStringArray("associatedUserIds",
-                            mAssociatedUserIds.toArray(associatedUserIds));
+                            userIds.toArray(associatedUserIds));
                     dialogFragment.setArguments(args);
                     dialogFragment.show(getSupportFragmentManager(), "whoDialog");
                 }
@@ -708,7 +714,7 @@ public class EditEventActivity extends BaseFragmentActivity implements
                 // A negative stored offset means no reminder; saves store -1 for that.
                 if (selectedAlert != null &&
                         ((mEvent.getReminderOffset() >= 0 && selectedAlert.getOffsetMillis() == null) ||
-                        (mEvent.getReminderOffset() >= 0 && selectedAlert.getOffsetMillis() != null &&
+                        (selectedAlert.getOffsetMillis() != null &&
                                 mEvent.getReminderOffset() != selectedAlert.getOffsetMillis()))) {
                     return ChangeType.DETAILS;
                 }
@@ -738,7 +744,9 @@ public class EditEventActivity extends BaseFragmentActivity implements
                         return ChangeType.ONLY_RRULE;
                     } else if ((preset.equals(RecurrencePreset.CUSTOM))) {
                         EventRecurrence recurrence = new EventRecurrence();
-                        recurrence.parse(mCustomRrule);
+                        if (!TextUtils.isEmpty(mCustomRrule)) {
+                            recurrence.parse(mCustomRrule);
+                        }
                         // Apply until the same way saveEvent does, so an unedited custom rule
                         // compares equal.
                         if (mRepeatUntil != null) {
@@ -902,8 +910,8 @@ public class EditEventActivity extends BaseFragmentActivity implements
 
     private void saveFutureEvents() {
         // Editing from the first instance leaves nothing before it, so the whole series is updated
-        // instead of split. mInstanceStartDate must be non-null here.
-        if (mInstanceStartDate.equals(mEvent.getStartDate())) {
+        // instead of split. The same applies when no instance start was given.
+        if (mInstanceStartDate == null || mInstanceStartDate.equals(mEvent.getStartDate())) {
             saveEvent();
             return;
         }
@@ -963,7 +971,9 @@ public class EditEventActivity extends BaseFragmentActivity implements
         RecurrencePreset preset = RECURRENCE_PRESETS[mRepetitionSpinner.getSelectedItemPosition()];
         if (preset.equals(RecurrencePreset.CUSTOM)) {
             EventRecurrence recurrence = new EventRecurrence();
-            recurrence.parse(mCustomRrule);
+            if (!TextUtils.isEmpty(mCustomRrule)) {
+                recurrence.parse(mCustomRrule);
+            }
             if (mRepeatUntil != null) {
                 recurrence.until = RecurrencePreset.getUntil(mRepeatUntil, event.isAllDay());
             }

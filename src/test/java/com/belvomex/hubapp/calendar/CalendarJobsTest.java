@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -232,6 +234,36 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void reminderPickedForAnEventWithoutOneIsSaved() throws Exception {
+        mHub.app.getPreferences().edit().putString(mHub.app.getString(R.string.pref_default_reminder_key), "").apply();
+        Event dinner = addHubEvent("Dinner", at(0, 19), at(0, 20), null);
+        EditEventActivity edit = openEditor(openEvent(dinner, at(0, 19)));
+        ((Spinner) edit.findViewById(R.id.alert)).setSelection(4); // 10 minutes before
+        shadowOf(edit).clickMenuItem(R.id.done);
+        assertTrue(edit.isFinishing());
+        assertEquals(TimeUnit.MINUTES.toMillis(10), mHub.app.getCalendar(mHub.groupId).getEvent(dinner.getDocumentId()).getReminderOffset());
+    }
+
+    @Test
+    public void repeatingDeviceEventsRepetitionIsChangedInTheEditor() throws Exception {
+        long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, work);
+        v.put(CalendarContract.Events.TITLE, "Standup");
+        v.put(CalendarContract.Events.DTSTART, at(0, 9));
+        v.put(CalendarContract.Events.DURATION, "PT15M");
+        v.put(CalendarContract.Events.RRULE, "FREQ=DAILY");
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        long standup = ContentUris.parseId(mHub.app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v));
+
+        EditEventActivity edit = openEditor(openDeviceEvent(work, standup));
+        ((Spinner) edit.findViewById(R.id.repetition)).setSelection(RecurrencePreset.WEEKLY.ordinal());
+        shadowOf(edit).clickMenuItem(R.id.done);
+        assertTrue(edit.isFinishing());
+        assertEquals(RecurrencePreset.WEEKLY.getRRule(null, false), mHub.app.getCalendar(mHub.groupId).getDeviceEvent(work, standup).getRRule());
+    }
+
+    @Test
     public void deviceEventIsViewedEditedDeletedAndSharedToTheHubByMoveOrCopy() throws Exception {
         long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
@@ -392,6 +424,11 @@ public class CalendarJobsTest {
         intent.putExtra(Constants.ITEM_TYPE, "Event");
         intent.putExtra(EventDetailActivity.EXTRA_INSTANCE_START, instanceStart);
         return (EventDetailActivity) mDriver.start(intent);
+    }
+
+    private EditEventActivity openEditor(Activity detail) {
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        return mDriver.waitForScreen(EditEventActivity.class);
     }
 
     private DeviceEventDetailActivity openDeviceEvent(long calendarId, long eventId) {
