@@ -128,10 +128,16 @@ public class EventDetailActivity extends BaseDetailActivity {
             description.setText(mEvent.getDescription());
             description.setVisibility(View.VISIBLE);
         }
+        else {
+            description.setVisibility(View.GONE);
+        }
 
         if (!TextUtils.isEmpty(mEvent.getLocation())) {
             location.setText(mEvent.getLocation());
             location.setVisibility(View.VISIBLE);
+        }
+        else {
+            location.setVisibility(View.GONE);
         }
     }
 

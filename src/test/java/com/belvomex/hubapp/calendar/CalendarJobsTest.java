@@ -264,6 +264,22 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void descriptionClearedInTheEditorIsNoLongerShown() throws Exception {
+        Event dinner = new Event();
+        dinner.setName("Dinner");
+        dinner.setDescription("Bring salad");
+        dinner.setStartDate(new Date(at(0, 19)));
+        dinner.setEndDate(new Date(at(0, 20)));
+        mHub.app.getCalendar(mHub.groupId).addEvent(dinner);
+        EventDetailActivity detail = openEvent(dinner, at(0, 19));
+        EditEventActivity edit = openEditor(detail);
+        ((EditText) edit.findViewById(R.id.description)).setText("");
+        shadowOf(edit).clickMenuItem(R.id.done);
+        mDriver.waitForScreen(EventDetailActivity.class);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.description).getVisibility());
+    }
+
+    @Test
     public void deviceEventIsViewedEditedDeletedAndSharedToTheHubByMoveOrCopy() throws Exception {
         long work = mDevice.addCalendar("Work", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long holidays = mDevice.addCalendar("Holidays", CalendarContract.Calendars.CAL_ACCESS_READ);
