@@ -91,11 +91,21 @@ public class HubCalendar {
         for (QueryRow row : queryNonRecurringEventsByDate(since, until)) {
             if (whoTagsMatch(row, whoTags)) {
                 addNonRecurringEventToIndex(row, index, hubEventSet);
+            } else {
+                Pair<Long, Long> calendarIds = getCalendarEventIds(row.getDocumentProperties());
+                if (calendarIds != null) {
+                    hubEventSet.add(calendarIds);
+                }
             }
         }
         for (QueryRow row : queryRecurringEvents()) {
             if (whoTagsMatch(row, whoTags)) {
                 addRecurringEventsToIndex(row, index, hubEventSet, since, until);
+            } else {
+                Pair<Long, Long> calendarIds = getCalendarEventIds(row.getDocumentProperties());
+                if (calendarIds != null) {
+                    hubEventSet.add(calendarIds);
+                }
             }
         }
         if (calendarEvents) {
@@ -431,7 +441,7 @@ public class HubCalendar {
                 event.setTimeZone(DocUtils.getString(properties,"timeZone"));
                 event.setParentId(DocUtils.getString(properties,"parentId"));
                 event.setSharedWithAttendees(DocUtils.getBoolean(properties,"sharedWithAttendees",false));
-                event.setOrganizerOfShareEvent(DocUtils.getBoolean(properties,"organizerOfShareEvent",false));
+                event.setOrganizerOfShareEvent(DocUtils.getBoolean(properties,"isOrganizerOfShareEvent",false));
                 // Only the first group ID is kept, and only when it is a string.
                 List<?> groupIds = DocUtils.getList(properties,"groupIds");
                 if(!groupIds.isEmpty() && groupIds.get(0) instanceof String ) {
