@@ -70,9 +70,9 @@ public class SyncGatewayChatManager implements ChatManager {
         URL remoteUrl;
         try {
             // Credentials go in the URL's user-info part. The password is URI-encoded so
-            // characters such as '@' or ':' cannot break the URL; the user id is inserted as is.
+            // characters such as '@' or ':' cannot break the URL; the user id is encoded likewise.
             String sgRemoteUrlFormat = "https://%s:%s@sg.sample-host.example:4984/sync_gateway";
-            remoteUrl = new URL(String.format(sgRemoteUrlFormat, user.getId(),
+            remoteUrl = new URL(String.format(sgRemoteUrlFormat, Uri.encode(user.getId()),
                     Uri.encode(user.getPassword())));
         } catch (MalformedURLException e) {
             Log.e(TAG, "failed to create URL", e);
