@@ -260,12 +260,7 @@ public class XmppChatManager implements ChatManager
 
                 for (String address : addresses)
                 {
-                    RosterEntry rosterEntry = mRoster.getEntry(address);
-
-                    if (rosterEntry != null)
-                    {
-                        deleteDbRosterEntry(rosterEntry);
-                    }
+                    deleteDbRosterEntry(address);
                 }
             }
 
@@ -680,14 +675,14 @@ public class XmppChatManager implements ChatManager
             Log.d(TAG, "Inserted roster entry: " + insertedUri);
         }
 
-        private void deleteDbRosterEntry(RosterEntry rosterEntry)
+        private void deleteDbRosterEntry(String jid)
         {
             int rowsDeleted = mContentResolver.delete(RosterProvider.CONTENT_URI, "jid = ?", new String[] {
-                    rosterEntry.getUser()});
+                    jid});
 
             if (rowsDeleted > 0)
             {
-                Log.d(TAG, "Deleted roster entry " + rosterEntry.getUser());
+                Log.d(TAG, "Deleted roster entry " + jid);
             }
         }
 

@@ -210,6 +210,18 @@ public class ChatTest {
         assertEquals("Are you home yet?", got == null ? null : got.getBody());
     }
 
+    @Test
+    public void memberRemovedFromTheHubLeavesTheRoster() throws Exception {
+        String ben = member("Ben Ross", mHub);
+        Accounts.signIn(mApp, mMe, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        mApp.waitFor("Ben in the roster", () -> rosterCount() == 1 ? true : null);
+
+        HubServer mine = new HubServer(mMe, Accounts.PASSWORD);
+        StandIn.<Void>await(cb -> mine.removeUserFromGroup(ben, mHub.getId(), cb));
+        mApp.waitFor("Ben gone from the roster", () -> rosterCount() == 0 ? true : null);
+    }
+
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
