@@ -324,7 +324,7 @@ public class HubServer {
             json.put("testVariant", testVariant);
         }
 
-        return new StringEntity(json.toString());
+        return new StringEntity(json.toString(), "UTF-8");
     }
 
     /**
@@ -368,7 +368,7 @@ public class HubServer {
             return;
         }
         
-        // The body is encoded as UTF-8 explicitly; the other requests here use StringEntity's
+        // The body is encoded as UTF-8 explicitly; some other requests here use StringEntity's
         // default charset.
         final StringEntity entity = new StringEntity(json.toString(), "UTF-8");
         request.setEntity(entity);
@@ -516,7 +516,7 @@ public class HubServer {
         final JSONObject json = new JSONObject();
         // All invitations go to the server in one request, batched under "invitations".
         json.put("invitations", bodyInvites);
-        final StringEntity entity = new StringEntity(json.toString());
+        final StringEntity entity = new StringEntity(json.toString(), "UTF-8");
         request.setEntity(entity);
 
         final HttpResponse response = client.execute(request);
@@ -589,6 +589,7 @@ public class HubServer {
                 throw new HubAcceptInviteGroupDeletedException();
             }
             // any other 400 is reported as a generic server error
+            throw new HubServerException(errorString);
         default:
             throw HubServerException.forResponse(response);
         }
@@ -688,7 +689,7 @@ public class HubServer {
         final JSONObject requestBodyJson = new JSONObject();
         requestBodyJson.put("name", groupName);
         requestBodyJson.put("brand", "Hub");
-        final StringEntity entity = new StringEntity(requestBodyJson.toString());
+        final StringEntity entity = new StringEntity(requestBodyJson.toString(), "UTF-8");
         request.setEntity(entity);
 
         final HttpResponse response = client.execute(request);
@@ -944,10 +945,9 @@ public class HubServer {
         if (in == null) {
             return "";
         }
-        // Decoding as ISO-8859-1 maps each byte to exactly one char, so reading never fails on
-        // malformed input. A UTF-8 "é" (two bytes) comes back as two chars, so non-ASCII text in a
-        // parsed body arrives as its individual bytes.
-        final Reader reader = new InputStreamReader(in, "ISO-8859-1");
+        // Decoding as UTF-8 substitutes replacement characters for malformed input, so reading
+        // never fails on it.
+        final Reader reader = new InputStreamReader(in, "UTF-8");
         final StringBuilder buffer = new StringBuilder();
         final char[] data = new char[1024];
         int nread;

@@ -93,6 +93,15 @@ public class HubServerTest {
         assertTrue(new HubServer(inviteeId, "secret2").synchronousGetInvitations(inviteeId, "secret2").isEmpty());
     }
 
+    /** A password and a hub name outside Latin-1 reach the server as typed. */
+    @Test
+    public void textOutsideLatin1IsKept() throws Exception {
+        String userId = signUp(uniqueEmail("lu"), "zażółć1", "Łukasz Wróbel");
+        signIn(mContext, userId, "zażółć1");
+        Group group = await(cb -> new HubServer(mContext).createGroup("Łódź", cb));
+        assertEquals("Łódź", group.getName());
+    }
+
     @Test
     public void refusalsReachTheCaller() throws Exception {
         String email = uniqueEmail("cy");
