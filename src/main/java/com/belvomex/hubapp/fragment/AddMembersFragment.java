@@ -397,15 +397,17 @@ public class AddMembersFragment extends BaseFragment{
 					// again.
 					if ( exception != null ){
 						Log.e(TAG, exception.toString());
-						Crouton.makeText(getActivity(), exception.getMessage(), Style.ALERT).show();
-						dialog.dismiss();
+						if ( getActivity() != null ){
+							Crouton.makeText(getActivity(), exception.getMessage(), Style.ALERT).show();
+							dialog.dismiss();
+						}
 					} else {
 						Log.d(TAG, "Invitations saved");
 						
 						// if no credentials were passed in, restart the pull service with the stored account
 						// to make sure the group is being pulled for the current user
 						if ( mUsername == null || mPassword == null ){
-							AccountManager am = AccountManager.get(getActivity()); 
+							AccountManager am = AccountManager.get(mApp); 
 							Account account = am.getAccountsByType("com.belvomex.hub")[0];
 							String currentUsername = account.name;
 							String currentPassword = am.getPassword(account);
@@ -413,8 +415,8 @@ public class AddMembersFragment extends BaseFragment{
 							// app's current group.
 							if ( !mGroupId.equals(mApp.getCurrentGroupId())){
 								// restart pull service to get group data for selected group
-								Intent couchdbSyncIntent = CouchDbPullService.getStartIntent(getActivity(), Arrays.asList(mGroupId), currentUsername, currentPassword);
-								getActivity().startService(couchdbSyncIntent);
+								Intent couchdbSyncIntent = CouchDbPullService.getStartIntent(mApp, Arrays.asList(mGroupId), currentUsername, currentPassword);
+								mApp.startService(couchdbSyncIntent);
 							}
 						}
 						
@@ -422,8 +424,10 @@ public class AddMembersFragment extends BaseFragment{
 						// Counts drafts, not addresses: one draft with two addresses counts as 1.
 						mApp.getTracker().trackInvitationsSent(invites.size(), mInSignupFlow);
 						trackInvitesComplete(invites.size());
-						dialog.dismiss();
-						mListener.onInvitationsSent();
+						if ( getActivity() != null ){
+							dialog.dismiss();
+							mListener.onInvitationsSent();
+						}
 					}
 				}
 			});

@@ -291,6 +291,18 @@ public class HubJobsTest {
         mApp.waitForScreen(GroupSettingsActivity.class);
     }
 
+    @Test
+    public void invitationIsSentWhileTheDeviceTurns() throws Exception {
+        String cyEmail = StandIn.uniqueEmail("cy");
+        String cy = Accounts.createUser(cyEmail, "Cy Dunn");
+        InviteUsersActivity invite = pickedDraft("Cy Dunn", cyEmail);
+        shadowOf(invite).clickMenuItem(R.id.menu_next);
+        invite.recreate();
+        Thread.sleep(2000);
+        mApp.idle();
+        assertEquals(1, new HubServer(cy, Accounts.PASSWORD).synchronousGetInvitations(cy, Accounts.PASSWORD).size());
+    }
+
     /** The hub's add members, with this contact of the device's picked. */
     private InviteUsersActivity pickedDraft(String name, String email) {
         DeviceContactsProvider.install().addEmail(name, email);
