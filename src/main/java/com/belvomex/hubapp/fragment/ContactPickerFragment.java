@@ -156,6 +156,7 @@ public class ContactPickerFragment extends BaseFragment implements LoaderManager
     	// Change notification is off during the rebuild, and one notify is sent at the end.
     	mAdapter.setNotifyOnChange(false);
     	mAdapter.clear();
+    	cursor.moveToPosition(-1);
     	while( cursor.moveToNext()){
     		Contact contact = new Contact();
     		contact.id = cursor.getLong(1);
