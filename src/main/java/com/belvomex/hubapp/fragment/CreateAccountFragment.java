@@ -278,7 +278,7 @@ public class CreateAccountFragment extends BaseFragment {
                     // On failure only a toast is shown. The fields keep their contents, so the
                     // user can tap Continue again.
                     if (ex != null) {
-                        Log.e(TAG, ex.getMessage());
+                        Log.e(TAG, "create user failed", ex);
 
                         hideProgressDialog();
                         Toast.makeText(getActivity(), R.string.signup_error_create_user, Toast.LENGTH_LONG).show();
@@ -320,11 +320,16 @@ public class CreateAccountFragment extends BaseFragment {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 // Runs on the UI thread after the wait, whether or not the
-                                // invitations arrived.
+                                // invitations arrived. A fragment detached meanwhile (the device
+                                // rotated, or the screen closed) has no screen to go on from.
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 hideProgressDialog();
 
                                 // Hide keyboard
-                                InputMethodManager imm = (InputMethodManager) getActivity()
+                                InputMethodManager imm = (InputMethodManager) activity
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(mNameInput.getWindowToken(), 0);
 
