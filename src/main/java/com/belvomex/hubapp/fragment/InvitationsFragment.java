@@ -110,8 +110,8 @@ public class InvitationsFragment extends SherlockListFragment
                 mUsername = args.getString("username", null);
                 mPassword = args.getString("password", null);
             } else {
-                mUsername = args.get("username").toString();
-                mPassword = args.get("password").toString();
+                mUsername = args.get("username") != null ? args.get("username").toString() : null;
+                mPassword = args.get("password") != null ? args.get("password").toString() : null;
             }
         }
 
@@ -341,7 +341,7 @@ public class InvitationsFragment extends SherlockListFragment
                             // Errors are only logged. The row is still removed and counted as
                             // ignored, so the UI shows the same result either way.
                             if(exception != null) {
-                                Log.e(TAG, exception.getMessage());
+                                Log.e(TAG, "error ignoring invitation", exception);
                                 Crashlytics.log(Log.ERROR, TAG, exception.getMessage());
                             }
                             hideProgressDialog();
@@ -589,6 +589,10 @@ public class InvitationsFragment extends SherlockListFragment
                                new HubServer.HubServerCallback<List<Invitation>>() {
                         @Override
                         public void onResult(List<Invitation> invites, Exception exception) {
+                            if(exception != null || invites == null) {
+                                Log.e(TAG, "error getting invitations: " + exception);
+                                return;
+                            }
                             for(Invitation invitationToAdd : invites) {
                                 boolean found = false;
                                 for(int i = 0 ; i < mAdapter.getCount() ; ++i) {
