@@ -216,18 +216,19 @@ public class LoginFragment extends BaseFragment {
                 // make progress dialog visible
                 showProgressDialog();
                 Crouton.cancelAllCroutons();
-                // This uses mUserId from the earlier lookup, not the typed email. The password is
-                // percent-encoded so that characters such as '@' or ':' do not break the URL.
-                String urlStr = String.format("https://%s:%s@service.example/%s", mUserId, Uri.encode(password), "users/" + mUserId);
+                // This uses mUserId from the earlier lookup, not the typed email. The user id and
+                // password are percent-encoded so that characters such as '@' or ':' do not break the URL.
+                String urlStr = String.format("https://%s:%s@service.example/%s", Uri.encode(mUserId), Uri.encode(password), "users/" + mUserId);
                 new AsyncTask<String, Void, User>() {
 
                     @Override
                     protected User doInBackground(String... params) {
+                        final DefaultHttpClient client = new DefaultHttpClient();
                         try {
                             HttpGet request = new HttpGet(params[0]);
                             addCredentials(request, mUserId, password);
 
-                            HttpResponse resp = new DefaultHttpClient().execute(request);
+                            HttpResponse resp = client.execute(request);
                             // Only status 200 counts as success. Any other status or any exception
                             // returns null, which the user sees as an incorrect password.
                             if (resp.getStatusLine().getStatusCode() == 200) {
@@ -255,11 +256,13 @@ public class LoginFragment extends BaseFragment {
                                 hideProgressDialog();
                             }
                         } catch (ClientProtocolException e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, "login failed", e);
                         } catch (IOException e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, "login failed", e);
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, "login failed", e);
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                         return null;
                     }
@@ -361,7 +364,8 @@ public class LoginFragment extends BaseFragment {
         } else {
             // An email with no account is passed to the host's Listener instead of prompting for a
             // password.
-            mListener.onNewUser(accountLookup);
+            if (mListener != null)
+                mListener.onNewUser(accountLookup);
         }
     }
 
@@ -411,9 +415,9 @@ public class LoginFragment extends BaseFragment {
         @Override
         protected void onPostExecute(AccountLookup accountLookup) {
             final LoginFragment parentFragment = mFragmentRef.get();
-            // The result is dropped if the fragment was collected or detached while the lookup
-            // ran.
-            if (parentFragment == null || parentFragment.isDetached()) {
+            // The result is dropped if the fragment was collected or is no longer attached after
+            // the lookup ran.
+            if (parentFragment == null || !parentFragment.isAdded()) {
                 Log.e(TAG, "account lookup result discarded (parent fragment lost)");
                 return;
             }
