@@ -219,7 +219,11 @@ public class PickerDialogFragment extends DialogFragment {
 		                // Only the first 16 bytes go to ImageHelper.getOrientation, and preRotate
 		                // applies the result as degrees.
 		                byte[] exif = new byte[16];
-		                is.read(exif);
+		                try {
+		                	is.read(exif);
+		                } finally {
+		                	is.close();
+		                }
 		                int rotation = ImageHelper.getOrientation(exif);
 		                Log.d(TAG, "rotation: " + rotation);
 		                Matrix matrix = new Matrix();
@@ -227,8 +231,13 @@ public class PickerDialogFragment extends DialogFragment {
 		                
 			            // The file is opened again because the first stream has already been read
 			            // past its header.
-			            Bitmap scaledBitmap = 
-			            		BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(mCropImageUrl));
+			            InputStream bitmapStream = getActivity().getContentResolver().openInputStream(mCropImageUrl);
+			            Bitmap scaledBitmap;
+			            try {
+			            	scaledBitmap = BitmapFactory.decodeStream(bitmapStream);
+			            } finally {
+			            	bitmapStream.close();
+			            }
 			           
 		                Bitmap bm = Bitmap.createBitmap(
 		                		scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), 
