@@ -109,7 +109,7 @@ public class SyncCalendarSelectionFragment extends SherlockListFragment implemen
 				mListener.onCalendarSelected();
 			} else {
 				int pos = getListView().getCheckedItemPosition();
-				if (pos != ListView.INVALID_POSITION || mNoCalendars) {
+				if (pos != ListView.INVALID_POSITION) {
 					// Position 0 of the ListView is the non-selectable header, so list position 1
 					// maps to adapter row 0.
 					Cursor cursor = (Cursor) mListAdapter.getItem(pos - 1);
@@ -183,6 +183,7 @@ public class SyncCalendarSelectionFragment extends SherlockListFragment implemen
 		        || data.getColumnIndex(BaseColumns._ID) == -1) {
 			mNoCalendars = true;
 		} else {
+			mNoCalendars = false;
 			cursor = new MergeCursor(new Cursor[] { data, noneCompute });
 		}
 		mListAdapter.swapCursor(cursor);
