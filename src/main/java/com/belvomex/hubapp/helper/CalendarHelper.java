@@ -159,7 +159,7 @@ public class CalendarHelper {
     }
 
     /**
-     * Drops the time columns from an update when the times, all-day flag and rule are what the row
+     * Drops the time columns from an update when the times, time zone, all-day flag and rule are what the row
      * already has, so the provider keeps the row's instances and exceptions as they are.
      */
     public static void checkTimeDependentFields(CalendarEventModel original, CalendarEventModel model,
@@ -173,7 +173,8 @@ public class CalendarHelper {
 
         if (model.mStart == original.mStart && model.mEnd == originalEnd
                 && model.mAllDay == original.mAllDay
-                && TextUtils.equals(model.mRrule, original.mRrule)) {
+                && TextUtils.equals(model.mRrule, original.mRrule)
+                && TextUtils.equals(model.mTimezone, original.mTimezone)) {
             values.remove(Events.DTSTART);
             values.remove(Events.DTEND);
             values.remove(Events.DURATION);
