@@ -44,10 +44,10 @@ public class GroupHelper {
 				eventUri = Events.CONTENT_URI ;
 			}	
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				eventUri = Uri.parse("content://com.android.calendar/calendars");
+				eventUri = Uri.parse("content://com.android.calendar/events");
 			}
 			else {
-				eventUri = Uri.parse("content://calendar/calendars");
+				eventUri = Uri.parse("content://calendar/events");
 			}
 			
 			Cursor cur = c.getContentResolver().query(eventUri, EVENTS_PROJECTION, select, new String[]{String.valueOf(mSyncCalendarId), "%" + oldGroupName + "%"}, null);
@@ -70,6 +70,7 @@ public class GroupHelper {
 				Log.v(TAG, "updated: " + rresult);
 				updated += rresult;
 			}
+			cur.close();
 		}
 		Log.i(TAG, "[RenameGroup] " + updated + " events updated");
 		return updated;
