@@ -128,7 +128,11 @@ public class ByGroupUpgradePolicy extends UpgradePolicy {
     @Override
     public CapUsage getTaskCapUsageForDisplay(Group group) {
         CapUsage usage = getTaskCapUsage(group, 0);
-        int displayCap = getPlistTaskCap();
+        Integer plistCap = getPlistTaskCap();
+        if (plistCap == null) {
+            return usage;
+        }
+        int displayCap = plistCap;
         int displayUsed = Math.min(usage.getNumRemaining(), displayCap);
         return new CapUsage(displayCap - displayUsed, displayCap);
     }
@@ -175,7 +179,11 @@ public class ByGroupUpgradePolicy extends UpgradePolicy {
     @Override
     public CapUsage getEventCapUsageForDisplay(Group group) {
         CapUsage usage = getEventCapUsage(group);
-        int displayCap = getPlistEventCap();
+        Integer plistCap = getPlistEventCap();
+        if (plistCap == null) {
+            return usage;
+        }
+        int displayCap = plistCap;
         int displayUsed = Math.min(usage.getNumRemaining(), displayCap);
         return new CapUsage(displayCap - displayUsed, displayCap);
     }

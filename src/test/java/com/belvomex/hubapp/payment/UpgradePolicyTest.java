@@ -118,6 +118,14 @@ public class UpgradePolicyTest {
     }
 
     @Test
+    public void usageShownWithoutConfiguredCaps() throws Exception {
+        mConfig.edit().remove("showHubPurchaseNumOfCreateTaskPerMonth").apply();
+        Group hub = joinHub(daysAgo(20), null, 2);
+        assertEquals(2, mPolicy.getTaskCapUsageForDisplay(hub).getNumUsed());
+        assertEquals(0, mPolicy.getEventCapUsageForDisplay(hub).getNumUsed());
+    }
+
+    @Test
     public void capWindowsAreMonthsFromTheHubsCreation() throws Exception {
         Calendar created = Calendar.getInstance();
         created.add(Calendar.MONTH, -2);
