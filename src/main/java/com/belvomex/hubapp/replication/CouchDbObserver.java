@@ -154,6 +154,8 @@ public class CouchDbObserver implements Database.ChangeListener{
 							}
 						} catch (IOException e) {
 							Crashlytics.logException(e);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
 						}
 						return null;
 					}
@@ -284,7 +286,10 @@ public class CouchDbObserver implements Database.ChangeListener{
 		if(isDeleted != null && isDeleted){
 			// The database name is "group_<id>"; for example "group_abc" gives "abc".
 			String groupId = db.getName().replace("group_", "");
-			mSession.getGroup(groupId).deleteFeedCardForObject(change.getDocumentId());
+			Group group = mSession.getGroup(groupId);
+			if (group != null) {
+				group.deleteFeedCardForObject(change.getDocumentId());
+			}
 		}
 	}
 	
@@ -575,7 +580,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 						continue;
 					}
 					if (groupDb == null || !groupDb.exists()) {
-						return null;
+						continue;
 					}
 					Group groupToDelete = mSession.getGroup(groupId);
 					// With no groups left, the database is deleted and the user is sent to
@@ -831,8 +836,9 @@ public class CouchDbObserver implements Database.ChangeListener{
 				}
 
 				Cursor eventCursor = null;
+				ContentProviderClient provider = null;
 				try {
-					ContentProviderClient provider = context.getContentResolver()
+					provider = context.getContentResolver()
 							.acquireContentProviderClient(Events.CONTENT_URI);
 					eventCursor = findExistingEvent(provider, calendarId, eventId, curRev, userId, deviceId);
 					// A non-empty cursor means the row exists and is updated in place. An empty
@@ -1156,6 +1162,9 @@ public class CouchDbObserver implements Database.ChangeListener{
 					if (eventCursor != null && !eventCursor.isClosed()) {
 						eventCursor.close();
 					}
+					if (provider != null) {
+						provider.release();
+					}
 				}
 			}
 		}
@@ -1241,7 +1250,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 						Date endDate = DocUtils.parseDateString((String) event.getProperty("endDate"));
 						
 						// Reset the values to the allDay Range if it exists.
-						if ((Boolean) event.getProperty("allDay")) {
+						if (Boolean.TRUE.equals(event.getProperty("allDay"))) {
 							Date allDayStartDate = DocUtils.parseDateStringOrNull((String) event.getProperty("allDayStartDate"));
 							if (allDayStartDate != null)
 								startDate = allDayStartDate;

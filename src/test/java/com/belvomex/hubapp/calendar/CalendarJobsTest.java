@@ -41,11 +41,15 @@ import com.belvomex.hubapp.activity.SettingsPreferenceActivity;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
+import com.belvomex.hubapp.util.DocUtils;
 import com.belvomex.hubapp.widget.CalendarView;
 import com.belvomex.hubapp.widget.DateTimeInput;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -425,6 +429,19 @@ public class CalendarJobsTest {
         mDevice.addEvent(work, "Dinner #lees", at(0, 19), at(0, 20));
         mDriver.close();
         waitFor(() -> deviceTitles(work).size() == 2);
+    }
+
+    @Test
+    public void aPulledEventWithoutAnAllDayFieldIsSyncedToTheDevice() throws Exception {
+        long sync = mDevice.addCalendar("Family", CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        mHub.app.getPreferences().edit().putInt(Constants.SYNC_CALENDAR_ID, (int) sync).apply();
+        mDriver.launch();
+        // written by another client, which leaves out allDay
+        ServerDocs.put(mHub.userId, mHub.groupId, new JSONObject().put("_id", "swim").put("type", "Event")
+                .put("groupId", mHub.groupId).put("groupIds", new JSONArray().put(mHub.groupId)).put("title", "Swim")
+                .put("startDate", DocUtils.formatDateString(new Date(at(1, 9))))
+                .put("endDate", DocUtils.formatDateString(new Date(at(1, 10)))));
+        waitFor(() -> deviceTitles(sync).contains("Swim #lees"));
     }
 
     private CalendarFragment openCalendar() {
