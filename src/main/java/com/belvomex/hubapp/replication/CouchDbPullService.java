@@ -94,14 +94,20 @@ public class CouchDbPullService extends Service {
         // Queued pulls get up to 60 s to finish before the workers are interrupted. An interrupted
         // worker stops waiting on its latch, still removes its observer and still broadcasts.
         this.executor.shutdown();
-        try {
-            if (!this.executor.awaitTermination(60, TimeUnit.SECONDS)) {
-                this.executor.shutdownNow();
+        final ExecutorService pool = this.executor;
+        new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                try {
+                    if (!pool.awaitTermination(60, TimeUnit.SECONDS)) {
+                        pool.shutdownNow();
+                    }
+                } catch (InterruptedException e) {
+                    pool.shutdownNow();
+                    Thread.currentThread().interrupt();
+                }
             }
-        } catch (InterruptedException e) {
-            this.executor.shutdownNow();
-            Thread.currentThread().interrupt();
-        }
+        }).start();
     }
 
     private void startPulling(String groupId, String userId, String password) {
@@ -155,6 +161,9 @@ public class CouchDbPullService extends Service {
                 Account userAccount = CouchDbPullService.this.app.getCurrentUserAccount();
                 if (userAccount == null) {
                     Log.w(CouchDbPullService.TAG, "couldn't pull " + this.groupId + ": no user account");
+                    synchronized (CouchDbPullService.this) {
+                        CouchDbPullService.this.syncingGroups.remove(this.groupId);
+                    }
                     return;
                 } else {
                     this.mUserId = userAccount.name;
@@ -167,7 +176,7 @@ public class CouchDbPullService extends Service {
             if (!dbServer.getAllDatabaseNames().contains(dbName)) {
                 CouchDbPullService.this.app.initDb(dbName);
             }
-            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", this.mUserId, Uri.encode(this.mPassword), this.groupId);
+            String remoteUrlString = String.format("https://%s:%s@s2couch.example/group_%s", Uri.encode(this.mUserId), Uri.encode(this.mPassword), this.groupId);
             URL remoteUrl = null;
             try {
                 remoteUrl = new URL(remoteUrlString);
