@@ -118,7 +118,9 @@ public class SyncManager {
                 if (!this.mReplications.containsKey(group.getId())) {
                     GroupReplication replication = new GroupReplication(group);
                     replication.start();
-                    this.mReplications.put(group.getId(), replication);
+                    if (replication.mIsActive.get()) {
+                        this.mReplications.put(group.getId(), replication);
+                    }
                 }
             }
             // Stop replications of groups no longer in the session.
@@ -178,7 +180,7 @@ public class SyncManager {
         }
 
         public void start() {
-            // Only the first start acts. If opening the database fails, the flag stays set and
+            // Only the first start acts. If opening the database fails, the flag is cleared and
             // both replications stay null.
             if (this.mIsActive.compareAndSet(false, true)) {
                 Database db;
@@ -186,6 +188,7 @@ public class SyncManager {
                     db = SyncManager.this.mDbManager.openDatabase("group_" + this.mGroup.getId(), DbUtils.DEFAULT_GET_DB_OPTIONS);
                 } catch (CouchbaseLiteException e) {
                     Log.e(SyncManager.TAG, "failed to get database group_" + this.mGroup.getId(), e);
+                    this.mIsActive.set(false);
                     return;
                 }
                 if (this.mPushReplication == null) {
@@ -205,7 +208,6 @@ public class SyncManager {
 
         public void stop() {
             if (this.mIsActive.compareAndSet(true, false)) {
-                // Null checks cover a start that failed to open the database.
                 if (this.mPushReplication != null && this.mPushReplication.isRunning()) {
                     this.mPushReplication.stop();
                 }
