@@ -112,8 +112,9 @@ public class HubGcmListenerService extends GcmListenerService {
                     int moreCount = gn.getMoreCount();
                     if (moreCount > 0) {
                         style.setSummaryText(String.format("+%d more", moreCount));
+                    } else {
+                        style.setSummaryText(String.format("%d updates", lines.size()+moreCount));
                     }
-                    style.setSummaryText(String.format("%d updates", lines.size()+moreCount));
                     noti.setStyle(style);
                 }
 
