@@ -80,8 +80,9 @@ public class PhotoPostUploadService extends Service {
 		super.onDestroy();
 		mExecutorService.shutdown();
 		try {
-			// Unregistering throws IllegalArgumentException if the receiver isn't registered,
-			// which is the case when every upload succeeded.
+			// Unregistering throws IllegalArgumentException if the receiver isn't registered here,
+			// which is the case unless the service waits for a network. After a failed upload it is
+			// registered with the application, so it still restarts the service.
 			unregisterReceiver(mConnectivityReceiver);
 		} catch (IllegalArgumentException iae) {}
 	}
@@ -103,7 +104,7 @@ public class PhotoPostUploadService extends Service {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Photo upload failed", ex);
-			registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			getApplicationContext().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}
 
@@ -129,7 +130,7 @@ public class PhotoPostUploadService extends Service {
 			// The start carries no extras, so it only drains the pending set.
 			if (isOnline()) {
 				try {
-					unregisterReceiver(mConnectivityReceiver);
+					context.unregisterReceiver(this);
 				} catch (IllegalArgumentException iae) {}
 
 				Intent serviceIntent = new Intent(PhotoPostUploadService.this, PhotoPostUploadService.class);
@@ -158,7 +159,6 @@ public class PhotoPostUploadService extends Service {
 				// A file already in the pending set is neither saved as a post nor queued again.
 				if (photosToUpload.contains(fileName)) {
 					Log.d(TAG, "Photo " + fileName + " already scheduled for upload. Skipping.");
-					return;
 				} else {
 					photosToUpload = new HashSet<>(photosToUpload);
 					photosToUpload.add(fileName);
