@@ -191,8 +191,11 @@ public class CalendarSettingsFragment extends PreferenceFragment
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
 
-                    // Runs on the main thread whether or not the background work had an activity.
-                    progressDialog.hide();
+                    // Runs on the main thread. Once the fragment is detached, its activity was
+                    // destroyed and took the dialog's window with it, so there is nothing to dismiss.
+                    if (getActivity() != null) {
+                        progressDialog.dismiss();
+                    }
                 }
             };
             asyncTask.execute();
@@ -307,7 +310,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
                     count++;
                 }
             } finally {
-                cursor.close();
+                cursor.moveToPosition(-1);
             }
 
             mDisplayCalendarsPref.setEntries(entries);
@@ -326,8 +329,8 @@ public class CalendarSettingsFragment extends PreferenceFragment
 
             if (mPreferences != null) {
                 String displayCalendarsKey = mDisplayCalendarsPref.getKey();
-                Set<String> displayCalendarIds = mPreferences.getStringSet(
-                        displayCalendarsKey, new HashSet<String>());
+                Set<String> displayCalendarIds = new HashSet<>(mPreferences.getStringSet(
+                        displayCalendarsKey, new HashSet<String>()));
 
                 int currentSyncId = mPreferences.getInt("com.belvomex.hub.Constants.SYNC_CALENDAR_ID", -1);
                 // A stored sync calendar is selected, and it is also added to the displayed set if
