@@ -130,6 +130,10 @@ public class SharedCalendarHelper {
         int interval = (recurrence.interval > 0) ? recurrence.interval : 1;
         long intervalsAgo = Math.max(0, (diff / TimeUnit.DAYS.toMillis(interval * 7)) - 1);
         long weeksAgo = intervalsAgo * interval;
+        if (weeksAgo == 0) {
+            // interval too big to jump ahead
+            return new InstanceTime(startDate, endDate);
+        }
 
         Calendar c = Calendar.getInstance();
         if (allDay) {
@@ -173,6 +177,10 @@ public class SharedCalendarHelper {
         c.setTime(startDate);
         // make sure we don't overflow!
         c.add(Calendar.YEAR, (int) Math.min(yearsAgo, Integer.MAX_VALUE));
+        if (recurrence.bydayCount > 0) {
+            // Step back one interval so the next step computes the weekday within the landing month.
+            c.add(Calendar.MONTH, -interval);
+        }
         return new InstanceTime(c.getTime(), getInstanceEndDate(startDate, endDate, c.getTime(), rruleTimeZone));
     }
 

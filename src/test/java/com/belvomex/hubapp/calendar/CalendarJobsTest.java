@@ -129,6 +129,18 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void repeatingEventsShowTheirInstancesInAWindowStartingAfterTheSeriesDid() throws Exception {
+        addHubEvent("Night", date(2024, Calendar.JANUARY, 1, 22), date(2024, Calendar.JANUARY, 2, 2), "FREQ=WEEKLY");
+        addHubEvent("Club", date(2024, Calendar.JANUARY, 2, 10), date(2024, Calendar.JANUARY, 2, 11), "FREQ=MONTHLY;BYDAY=1TU");
+        // the first night is still under way on the next day
+        assertEquals(Collections.singleton(date(2024, Calendar.JANUARY, 1, 22)),
+                starts("Night", date(2024, Calendar.JANUARY, 2, 0), date(2024, Calendar.JANUARY, 2, 23)));
+        // the first Tuesday of January 2025 is the 7th
+        assertEquals(Collections.singleton(date(2025, Calendar.JANUARY, 7, 10)),
+                starts("Club", date(2025, Calendar.JANUARY, 3, 0), date(2025, Calendar.JANUARY, 31, 0)));
+    }
+
+    @Test
     public void addedEventWithCustomRepeatUntilIsOnItsDaysInTheFeedAndOnAnotherMembersDevice() throws Exception {
         String memberId = mHub.addMember("Bo Lee");
         CalendarFragment fragment = openCalendar();
@@ -559,6 +571,24 @@ public class CalendarJobsTest {
 
     private List<CalendarEvent> calendarIndex(long from, long to) {
         return mHub.app.getCalendar(mHub.groupId).getCalendarIndex(new Date(from), new Date(to), false, null).getAll();
+    }
+
+    /** Starts of the titled event's instances in the calendar between from and to. */
+    private Set<Long> starts(String title, long from, long to) {
+        Set<Long> starts = new HashSet<>();
+        for (CalendarEvent e : calendarIndex(from, to)) {
+            if (title.equals(e.title)) {
+                starts.add(e.instanceStartDate.getTime());
+            }
+        }
+        return starts;
+    }
+
+    private static long date(int year, int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, 0);
+        return c.getTimeInMillis();
     }
 
     /** Today plus some days, at the hour. */
