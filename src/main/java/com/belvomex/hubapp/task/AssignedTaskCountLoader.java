@@ -47,8 +47,8 @@ public class AssignedTaskCountLoader extends AsyncTaskLoader<Integer> {
             deliverResult(data);
         }
 
-        // The observers are registered only on the first start. onReset removes them, and
-        // onStopLoading leaves them in place.
+        // The observers are registered on the first start after creation or reset. onReset
+        // removes them, and onStopLoading leaves them in place.
         if (groupObserver == null) {
             groupObserver = new GroupObserver();
             application.getCurrentGroupObservable().addObserver(groupObserver);
@@ -121,10 +121,14 @@ public class AssignedTaskCountLoader extends AsyncTaskLoader<Integer> {
         data = null;
         if (groupObserver != null) {
             application.getCurrentGroupObservable().deleteObserver(groupObserver);
+            groupObserver = null;
         }
         if (dbObserver != null) {
             currentDatabase.removeChangeListener(dbObserver);
+            dbObserver = null;
         }
+        currentDatabase = null;
+        currentGroupId = null;
     }
 
     private class DbObserver implements Database.ChangeListener {
@@ -133,8 +137,9 @@ public class AssignedTaskCountLoader extends AsyncTaskLoader<Integer> {
         public void changed(Database.ChangeEvent changeEvent) {
             for (DocumentChange change : changeEvent.getChanges()) {
                 String docType = (String) change.getAddedRevision().getPropertyForKey("type");
-                // One matching document is enough to trigger a single reload for the whole batch.
-                if ("Task".equals(docType) || "RepeatingTask".equals(docType)) {
+                // One matching document is enough to trigger a single reload for the whole batch. A
+                // deleted document no longer carries its type, so it may have been a task.
+                if (change.getAddedRevision().isDeleted() || "Task".equals(docType) || "RepeatingTask".equals(docType)) {
                     onContentChanged();
                     break;
                 }
