@@ -115,6 +115,7 @@ public class AssignedTaskListLoader extends AsyncTaskLoader<List<Map<String, Obj
         mData = null;
         if (mDatabaseListener != null) {
             mDatabase.removeChangeListener(mDatabaseListener);
+            mDatabaseListener = null;
         }
     }
 
@@ -131,7 +132,7 @@ public class AssignedTaskListLoader extends AsyncTaskLoader<List<Map<String, Obj
             String[] tokens = fullName.trim().split(" ", 2);
             firstName = tokens[0];
             if (tokens.length != 1) {
-                char lastNameInitial = tokens[1].charAt(0);
+                char lastNameInitial = tokens[1].trim().charAt(0);
                 firstName = String.format("%s %c.", firstName, lastNameInitial);
             }
         }
@@ -146,6 +147,11 @@ public class AssignedTaskListLoader extends AsyncTaskLoader<List<Map<String, Obj
             for (DocumentChange change : changeEvent.getChanges()) {
                 Database db = changeEvent.getSource();
                 Document doc = db.getExistingDocument(change.getDocumentId());
+                if (doc == null) {
+                    // A deleted document may have been a listed task, so reload.
+                    onContentChanged();
+                    break;
+                }
                 String docType = (String) doc.getRevision(change.getRevisionId()).getProperty("type");
                 // One task document in the batch triggers a single reload.
                 if ("Task".equals(docType) || "RepeatingTask".equals(docType)) {

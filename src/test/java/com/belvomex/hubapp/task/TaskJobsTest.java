@@ -35,12 +35,14 @@ import com.belvomex.hubapp.service.ReminderReceiver;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
+import com.belvomex.hubapp.testing.ServerDocs;
 import com.belvomex.hubapp.util.DocUtils;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -290,6 +292,27 @@ public class TaskJobsTest {
         ListView tasks = (ListView) activity.findViewById(android.R.id.list);
         // Across lists, highest position first, each with its assignee's initials.
         waitFor(() -> rows(tasks).equals(Arrays.asList("rake leaves (Ann S.)", "milk (Ann S.)")));
+    }
+
+    @Test
+    public void aTaskDeletedElsewhereLeavesAssignedToMe() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        TaskListItem milk = item(chores, "milk", mUserId, false);
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                milk, item(chores, "eggs", mUserId, false)));
+        ListView list = (ListView) openTaskLists().getView().findViewById(R.id.taskgroup_list);
+        waitFor(() -> "(2)".equals(text(list.getChildAt(0), android.R.id.text2)));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ListView tasks = (ListView) mApp.waitForScreen(AssignedTaskListActivity.class).findViewById(android.R.id.list);
+        waitFor(() -> rows(tasks).size() == 2);
+        deleteElsewhere(milk.getId());
+        waitFor(() -> rows(tasks).equals(Arrays.asList("eggs (Ann S.)")));
+    }
+
+    /** Another device deletes the document, and replication brings the deletion here. */
+    private void deleteElsewhere(String id) throws Exception {
+        JSONObject doc = mApp.waitFor("the document on the server", () -> ServerDocs.get(mUserId, mGroupId, id));
+        ServerDocs.put(mUserId, mGroupId, new JSONObject().put("_id", id).put("_rev", doc.getString("_rev")).put("_deleted", true));
     }
 
     @Test
