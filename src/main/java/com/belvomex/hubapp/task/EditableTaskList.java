@@ -190,7 +190,12 @@ public class EditableTaskList extends Observable {
     for (Map<String, Object> doc : reversedDocList) {
       String docId = (String) doc.get("_id");
       if (mTaskIndex.containsKey(docId)) {
-        updateTask(doc);
+        List<String> hideForUsers = (List<String>) doc.get("hideForUsers");
+        if (hideForUsers != null && hideForUsers.contains(userId)) {
+          removeTaskFromBothLists(mTaskIndex.remove(docId));
+        } else {
+          updateTask(doc);
+        }
       } else {
         TaskListItem item = new TaskListItem();
         item.setId(docId);

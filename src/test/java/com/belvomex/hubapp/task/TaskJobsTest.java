@@ -42,6 +42,7 @@ import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -419,6 +420,20 @@ public class TaskJobsTest {
         assertEquals("Task due: dishes", shadowOf(notification).getContentText().toString());
         TaskDetailActivity opened = (TaskDetailActivity) mApp.start(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("dishes", ((TextView) opened.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aTaskHiddenElsewhereLeavesTheList() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        TaskListItem dishes = item(chores, "dishes", null, true);
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                dishes, item(chores, "laundry", null, false)));
+        ListView list = (ListView) openList(openTaskLists(), "Chores").findViewById(android.R.id.list);
+        waitFor(() -> rows(list).equals(Arrays.asList("laundry", "1 completed task", "dishes")));
+        // The user clears the completed tasks on another device.
+        JSONObject doc = mApp.waitFor("the task on the server", () -> ServerDocs.get(mUserId, mGroupId, dishes.getId()));
+        ServerDocs.put(mUserId, mGroupId, doc.put("hideForUsers", new JSONArray().put(mUserId)));
+        waitFor(() -> rows(list).equals(Arrays.asList("laundry")));
     }
 
     private static TaskListItem item(String listId, String name, String ownerId, boolean completed) {
