@@ -316,6 +316,12 @@ public class AssignedTaskListActivity extends BaseFragmentActivity implements Lo
                                     mTaskListAdapter.finishSelecting();
                                     mActionMode = null;
                                 }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    mTaskListAdapter.finishSelecting();
+                                    mActionMode = null;
+                                }
                             }).create();
                     confirmDialog.show();
                 }

@@ -312,6 +312,12 @@ public class TaskListActivity extends BaseFragmentActivity
                 mTaskListAdapter.finishSelecting();
                 mActionMode = null;
               }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              @Override public void onCancel(DialogInterface dialog) {
+                mTaskListAdapter.finishSelecting();
+                mActionMode = null;
+              }
             }).create();
 
           dialog.show();
@@ -457,8 +463,7 @@ public class TaskListActivity extends BaseFragmentActivity
         mInputView.requestFocus();
         mInputView.getViewTreeObserver()
           .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            // The listener is never removed, and each start of add mode adds another one. Once the
-            // keyboard has been shown it does nothing.
+            // The listener removes itself once the keyboard has been shown.
             private boolean keyboardUp;
             @Override public void onGlobalLayout() {
               if (!keyboardUp) {
@@ -466,6 +471,9 @@ public class TaskListActivity extends BaseFragmentActivity
                   (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 // Retry on each layout until the keyboard has been shown
                 keyboardUp = inputMethodManager.showSoftInput(mInputView, 0);
+                if (keyboardUp) {
+                  mInputView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
               }
             }
           });
@@ -486,7 +494,7 @@ public class TaskListActivity extends BaseFragmentActivity
           .hideSoftInputFromWindow(mInputView.getWindowToken(), 0);
 
         // Text left in the field when the mode ends is still added as a task, trimmed first.
-        if (!TextUtils.isEmpty(mInputView.getText().toString())) {
+        if (!TextUtils.isEmpty(mInputView.getText().toString().trim())) {
           mTaskList.addTask(mTaskGroupId, mInputView.getText().toString().trim());
           mInputView.setText("");
         }

@@ -277,6 +277,17 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void blankTextEndingAddModeAddsNoTask() throws Exception {
+        mSession.getCurrentGroup().createTaskList("Chores");
+        TaskListActivity activity = openList(openTaskLists(), "Chores");
+        shadowOf(activity).clickMenuItem(R.id.menu_add);
+        ((EditText) activity.findViewById(android.R.id.input)).setText("  ");
+        activity.mActionMode.finish();
+        mApp.idle();
+        assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getChildCount());
+    }
+
+    @Test
     public void assignedToMe() throws Exception {
         String groceries = mSession.getCurrentGroup().createTaskList("Groceries").getId();
         String garden = mSession.getCurrentGroup().createTaskList("Garden").getId();
