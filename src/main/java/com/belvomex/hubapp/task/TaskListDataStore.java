@@ -217,7 +217,7 @@ public class TaskListDataStore implements EditableTaskList.DataStore {
 
     private boolean updateTaskDocument(final TaskListItem task) {
         boolean success = false;
-        Document document = mDatabase.getDocument(task.getId());
+        Document document = mDatabase.getExistingDocument(task.getId());
         if (document == null) {
             Log.w(TAG, "Couldn't find task with ID " + task.getId() + " - not updating");
         } else {

@@ -1,6 +1,7 @@
 package com.belvomex.hubapp.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,10 @@ import com.belvomex.hubapp.testing.AppTestRunner;
 import com.belvomex.hubapp.testing.ServerDocs;
 import com.belvomex.hubapp.util.DocUtils;
 import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
+import com.couchbase.lite.UnsavedRevision;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.json.JSONArray;
@@ -454,5 +457,19 @@ public class TaskJobsTest {
         item.setOwnerId(ownerId);
         item.setCompleted(completed);
         return item;
+    }
+
+    @Test
+    public void completingATaskDeletedMeanwhileSavesNothing() throws Exception {
+        Database db = mApplication.getDb(mGroupId);
+        TaskListItem dishes = item(mSession.getCurrentGroup().createTaskList("Chores").getId(), "dishes", null, false);
+        TaskListDataStore store = new TaskListDataStore(mUserId, mGroupId, db);
+        store.insertTaskListItems(Arrays.asList(dishes));
+        UnsavedRevision deletion = db.getExistingDocument(dishes.getId()).createRevision();
+        deletion.getProperties().put("_deleted", true);
+        deletion.save();
+        dishes.setCompleted(true);
+        store.updateTaskListItems(Collections.<TaskListItem>emptyList(), Arrays.asList(dishes));
+        assertNull(db.getExistingDocument(dishes.getId()));
     }
 }
