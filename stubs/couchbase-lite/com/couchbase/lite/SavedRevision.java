@@ -33,6 +33,10 @@ public class SavedRevision extends Revision {
         return mProperties;
     }
 
+    public boolean isDeletion() {
+        return mRev.deleted;
+    }
+
     @Override
     public SavedRevision getParent() {
         return getDocument().getRevision(mRev.parent);

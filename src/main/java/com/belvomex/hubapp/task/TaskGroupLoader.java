@@ -35,7 +35,7 @@ public class TaskGroupLoader extends AsyncTaskLoader<Map<String,Object>> {
       deliverResult(mData);
     }
 
-    // The change listener is registered only once per loader.
+    // The change listener is registered once until a reset removes it.
     if (mDatabaseListener == null) {
       mDatabaseListener = new DatabaseListener();
       mDatabase.addChangeListener(mDatabaseListener);
@@ -74,6 +74,7 @@ public class TaskGroupLoader extends AsyncTaskLoader<Map<String,Object>> {
     mData = null;
     if (mDatabaseListener != null) {
       mDatabase.removeChangeListener(mDatabaseListener);
+      mDatabaseListener = null;
     }
   }
 

@@ -53,7 +53,7 @@ public class TaskListLoader extends AsyncTaskLoader<List<Map<String, Object>>> {
             deliverResult(mData);
         }
 
-        // Registered once per loader, so a restart after a stop does not add a second listener.
+        // Registered once until a reset, so a restart after a stop does not add a second listener.
         if (mDatabaseListener == null) {
             mDatabaseListener = new DatabaseListener();
             mDatabase.addChangeListener(mDatabaseListener);
@@ -165,6 +165,7 @@ public class TaskListLoader extends AsyncTaskLoader<List<Map<String, Object>>> {
 
         if (mDatabaseListener != null) {
             mDatabase.removeChangeListener(mDatabaseListener);
+            mDatabaseListener = null;
         }
 
         if (mExecutorService != null) {
@@ -201,7 +202,12 @@ public class TaskListLoader extends AsyncTaskLoader<List<Map<String, Object>>> {
             // One matching task change is enough to trigger a reload, so the loop stops there.
             for (DocumentChange change : event.getChanges()) {
                 Document document = event.getSource().getExistingDocument(change.getDocumentId());
-                SavedRevision revision = document.getRevision(change.getRevisionId());
+                SavedRevision revision = document != null ? document.getRevision(change.getRevisionId()) : null;
+                if (revision == null || revision.isDeletion()) {
+                    // A deleted document no longer carries its type, so it may have been a task.
+                    onContentChanged();
+                    break;
+                }
                 String type = (String) revision.getProperty("type");
                 if ("Task".equals(type) || "RepeatingTask".equals(type)) {
                     // Reloads now if started, otherwise marks content changed for

@@ -411,6 +411,18 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void aTaskDeletedElsewhereLeavesTheList() throws Exception {
+        String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
+        TaskListItem dishes = item(chores, "dishes", null, false);
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
+                dishes, item(chores, "laundry", null, false)));
+        ListView list = (ListView) openList(openTaskLists(), "Chores").findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 2);
+        deleteElsewhere(dishes.getId());
+        waitFor(() -> rows(list).equals(Arrays.asList("laundry")));
+    }
+
+    @Test
     public void taskReminder() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem dishes = item(chores, "dishes", mUserId, false);
