@@ -223,7 +223,7 @@ public class EventTracker {
 
         // Each distinct entry is recorded once. payPrompts then carries every distinct entry seen
         // under these preferences, not only the latest one.
-        Set<String> entries = mPreferences.getStringSet("payPromptEntries", new HashSet<String>());
+        Set<String> entries = new HashSet<>(mPreferences.getStringSet("payPromptEntries", new HashSet<String>()));
         if (!entries.contains(entry)) {
             entries.add(entry);
             mPreferences.edit().putStringSet("payPromptEntries", new HashSet<>(entries)).apply();
