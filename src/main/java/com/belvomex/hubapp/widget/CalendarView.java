@@ -108,7 +108,7 @@ public class CalendarView extends FrameLayout {
                 cal.add(Calendar.MONTH, -1);
                 // Navigating selects day 1 of the new month.
                 cal.set(Calendar.DATE, 1);
-                selectDate(cal.getTime(), true);
+                selectDate(cal.getTime(), false);
                 if(mListener != null) {
                     mListener.onDateSelected(cal.getTime(), true);
                 }
@@ -122,7 +122,7 @@ public class CalendarView extends FrameLayout {
                 cal.setTime(mSelectedDate);
                 cal.add(Calendar.MONTH, 1);
                 cal.set(Calendar.DATE, 1);
-                selectDate(cal.getTime(), true);
+                selectDate(cal.getTime(), false);
                 if(mListener != null) {
                     mListener.onDateSelected(cal.getTime(), true);
                 }
@@ -274,6 +274,7 @@ public class CalendarView extends FrameLayout {
      */
     private void updateVisibleDates() {
         Calendar cal = getLocalizedCalendar();
+        cal.setMinimalDaysInFirstWeek(1);
         cal.setTime(mSelectedDate);
         cal.set(Calendar.DATE, 1);
 

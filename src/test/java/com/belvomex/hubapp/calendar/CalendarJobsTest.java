@@ -67,6 +67,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -126,6 +127,22 @@ public class CalendarJobsTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("Budget"), titles(list));
         assertNotSame(dot(fragment, 2), dot(fragment, 1));
+    }
+
+    @Test
+    public void monthGridHoldsEveryDayWhereTheFirstWeekNeedsFourDays() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CalendarFragment fragment = openCalendar();
+            // March 2025 starts on a Saturday: five days of February, then all 31 of March
+            fragment.getView().<CalendarView>findViewById(R.id.calendar).selectDate(new Date(date(2025, Calendar.MARCH, 15, 12)));
+            GridView grid = (GridView) fragment.getView().findViewById(R.id.gridview);
+            assertEquals(42, grid.getAdapter().getCount());
+            assertEquals(Integer.valueOf(31), grid.getAdapter().getItem(35));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
