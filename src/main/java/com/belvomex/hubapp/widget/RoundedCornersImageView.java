@@ -49,8 +49,8 @@ public class RoundedCornersImageView extends NetworkImageView {
         	// Long side over short side, so scale is at least 1; a 400x300 drawable gives 1.333.
         	float scale = isLandscape? (float)dwidth/dheight : (float)dheight/dwidth;
 			Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap(),
-					isLandscape? getHeight() : getWidth(),
-					isLandscape? (int)(getHeight()*scale) : (int)(getWidth()*scale), true);  
+					isLandscape? (int)(getHeight()*scale) : getWidth(),
+					isLandscape? getHeight() : (int)(getWidth()*scale), true);  
 			
         	Bitmap output = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         	Canvas c = new Canvas(output);
