@@ -129,15 +129,15 @@ public class TaskGroupFragment extends BaseFragment implements TaskGroupAdapter.
 				if (from != to) {
 					// A list's order is carried by a double position. Higher values sort earlier:
 					// the first slot gets after + 1 and the last gets before - 1.
-					Pair<TaskList, Integer> mine = (Pair<TaskList, Integer>) mAdapter.getItem(from);
+					Pair<TaskList, Integer> mine = mAdapter.getItem(from);
 					Pair<TaskList, Integer> before = null, after = null;
 
 					if (to == 0) {
 						// first item
-						after = (Pair<TaskList, Integer>) mAdapter.getItem(0);
+						after = mAdapter.getItem(0);
 					} else if (to == mAdapter.getCount() - 1) {
 						// last item
-						before = (Pair<TaskList, Integer>) mAdapter.getItem(mAdapter.getCount() - 1);
+						before = mAdapter.getItem(mAdapter.getCount() - 1);
 					} else {
 						// Dragging up, the target slot's current item moves down, so the
 						// neighbours are to - 1 and to. Dragging down, the moved item is still in
@@ -145,12 +145,12 @@ public class TaskGroupFragment extends BaseFragment implements TaskGroupAdapter.
 						// and 4 end up around it.
 						if (from > to) {
 							// dragging upwards
-							before = (Pair<TaskList, Integer>) mAdapter.getItem(to - 1);
-							after = (Pair<TaskList, Integer>) mAdapter.getItem(to);
+							before = mAdapter.getItem(to - 1);
+							after = mAdapter.getItem(to);
 						} else {
 							// dragging downwards
-							before = (Pair<TaskList, Integer>) mAdapter.getItem(to);
-							after = (Pair<TaskList, Integer>) mAdapter.getItem(to + 1);
+							before = mAdapter.getItem(to);
+							after = mAdapter.getItem(to + 1);
 						}
 					}
 
@@ -243,7 +243,7 @@ public class TaskGroupFragment extends BaseFragment implements TaskGroupAdapter.
 				public void onDestroyActionMode(ActionMode mode) {
 					// save lists that changed, then turn off showing the selector
 					for (int i = 0; i < mAdapter.getCount(); i++) {
-						TaskList taskGroup = ((Pair<TaskList, Integer>) mAdapter.getItem(i)).first;
+						TaskList taskGroup = mAdapter.getItem(i).first;
 						TaskList oldGroup = mSession.getCurrentGroup().getTaskList(taskGroup.getId());
 
 						if (!oldGroup.getUpdatedAt().equals(taskGroup.getUpdatedAt())) {
