@@ -305,7 +305,7 @@ public class CouchDbObserver implements Database.ChangeListener{
 				}
 				String userId = app.getCurrentUserId();
 				Document taskDoc = group.getDocument(change.getDocumentId());
-				SavedRevision taskRev = (SavedRevision) taskDoc.getRevision(change.getRevisionId());
+				SavedRevision taskRev = taskDoc.getRevision(change.getRevisionId());
 				
 				List<SavedRevision> revisions = null;
 				try {
