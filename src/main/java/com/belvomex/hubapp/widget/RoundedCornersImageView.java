@@ -47,7 +47,7 @@ public class RoundedCornersImageView extends NetworkImageView {
         	float dheight = d.getIntrinsicHeight();	
         	boolean isLandscape = (dwidth > dheight);
         	// Long side over short side, so scale is at least 1; a 400x300 drawable gives 1.333.
-        	float scale = isLandscape? (float)dwidth/dheight : (float)dheight/dwidth;
+        	float scale = isLandscape? dwidth/dheight : dheight/dwidth;
 			Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap(),
 					isLandscape? (int)(getHeight()*scale) : getWidth(),
 					isLandscape? getHeight() : (int)(getWidth()*scale), true);  
@@ -75,8 +75,8 @@ public class RoundedCornersImageView extends NetworkImageView {
         	// Centers the scaled bitmap on the view; whatever falls outside the view-sized rect
         	// stays transparent.
         	m.postTranslate(
-        			(float)(getWidth() - b.getWidth()) * 0.5f,
-        			(float)(getHeight() - b.getHeight()) * 0.5f);
+        			(getWidth() - b.getWidth()) * 0.5f,
+        			(getHeight() - b.getHeight()) * 0.5f);
         	c.drawBitmap(b, m, paint);
 
         	canvas.drawBitmap(output, 0, 0, null);
