@@ -249,9 +249,9 @@ public class SharedCalendarHelper {
         }
         // getOffset returns milliseconds, so this is the zone-offset change across the original
         // event, in ms; adding it turns the raw span into a wall-clock span.
-        int originalSecondsOffset = timeZone.getOffset(originalEnd.getTime()) - timeZone.getOffset(originalStart.getTime());
+        int originalOffset = timeZone.getOffset(originalEnd.getTime()) - timeZone.getOffset(originalStart.getTime());
         long tmpEnd = originalEnd.getTime() - originalStart.getTime();
-        tmpEnd += (long) originalSecondsOffset;
+        tmpEnd += (long) originalOffset;
         // Remove the offset change across the new instance so its wall-clock length matches the
         // original. Example: a 2-hour event (7,200,000 ms, no offset change) whose instance spans
         // a change where the offset grows by 3,600,000 ends 3,600,000 ms after instanceStart,
