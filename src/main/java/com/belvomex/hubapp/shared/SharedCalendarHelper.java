@@ -251,12 +251,12 @@ public class SharedCalendarHelper {
         // event, in ms; adding it turns the raw span into a wall-clock span.
         int originalOffset = timeZone.getOffset(originalEnd.getTime()) - timeZone.getOffset(originalStart.getTime());
         long tmpEnd = originalEnd.getTime() - originalStart.getTime();
-        tmpEnd += (long) originalOffset;
+        tmpEnd += originalOffset;
         // Remove the offset change across the new instance so its wall-clock length matches the
         // original. Example: a 2-hour event (7,200,000 ms, no offset change) whose instance spans
         // a change where the offset grows by 3,600,000 ends 3,600,000 ms after instanceStart,
         // still 2 hours on the local clock.
-        long newOffset = (long) (timeZone.getOffset(instanceStart.getTime() + tmpEnd) - timeZone.getOffset(instanceStart.getTime()));
+        long newOffset = timeZone.getOffset(instanceStart.getTime() + tmpEnd) - timeZone.getOffset(instanceStart.getTime());
         tmpEnd -= newOffset;
         return new Date(instanceStart.getTime() + tmpEnd);
     }
