@@ -420,9 +420,9 @@ public class SharedCalendarHelper {
                 try {
                     exceptions.add(((exceptionStr2.length() == 8 ? dateonlyFmt : fmt).parse(exceptionStr2)).getTime());
                 } catch (ParseException e) {
-                    // 5 is Log.WARN, so bad entries are logged only when warnings are enabled;
-                    // they are always dropped from the set.
-                    if (Log.isLoggable(TAG, 5)) {
+                    // Bad entries are logged only when warnings are enabled; they are always
+                    // dropped from the set.
+                    if (Log.isLoggable(TAG, Log.WARN)) {
                         Log.w(TAG, "exdate had bad date: " + exceptionStr2);
                     }
                 }
