@@ -1282,7 +1282,7 @@ public class HubCalendar {
      * calendar ID is stored.
      */
     private Long getSyncCalendarId() {
-        long id = (long)mPreferences.getInt("com.belvomex.hub.Constants.SYNC_CALENDAR_ID", -1);
+        long id = mPreferences.getInt("com.belvomex.hub.Constants.SYNC_CALENDAR_ID", -1);
         return id > 0 ? id : null;
     }
 
