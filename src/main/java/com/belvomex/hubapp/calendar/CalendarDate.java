@@ -74,9 +74,7 @@ public class CalendarDate implements Comparable<CalendarDate>{
     @Override
     public int compareTo(CalendarDate calendarDate) {
 
-        int result = Long.valueOf(toUTCMillis()).compareTo(calendarDate.toUTCMillis());
-
-        return result;
+        return Long.valueOf(toUTCMillis()).compareTo(calendarDate.toUTCMillis());
 
     }
 }

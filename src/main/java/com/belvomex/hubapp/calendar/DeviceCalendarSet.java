@@ -200,8 +200,7 @@ public class DeviceCalendarSet {
 
         // The last path segment of the returned row URI is the new event id. A null result or a
         // non-numeric segment throws here.
-        long newEventId = Long.parseLong(result.getLastPathSegment());
-        return newEventId;
+        return Long.parseLong(result.getLastPathSegment());
     }
 
     /**

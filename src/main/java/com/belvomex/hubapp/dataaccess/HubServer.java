@@ -697,8 +697,7 @@ public class HubServer {
         switch (response.getStatusLine().getStatusCode()) {
         case 200:
             final String responseString = EntityUtils.toString(response.getEntity());
-            final Group group = new ObjectMapper().readValue(responseString, Group.class);
-            return group;
+            return new ObjectMapper().readValue(responseString, Group.class);
         case 403:
             throw new HubServerAuthenticationException();
         default:

@@ -163,10 +163,8 @@ public class SyncCalendarSelectionFragment extends SherlockListFragment implemen
 		// can take new events are listed.
 		String selection = "calendar_access_level in (500, 600, 700, 800)";
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, CALENDAR_PROJECTION,
+		return new CursorLoader(getActivity(), uri, CALENDAR_PROJECTION,
 		        selection, null, CalendarContract.Calendars.NAME);
-
-		return cursorLoader;
 	}
 
 	@Override

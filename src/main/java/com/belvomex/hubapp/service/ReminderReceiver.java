@@ -160,8 +160,6 @@ public class ReminderReceiver extends BroadcastReceiver {
 		intent.putExtra("com.belvomex.hub.item.Id", event.getDocumentId());
 		intent.putExtra("com.belvomex.hub.GROUP_ID", event.getGroupId());
 		intent.putExtra("EVENT_TIME", startMillis);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
