@@ -171,18 +171,18 @@ public class SyncCalendarSelectionFragment extends SherlockListFragment implemen
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// Add an extra "None" option to the list
 		// Use a matrix cursor to add "None" after the calendar rows
-		MatrixCursor noneCompute = new MatrixCursor(CALENDAR_PROJECTION, 1);
+		MatrixCursor noneCursor = new MatrixCursor(CALENDAR_PROJECTION, 1);
 		String noneOption = getString(R.string.no_sync_calendar_option);
-		noneCompute.addRow(new Object[] { -1, noneOption, "", noneOption });
+		noneCursor.addRow(new Object[] { -1, noneOption, "", noneOption });
 
-		Cursor cursor = noneCompute;
+		Cursor cursor = noneCursor;
 		// With no usable calendar rows, only "None" is shown and OK skips reading a selection.
 		if (data == null || data.isClosed() || data.getCount() <= 0
 		        || data.getColumnIndex(BaseColumns._ID) == -1) {
 			mNoCalendars = true;
 		} else {
 			mNoCalendars = false;
-			cursor = new MergeCursor(new Cursor[] { data, noneCompute });
+			cursor = new MergeCursor(new Cursor[] { data, noneCursor });
 		}
 		mListAdapter.swapCursor(cursor);
 
