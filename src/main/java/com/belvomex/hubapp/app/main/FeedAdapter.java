@@ -134,15 +134,15 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     private String getHeadline(FeedCard card, String name) {
-        int thing;
+        int typeName;
         if ("Note".equals(card.type)) {
-            thing = R.string.feed_type_note;
+            typeName = R.string.feed_type_note;
         } else if ("Event".equals(card.type)) {
-            thing = R.string.feed_type_event;
+            typeName = R.string.feed_type_event;
         } else if ("Task".equals(card.type)) {
-            thing = R.string.feed_type_task;
+            typeName = R.string.feed_type_task;
         } else {
-            thing = R.string.feed_type_task_list;
+            typeName = R.string.feed_type_task_list;
         }
 
         int format;
@@ -159,7 +159,7 @@ public class FeedAdapter extends BaseAdapter {
         } else {
             format = R.string.feed_action_created;
         }
-        return mResources.getString(format, name, mResources.getString(thing));
+        return mResources.getString(format, name, mResources.getString(typeName));
     }
 
     private static void setText(View row, int id, String text) {
