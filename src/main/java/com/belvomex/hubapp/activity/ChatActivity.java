@@ -41,6 +41,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.crashlytics.android.Crashlytics;
 import com.belvomex.hubapp.AppService;
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.auth.Session;
@@ -471,7 +472,7 @@ public class ChatActivity extends BaseFragmentActivity
 
                             // Create and show the dialog.
                             Bundle args = new Bundle();
-                            args.putInt("action", 100);
+                            args.putInt("action", Constants.AVATAR_IMAGE_REQUEST);
                             args.putInt("cropWidth", 96);
                             args.putInt("cropHeight", 96);
 

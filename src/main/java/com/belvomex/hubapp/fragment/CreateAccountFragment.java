@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.auth.Invitation;
@@ -222,7 +223,7 @@ public class CreateAccountFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         // The picker is asked for a 96 x 96 crop. The "action" value is passed through as is.
-        args.putInt("action", 100);
+        args.putInt("action", Constants.AVATAR_IMAGE_REQUEST);
         args.putInt("cropWidth", 96);
         args.putInt("cropHeight", 96);
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.android.camera.CropImageIntentBuilder;
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.auth.Group;
@@ -147,10 +148,10 @@ public class PickerDialogFragment extends DialogFragment {
 		View v = inflater.inflate(R.layout.dialog_picker, container, false);
 		
 		switch (mAction) {
-		case 100:
+		case Constants.AVATAR_IMAGE_REQUEST:
 			getDialog().setTitle(R.string.title_set_profile_image);
 			break;
-		case 102:
+		case Constants.COVER_IMAGE_REQUEST:
 			getDialog().setTitle(R.string.title_set_cover_image);
 			break;
 		default:
@@ -247,7 +248,7 @@ public class PickerDialogFragment extends DialogFragment {
 			            // The image is always re-encoded as JPEG at quality 80, whatever format
 			            // the crop wrote.
 			            bm.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-			            if (mAction == 100) {
+			            if (mAction == Constants.AVATAR_IMAGE_REQUEST) {
 			            	User u = mSession.getUser();
 			            	if (u != null) {
 			            		u.updateAvatar(stream.toByteArray());
@@ -257,7 +258,7 @@ public class PickerDialogFragment extends DialogFragment {
 			            		mSession.setGuestAvatar(stream.toByteArray());
 			            	}
 			            	
-			            } else if (mAction == 102) {
+			            } else if (mAction == Constants.COVER_IMAGE_REQUEST) {
 			            	Group g = mSession.getCurrentGroup();
 			            	// Without a current group the cover is dropped and the dialog still
 			            	// closes.

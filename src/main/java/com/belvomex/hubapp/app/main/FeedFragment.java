@@ -27,6 +27,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Manager;
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.NewPostActivity;
@@ -178,7 +179,7 @@ public class FeedFragment extends BaseFragment implements Observer, FeedAdapter.
                 mEventTracker.trackCoverImagePressed();
                 mDialogFragment = new PickerDialogFragment();
                 Bundle b = new Bundle();
-                b.putInt("action", 102);
+                b.putInt("action", Constants.COVER_IMAGE_REQUEST);
                 b.putInt("cropWidth", 640);
                 b.putInt("cropHeight", 272);
                 mDialogFragment.setArguments(b);
@@ -485,7 +486,7 @@ public class FeedFragment extends BaseFragment implements Observer, FeedAdapter.
     public void onAvatarChangeRequested() {
         mDialogFragment = new PickerDialogFragment();
         Bundle b = new Bundle();
-        b.putInt("action", 100);
+        b.putInt("action", Constants.AVATAR_IMAGE_REQUEST);
         b.putInt("cropWidth", 96);
         b.putInt("cropHeight", 96);
         mDialogFragment.setArguments(b);

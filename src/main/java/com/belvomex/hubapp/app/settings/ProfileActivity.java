@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.BaseFragmentActivity;
 import com.belvomex.hubapp.auth.Session;
@@ -407,7 +408,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 
             // Create and show the dialog.
             Bundle args = new Bundle();
-            args.putInt("action", 100);
+            args.putInt("action", Constants.AVATAR_IMAGE_REQUEST);
             // Asks the picker for a 96 by 96 crop.
             args.putInt("cropWidth", 96);
             args.putInt("cropHeight", 96);
