@@ -87,7 +87,7 @@ public class CoverImageUpdate implements Callable<Void> {
 
     private Uri saveToProvider(Uri imageUri) {
         ContentValues values = new ContentValues();
-        values.put("type", Integer.valueOf(0));
+        values.put("type", Integer.valueOf(FileUploadContract.Files.TYPE_COVER_IMAGE));
         values.put("documentId", mGroup.getId());
         values.put("fileUri", imageUri.toString());
 

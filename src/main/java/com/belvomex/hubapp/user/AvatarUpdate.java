@@ -103,8 +103,7 @@ public class AvatarUpdate implements Callable<Void> {
 
     private Uri saveToProvider(Uri imageUri) {
         ContentValues values = new ContentValues();
-        // 2 is the avatar file type
-        values.put("type", Integer.valueOf(2));
+        values.put("type", Integer.valueOf(FileUploadContract.Files.TYPE_AVATAR));
         values.put("documentId", mUserId);
         values.put("fileUri", imageUri.toString());
 

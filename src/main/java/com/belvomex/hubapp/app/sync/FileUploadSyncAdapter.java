@@ -121,12 +121,11 @@ public class FileUploadSyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
 
-        // 0: group cover image, 2: user avatar
         switch (type){
-            case 0:
+            case FileUploadContract.Files.TYPE_COVER_IMAGE:
                 uploadCoverImage(documentId, file);
                 break;
-            case 2:
+            case FileUploadContract.Files.TYPE_AVATAR:
                 uploadAvatar(documentId, file);
                 break;
             default:
