@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belvomex.hubapp.Constants;
 import com.belvomex.hubapp.auth.Session;
 import com.belvomex.hubapp.provider.ChatProvider;
 import com.belvomex.hubapp.provider.RosterProvider;
@@ -337,7 +338,7 @@ public class XmppChatManager implements ChatManager
             {
                 // 5222 is the standard XMPP client port. A configuration failure ends this attempt
                 // without scheduling a retry.
-                config = new AndroidConnectionConfiguration("chat.messaging.example", 5222);
+                config = new AndroidConnectionConfiguration("chat.messaging.example", Constants.CHAT_PORT);
             }
             catch (XMPPException ex)
             {
