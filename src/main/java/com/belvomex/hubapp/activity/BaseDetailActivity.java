@@ -52,7 +52,7 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity
     /**
      * Subclasses restart this loader when they switch to another document.
      */
-    private static final int COMMENTS_LOADER_ID = 271;
+    protected static final int COMMENTS_LOADER_ID = 271;
 
     /**
      * Picker action of an image comment; the picker hands the cropped bytes back to

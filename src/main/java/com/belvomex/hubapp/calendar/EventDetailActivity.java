@@ -151,9 +151,9 @@ public class EventDetailActivity extends BaseDetailActivity {
                         final String id = data.getStringExtra("eventId");
                         mItemId = id;
                         mDocument = mSession.getCurrentGroup().getDocument(id);
-                        // Restarts the base screen's loader with id 271, passing this activity as
-                        // the callbacks, so it follows the new document.
-                        getSupportLoaderManager().restartLoader(271, null, this);
+                        // Restarts the base screen's comments loader, passing this activity as the
+                        // callbacks, so it follows the new document.
+                        getSupportLoaderManager().restartLoader(COMMENTS_LOADER_ID, null, this);
                         
                         mEvent = mCalendar.getEvent(id);
                         // The replacement document is shown as a whole event, not as an
