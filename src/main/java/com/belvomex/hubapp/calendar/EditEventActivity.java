@@ -183,7 +183,7 @@ public class EditEventActivity extends BaseFragmentActivity implements
         }
 
         // A rule with BYDAY or BYMONTHDAY parts, or an interval the presets don't cover, is kept
-        // verbatim as the custom rule. freq 5 still maps to a preset up to interval 2; other
+        // verbatim as the custom rule. Weekly still maps to a preset up to interval 2; other
         // frequencies only at interval 1.
         if (!TextUtils.isEmpty(mEvent.getRRule())) {
             // If this has non-trivial BYDAY or BYMONTHDAY lines, handle as custom recurrence
@@ -194,8 +194,8 @@ public class EditEventActivity extends BaseFragmentActivity implements
                 Log.e(TAG, "failed to parse rrule: " + mEvent.getRRule(), e);
             }
             if (recurrence.bydayCount > 0 || recurrence.bymonthdayCount > 0
-                    || (recurrence.freq == 5 && recurrence.interval > 2)
-                    || (recurrence.freq != 5 && recurrence.interval > 1)) {
+                    || (recurrence.freq == EventRecurrence.WEEKLY && recurrence.interval > 2)
+                    || (recurrence.freq != EventRecurrence.WEEKLY && recurrence.interval > 1)) {
                 mCustomRrule = mEvent.getRRule();
             }
         }
@@ -522,13 +522,13 @@ public class EditEventActivity extends BaseFragmentActivity implements
             mRepeatUntilButton.setVisibility(View.VISIBLE);
 
             EventRecurrence recurrence = new EventRecurrence();
-            // An unparsable rule falls back to freq 4 interval 1 so preset matching still has
+            // An unparsable rule falls back to daily, interval 1, so preset matching still has
             // values. An interval of 0 is treated as 1.
             try {
                 recurrence.parse(mEvent.getRRule());
             } catch (EventRecurrence.InvalidFormatException e) {
                 Log.e("EditEventActivity", "failed to parse rrule: " + mEvent.getRRule(), e);
-                recurrence.freq = 4;
+                recurrence.freq = EventRecurrence.DAILY;
                 recurrence.interval = 1;
             }
             if (recurrence.interval == 0) {

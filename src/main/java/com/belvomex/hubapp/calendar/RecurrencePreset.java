@@ -17,11 +17,11 @@ import java.util.TimeZone;
  */
 public enum RecurrencePreset {
     NONE(R.string.repetition_none, 0, 0),
-    DAILY(R.string.repetition_daily, 4, 1),
-    WEEKLY(R.string.repetition_weekly, 5, 1),
-    BIWEEKLY(R.string.repetition_biweekly, 5, 2),
-    MONTHLY(R.string.repetition_monthly, 6, 1),
-    YEARLY(R.string.repetition_yearly, 7, 1),
+    DAILY(R.string.repetition_daily, EventRecurrence.DAILY, 1),
+    WEEKLY(R.string.repetition_weekly, EventRecurrence.WEEKLY, 1),
+    BIWEEKLY(R.string.repetition_biweekly, EventRecurrence.WEEKLY, 2),
+    MONTHLY(R.string.repetition_monthly, EventRecurrence.MONTHLY, 1),
+    YEARLY(R.string.repetition_yearly, EventRecurrence.YEARLY, 1),
     CUSTOM(R.string.repetition_custom, 0, 0);
 
     private int mLabelId;
