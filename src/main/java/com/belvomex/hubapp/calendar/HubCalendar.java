@@ -92,20 +92,14 @@ public class HubCalendar {
             if (whoTagsMatch(row, whoTags)) {
                 addNonRecurringEventToIndex(row, index, hubEventSet);
             } else {
-                Pair<Long, Long> calendarIds = getCalendarEventIds(row.getDocumentProperties());
-                if (calendarIds != null) {
-                    hubEventSet.add(calendarIds);
-                }
+                addDeviceCopy(row.getDocumentProperties(), hubEventSet);
             }
         }
         for (QueryRow row : queryRecurringEvents()) {
             if (whoTagsMatch(row, whoTags)) {
                 addRecurringEventsToIndex(row, index, hubEventSet, since, until);
             } else {
-                Pair<Long, Long> calendarIds = getCalendarEventIds(row.getDocumentProperties());
-                if (calendarIds != null) {
-                    hubEventSet.add(calendarIds);
-                }
+                addDeviceCopy(row.getDocumentProperties(), hubEventSet);
             }
         }
         if (calendarEvents) {
@@ -213,6 +207,11 @@ public class HubCalendar {
         CalendarEvent event = calendarEventFromDocument(properties, null);
         index.put(keyDate, event);
 
+        addDeviceCopy(properties, hubEventSet);
+    }
+
+    /** Records the (device calendar ID, device event ID) of the event's copy on this device, if any. */
+    private void addDeviceCopy(Map<String, Object> properties, Set<Pair<Long, Long>> hubEventSet) {
         Pair<Long, Long> calendarIds = getCalendarEventIds(properties);
         if (calendarIds != null) {
             hubEventSet.add(calendarIds);
@@ -349,10 +348,7 @@ public class HubCalendar {
 
         // The pair is recorded even when no instance fell inside the window, so the device copy is
         // still skipped.
-        Pair<Long, Long> calendarIds = getCalendarEventIds(properties);
-        if (calendarIds != null) {
-            hubEventSet.add(calendarIds);
-        }
+        addDeviceCopy(properties, hubEventSet);
     }
 
     private CalendarEvent calendarEventFromDocument(Map<String, Object> properties,
