@@ -287,10 +287,11 @@ public class DeviceEventDetailActivity extends
 
                 @Override
                 protected Void doInBackground(String... params) {
+                  Date instanceStart = mInstanceStartDate != null ? mInstanceStartDate : mEvent.getStartDate();
                   if (mSelectedDeleteOption == 0) {
-                    mCalendar.deleteInstance(mEvent, mInstanceStartDate != null ? mInstanceStartDate : mEvent.getStartDate());
+                    mCalendar.deleteInstance(mEvent, instanceStart);
                   } else if (mSelectedDeleteOption == 1) {
-                    mCalendar.deleteInstancesFrom(mEvent, mInstanceStartDate != null ? mInstanceStartDate : mEvent.getStartDate());
+                    mCalendar.deleteInstancesFrom(mEvent, instanceStart);
                   } else {
                     mCalendar.deleteEvent(mEvent);
                   }
