@@ -418,15 +418,9 @@ public class HubJobsTest {
 
     @Test
     public void notificationSettingsLoadFromAndSaveToServer() throws Exception {
-        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
-        mApp.launch();
-        GroupSettingsActivity hubSettings = openHubSettings("Lees");
-        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
-        NotificationSettingsActivity notifications = mApp.waitForScreen(NotificationSettingsActivity.class);
-
+        NotificationSettingsActivity notifications = openNotificationSettings();
         // the server has every kind on, "all tasks" included, which hides new and completed tasks
         SwitchPreference allTasks = (SwitchPreference) notifications.findPreference("receiveAllTaskNotifications");
-        mApp.waitFor("the server's settings", () -> allTasks.isChecked());
         assertNull(notifications.findPreference("receiveNewTaskNotifications"));
         assertNull(notifications.findPreference("receiveCompletedTaskNotifications"));
 
@@ -446,13 +440,8 @@ public class HubJobsTest {
 
     @Test
     public void notificationChangeStaysOnReturnToTheScreen() throws Exception {
-        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
-        mApp.launch();
-        GroupSettingsActivity hubSettings = openHubSettings("Lees");
-        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
-        NotificationSettingsActivity notifications = mApp.waitForScreen(NotificationSettingsActivity.class);
+        NotificationSettingsActivity notifications = openNotificationSettings();
         SwitchPreference posts = (SwitchPreference) notifications.findPreference("receivePostNotifications");
-        mApp.waitFor("the server's settings", () -> ((SwitchPreference) notifications.findPreference("receiveAllTaskNotifications")).isChecked());
         click(notifications, posts);
 
         // another screen, and back; a reload from the server would be in by now
@@ -464,6 +453,18 @@ public class HubJobsTest {
         mApp.back();
         mApp.waitFor("the change saved", () -> !get(mUserId, "https://api.service.example/preferences/" + mHub.getId())
                 .optBoolean("receivePostNotifications", true));
+    }
+
+    /** Signs in, opens the hub's notification settings and waits for the server's values to show. */
+    private NotificationSettingsActivity openNotificationSettings() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        mApp.launch();
+        GroupSettingsActivity hubSettings = openHubSettings("Lees");
+        click(hubSettings, find(hubSettings, hubSettings.getString(R.string.notifications_title)));
+        NotificationSettingsActivity notifications = mApp.waitForScreen(NotificationSettingsActivity.class);
+        mApp.waitFor("the server's settings",
+                () -> ((SwitchPreference) notifications.findPreference("receiveAllTaskNotifications")).isChecked());
+        return notifications;
     }
 
     // ---- job 7: settings (its upgrade entry: PaymentTest) ----
