@@ -15,6 +15,23 @@ public class EventAlertDbHelper  extends SQLiteOpenHelper {
       super(context, DATABASE_NAME, null, DATABASE_VERSION);
   }
 
+  // Each caller opens its own helper, from the main and the sync threads alike. The first open of
+  // the file runs onCreate, so two opening at once would both create the table; one lock for all
+  // helpers lets the second find the version already set.
+  @Override
+  public SQLiteDatabase getWritableDatabase() {
+    synchronized (EventAlertDbHelper.class) {
+      return super.getWritableDatabase();
+    }
+  }
+
+  @Override
+  public SQLiteDatabase getReadableDatabase() {
+    synchronized (EventAlertDbHelper.class) {
+      return super.getReadableDatabase();
+    }
+  }
+
   @Override
   public void onCreate(SQLiteDatabase db) {
     StringBuilder builder = new StringBuilder();
