@@ -122,8 +122,7 @@ public class TaskJobsTest {
 
         // Two open tasks, one of them assigned to the user, and a completed one.
         TaskListItem milk = item(groceries.getId(), "milk", mUserId, false);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                milk, item(groceries.getId(), "eggs", null, false), item(groceries.getId(), "bread", null, true)));
+        insertTasks(milk, item(groceries.getId(), "eggs", null, false), item(groceries.getId(), "bread", null, true));
         waitFor(() -> "(2)".equals(text(list.getChildAt(1), android.R.id.text2))
                 && "(1)".equals(text(list.getChildAt(0), android.R.id.text2)));
         assertEquals("Groceries", text(list.getChildAt(1), android.R.id.text1));
@@ -148,8 +147,7 @@ public class TaskJobsTest {
     @Test
     public void moveDialogClosedBeforeItsListsArrive() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                item(chores, "dishes", null, false)));
+        insertTasks(item(chores, "dishes", null, false));
         TaskListActivity activity = openList(openTaskLists(), "Chores");
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 1);
@@ -296,8 +294,7 @@ public class TaskJobsTest {
         String garden = mSession.getCurrentGroup().createTaskList("Garden").getId();
         TaskListItem leaves = item(garden, "rake leaves", mUserId, false);
         leaves.setPosition(2);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                item(groceries, "milk", mUserId, false), item(groceries, "eggs", null, false), leaves));
+        insertTasks(item(groceries, "milk", mUserId, false), item(groceries, "eggs", null, false), leaves);
         TaskGroupFragment fragment = openTaskLists();
         ListView list = (ListView) fragment.getView().findViewById(R.id.taskgroup_list);
         waitFor(() -> "(2)".equals(text(list.getChildAt(0), android.R.id.text2)));
@@ -313,8 +310,7 @@ public class TaskJobsTest {
     public void aTaskDeletedElsewhereLeavesAssignedToMe() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem milk = item(chores, "milk", mUserId, false);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                milk, item(chores, "eggs", mUserId, false)));
+        insertTasks(milk, item(chores, "eggs", mUserId, false));
         ListView list = (ListView) openTaskLists().getView().findViewById(R.id.taskgroup_list);
         waitFor(() -> "(2)".equals(text(list.getChildAt(0), android.R.id.text2)));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -322,6 +318,11 @@ public class TaskJobsTest {
         waitFor(() -> rows(tasks).size() == 2);
         deleteElsewhere(milk.getId());
         waitFor(() -> rows(tasks).equals(Arrays.asList("eggs (Ann S.)")));
+    }
+
+    /** The tasks, as the list screen saves them. */
+    private void insertTasks(TaskListItem... items) {
+        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(items));
     }
 
     /** Another device deletes the document, and replication brings the deletion here. */
@@ -334,8 +335,7 @@ public class TaskJobsTest {
     public void taskDetail() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         String other = mSession.getCurrentGroup().createTaskList("Other").getId();
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                item(chores, "dishes", null, false)));
+        insertTasks(item(chores, "dishes", null, false));
         TaskListActivity tasks = openList(openTaskLists(), "Chores");
         ListView list = (ListView) tasks.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 1);
@@ -414,8 +414,7 @@ public class TaskJobsTest {
     public void aTaskDeletedElsewhereLeavesTheList() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem dishes = item(chores, "dishes", null, false);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                dishes, item(chores, "laundry", null, false)));
+        insertTasks(dishes, item(chores, "laundry", null, false));
         ListView list = (ListView) openList(openTaskLists(), "Chores").findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 2);
         deleteElsewhere(dishes.getId());
@@ -426,7 +425,7 @@ public class TaskJobsTest {
     public void taskReminder() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem dishes = item(chores, "dishes", mUserId, false);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(dishes));
+        insertTasks(dishes);
         TaskListActivity tasks = openList(openTaskLists(), "Chores");
         ListView list = (ListView) tasks.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 1);
@@ -452,8 +451,7 @@ public class TaskJobsTest {
     public void aTaskHiddenElsewhereLeavesTheList() throws Exception {
         String chores = mSession.getCurrentGroup().createTaskList("Chores").getId();
         TaskListItem dishes = item(chores, "dishes", null, true);
-        new TaskListDataStore(mUserId, mGroupId, mApplication.getDb(mGroupId)).insertTaskListItems(Arrays.asList(
-                dishes, item(chores, "laundry", null, false)));
+        insertTasks(dishes, item(chores, "laundry", null, false));
         ListView list = (ListView) openList(openTaskLists(), "Chores").findViewById(android.R.id.list);
         waitFor(() -> rows(list).equals(Arrays.asList("laundry", "1 completed task", "dishes")));
         // The user clears the completed tasks on another device.
