@@ -168,7 +168,11 @@ public class Replication {
         mStopRequested = true;
         HttpURLConnection connection = mConnection;
         if (connection != null) {
-            connection.disconnect();
+            try {
+                connection.disconnect();
+            } catch (RuntimeException e) {
+                // HttpURLConnection isn't thread-safe: the request ended on its own thread meanwhile
+            }
         }
         synchronized (mWakeLock) {
             mWakeLock.notifyAll();
