@@ -114,7 +114,7 @@ public class ConfirmPasswordDialogFragment extends DialogFragment {
             if (mListener != null) {
                 mListener.onPasswordConfirmed();
             }
-            dismiss();
+            dismissAllowingStateLoss();
         } else if (verified == null) {
             Toast.makeText(getActivity(), R.string.confirm_password_check_failed, Toast.LENGTH_LONG).show();
         } else {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.belvomex.hubapp.R;
+import com.belvomex.hubapp.activity.HelpActivity;
 import com.belvomex.hubapp.activity.MainActivity;
 import com.belvomex.hubapp.dataaccess.StandIn;
 import com.belvomex.hubapp.testing.Accounts;
@@ -78,6 +80,18 @@ public class ConfirmPasswordTest {
         mApp.waitFor("the new password in use", () -> NEW_PASSWORD.equals(storedPassword()));
         mApp.idle();
         // the prompt doesn't come back
+        assertNull(mMain.getSupportFragmentManager().findFragmentByTag("confirmPassword"));
+    }
+
+    @Test
+    public void passwordConfirmedWhileAnotherScreenIsOpenIsKept() {
+        AlertDialog dialog = prompt();
+        ((EditText) dialog.findViewById(R.id.password_input)).setText(NEW_PASSWORD);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the server answers once the main screen is stopped under another
+        mApp.start(new Intent(mMain, HelpActivity.class));
+        mApp.waitFor("the new password in use", () -> NEW_PASSWORD.equals(storedPassword()));
+        mApp.back();
         assertNull(mMain.getSupportFragmentManager().findFragmentByTag("confirmPassword"));
     }
 
