@@ -127,8 +127,10 @@ public class PhotoPostUploadService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Unregisters first so later connectivity broadcasts don't start the service again.
-			// The start carries no extras, so it only drains the pending set.
-			if (isOnline()) {
+			// The start carries no extras, so it only drains the pending set. The sticky broadcast
+			// that registering delivers at once is skipped: after an upload failed while online, it
+			// would start the service again straight away, failing in a loop.
+			if (isOnline() && !isInitialStickyBroadcast()) {
 				try {
 					context.unregisterReceiver(this);
 				} catch (IllegalArgumentException iae) {}

@@ -106,13 +106,15 @@ public class ChatImageUploadService extends Service {
     }
 
     /**
-     * Registered when offline or after a failed upload. Once online, it unregisters itself and
-     * starts the service with no extras, which only drains the pending set.
+     * Registered when offline or after a failed upload. Once a connectivity change finds the
+     * device online, it unregisters itself and starts the service with no extras, which only
+     * drains the pending set. The sticky broadcast that registering delivers at once is skipped,
+     * as after a failed upload it would start the service again straight away.
      */
     private static class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isOnline(context)) {
+            if (isOnline(context) && !isInitialStickyBroadcast()) {
                 try {
                     // A second broadcast can reach an instance that is already unregistered, and
                     // unregisterReceiver then throws.

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -30,6 +31,7 @@ import android.widget.ListView;
 
 import com.belvomex.hubapp.BuildConfig;
 import com.belvomex.hubapp.Constants;
+import com.belvomex.hubapp.HubApplication;
 import com.belvomex.hubapp.R;
 import com.belvomex.hubapp.activity.CommentImageView;
 import com.belvomex.hubapp.activity.NewPostActivity;
@@ -48,6 +50,7 @@ import com.belvomex.hubapp.dataaccess.dao.Group;
 import com.belvomex.hubapp.group.Comment;
 import com.belvomex.hubapp.group.FeedCard;
 import com.belvomex.hubapp.provider.ChatProvider;
+import com.belvomex.hubapp.service.PhotoPostUploadService;
 import com.belvomex.hubapp.testing.Accounts;
 import com.belvomex.hubapp.testing.App;
 import com.belvomex.hubapp.testing.AppTestRunner;
@@ -61,6 +64,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -492,5 +497,59 @@ public class FeedTest {
         restarted.get().onStartCommand(null, 0, 1);
         assertEquals(640, downloadWhenUploaded("https://s3.amazonaws.com/hub-data/images/chat/" + picture.getName()).getWidth());
         restarted.destroy();
+    }
+
+    private static int failedUploads(String service) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(service)) {
+            if (item.msg.equals("Photo upload failed")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Receivers registered for connectivity changes. */
+    private static int connectivityReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(Accounts.application()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadsThatFailWhileOnlineWaitForTheNetworksNextChange() throws Exception {
+        Accounts.signIn(mApp, mUserId, Collections.singletonList(mHub.getId()));
+        HubApplication app = Accounts.application();
+        // as on a device, the system's connectivity broadcast is sticky: online
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // a post's photo and an image comment's picture are pending, and neither can be read
+        File post = new File(app.getFilesDir(), UUID.randomUUID() + ".jpg");
+        File comment = new File(app.getFilesDir(), UUID.randomUUID() + ".jpg");
+        assertTrue(post.mkdir() && comment.mkdir());
+        app.getPreferences().edit().putStringSet("photosToUpload", Collections.singleton(post.getName()))
+                .putStringSet("ChatImageUploadService.pendingUploads", Collections.singleton(comment.getAbsolutePath())).commit();
+        app.startService(new Intent(app, PhotoPostUploadService.class));
+        app.startService(new Intent(app, ChatImageUploadService.class));
+        mApp.waitFor("both services waiting for the network", () -> connectivityReceivers() == 2);
+        // a second on, each upload has been tried once, not again at once
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            mApp.idle();
+        }
+        assertEquals(1, failedUploads("PhotoPostUploadService"));
+        assertEquals(1, failedUploads("ChatImageUploadService"));
+
+        // readable by the time the network next changes, both go up
+        assertTrue(post.delete() && comment.delete());
+        Files.copy(photo(640, 640).toPath(), post.toPath());
+        Files.copy(photo(640, 640).toPath(), comment.toPath());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(640, downloadWhenUploaded("https://s3.amazonaws.com/hub-data/images/post/" + post.getName()).getWidth());
+        assertEquals(640, downloadWhenUploaded("https://s3.amazonaws.com/hub-data/images/chat/" + comment.getName()).getWidth());
     }
 }
