@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.belvomex.hubapp.HubApplication;
@@ -43,6 +45,8 @@ public class RemoteLogTest {
         String userId = Accounts.createUser(StandIn.uniqueEmail("lou"), "Lou");
         Accounts.signIn(mApp, userId, Collections.singletonList(Accounts.createHub(userId, "Lous").getId()));
         HubApplication app = Accounts.application();
+        // the queue as another thread has it open meanwhile
+        SQLiteDatabase queue = RemoteLogDbHelper.getInstance(app).getReadableDatabase();
         String marker = UUID.randomUUID().toString();
         app.getLogger().log(Log.WARN, "RemoteLogTest", "first " + marker);
         app.getLogger().log(Log.ERROR, "RemoteLogTest", "second " + marker, new IllegalStateException("boom"));
@@ -60,6 +64,8 @@ public class RemoteLogTest {
         // sent lines leave the queue
         sync(account, authority);
         assertEquals(2, intake(marker).size());
+        // neither the logger nor the sync closed the queue under the other thread
+        assertEquals(0, DatabaseUtils.queryNumEntries(queue, RemoteLogDbHelper.TABLE_NAME));
     }
 
     private boolean sync(Account account, String authority) {
