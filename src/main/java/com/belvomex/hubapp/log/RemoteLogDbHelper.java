@@ -45,6 +45,25 @@ public class RemoteLogDbHelper extends SQLiteOpenHelper {
 		
 	}
 	
+	/**
+	 * The one database is shared by the logger's thread and the sync adapter, and each closes it
+	 * after use: every caller gets a reference of its own, so its close() releases only that and
+	 * leaves the database open for the other thread.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(TABLE_CREATE);

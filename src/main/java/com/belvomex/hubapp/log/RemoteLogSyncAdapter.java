@@ -88,9 +88,6 @@ public class RemoteLogSyncAdapter extends AbstractThreadedSyncAdapter {
 		List<LogMessage> messages = new ArrayList<LogMessage>();
 		try {
 			db = dbHelper.getReadableDatabase();
-			// The helper's database is shared with the logger's thread: close() below releases only
-			// this reference of our own and leaves it open for that thread.
-			db.acquireReference();
 			// Rows are ordered by timestamp, so the last list entry is the newest;
 			// removeQueuedLogs relies on this.
 			cursor = db.query(RemoteLogDbHelper.TABLE_NAME, COLUMNS, null, null, null, null, RemoteLogDbHelper.KEY_TIMESTAMP);
@@ -177,8 +174,6 @@ public class RemoteLogSyncAdapter extends AbstractThreadedSyncAdapter {
 		SQLiteDatabase db = null;
 		try {
 			db = dbHelper.getWritableDatabase();
-			// a reference of our own, as in getQueuedMessages
-			db.acquireReference();
 			db.delete(RemoteLogDbHelper.TABLE_NAME,
 					RemoteLogDbHelper.KEY_TIMESTAMP + " <= ?",
 					new String[] { String.valueOf(lastMessageTimestamp) });

@@ -110,9 +110,6 @@ public class RemoteLogger {
 				SQLiteDatabase db = null;
 				try {
 					db = dbHelper.getWritableDatabase();
-					// The helper's database is shared with the sync adapter: close() below releases
-					// only this reference of our own and leaves it open for the sync.
-					db.acquireReference();
 					ContentValues values = new ContentValues();
 					// The timestamp is taken when the handler thread stores the row, not when
 					// log() was called.
